@@ -126,7 +126,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
     public ViewCanvas(ViewPanel vPane, MDocument doc, MolPainter t, int p) {
         super();
-        windowAction = new MAction("window", ViewPanel.b.getString("windowMenuLabel"));
+        windowAction = new MAction("window", ViewPanel.resourceBundle.getString("windowMenuLabel"));
         windowAction.addActionListener(this);
 
         this.viewPanel = vPane;
@@ -331,7 +331,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
                         xPainter.paintMultipageHeader(g2, getDocument());
                         // don't paint the info bar when the view widget is in window state
                         if (!inWin) {
-                            xPainter.paintMultipageInfo(g2, getSize(), ViewPanel.b.getString("multipageInfo"));
+                            xPainter.paintMultipageInfo(g2, getSize(), ViewPanel.resourceBundle.getString("multipageInfo"));
                         }
                     }
 
@@ -1051,7 +1051,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
     void runCleanModule(int dim) {
         try {
-            viewPanel.a(cellIndex, dim, true);
+            viewPanel.cleanMols(cellIndex, dim, true);
             repaint();
         } catch (SecurityException e) {
             viewPanel.getErrorDisplay().firewallError(e, null);
@@ -1211,7 +1211,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
             if (dest != null) {
                 double imageScale = saveImageTool.getMagnification();
-                MarvinModule mod = viewPanel.b(cellIndex);
+                MarvinModule mod = viewPanel.cloneForSaving(cellIndex);
                 Graphics2D g;
 
                 synchronized (this) {

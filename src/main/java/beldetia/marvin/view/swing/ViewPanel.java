@@ -1415,7 +1415,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
         if (mol != null && !mol.isEmpty()) {
             if (showSaveImageFileChooser(3)) {
-                canvas.b();
+                canvas.saveImage();
             }
         } else {
             showNoMoleculeMessage();
@@ -2439,7 +2439,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     public void updateCleanDim(ViewCanvas canvas) {
         if (canvas != null) {
-            int cd = canvas.a();
+            int cd = canvas.getDim();
             if (cd != 0) {
                 setCleanDim(cd);
             }
@@ -2850,7 +2850,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     public void setAnimMenuItems(boolean value, int numFrames) {
         MAction p = viewActions.getAnimPlay();
-        p.setNameAndMnemonic(ViewActions.a.getString(
+        p.setNameAndMnemonic(ViewActions.resources.getString(
                 value ? "animPause" : "animPlay"));
         p.setActionCommand(value ? "stoprot" : "startrot");
         p.setEnabled(numFrames > 0);

@@ -1,0 +1,10 @@
+package beldetia.license;
+
+/**
+ * A worker thread of the program.
+ */
+public class LicenseThread extends Thread {
+    public LicenseThread() {
+        setDaemon(true);
+    }
+}

@@ -1,0 +1,1094 @@
+package beldetia.marvin.common.swing;
+
+import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.common.swing.spi.PreferencesDialogProvider;
+import beldetia.marvin.io.MolImporter;
+import beldetia.marvin.paint.DispOptConsts;
+import beldetia.marvin.paint.internal.MolPainter;
+import beldetia.marvin.paint.internal.MolPainterCommon;
+import beldetia.marvin.swing.BasicActions;
+import beldetia.marvin.swing.MAction;
+import beldetia.marvin.swing.SaveImageTool;
+import beldetia.marvin.util.CallbackIface;
+import beldetia.marvin.util.ErrorDisplay;
+import beldetia.marvin.util.MolLoader;
+import beldetia.marvin.util.SwingUtil;
+import beldetia.struc.MDocument;
+import beldetia.struc.MPropertyContainer;
+import beldetia.struc.Molecule;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.EventQueue;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.ResourceBundle;
+import java.util.Set;
+
+import javax.swing.Action;
+import javax.swing.JColorChooser;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
+import javax.swing.JRootPane;
+import javax.swing.KeyStroke;
+import javax.swing.event.EventListenerList;
+
+/**
+ * The base of the molecule panels: parameters and life cycle (parameters set,
+ * {@link #molInit()}, then {@link #startstop(boolean)}), user settings,
+ * display options shared by the painters, loading of molecules, and the
+ * menu items common to the panels.
+ */
+@SuppressWarnings("removal")
+public abstract class MolPanel extends JPanel
+        implements CallbackIface, ActionListener, KeyListener, PropertyChangeListener, DispOptConsts {
+    private static final long serialVersionUID = 1L;
+
+    /** Implicit hydrogen levels; the index is the level. */
+    public static final String[] IMPLICITH_LEVELS = {"off", "hetero", "heteroterm", "all"};
+
+    /** R/S label options: none, on the selected atoms, on all atoms. */
+    public static final String[] RS_OPTIONS = {"off", "selected", "all"};
+
+    private static final ResourceBundle resources = getResourceBundle(MolPanel.class.getName());
+
+    /** The version of the program. */
+    protected static final String mver = "1.0";
+
+    /** Display options shared by the painters of this panel. */
+    public MolPainterCommon painterCommon = new MolPainterCommon();
+    protected UserSettings userSettings;
+    protected ErrorDisplay errorDisplay;
+
+    /** Fires the panel's own property changes to its property change listeners. */
+    protected final PropertyChangeSupport changeListeners = new PropertyChangeSupport(this) {
+        private static final long serialVersionUID = 1L;
+
+        public void firePropertyChange(PropertyChangeEvent e) {
+            MolPanel.this.firePropertyChange(e.getPropertyName(), e.getOldValue(), e.getNewValue());
+        }
+    };
+
+    /** The {@link beldetia.marvin.common.MDocPasteListener}s. */
+    protected final List pasteListeners = new ArrayList();
+
+    /** Tools menu plugins: actions, group names, group mnemonics, separators after. */
+    protected Action[] pluginActions = new Action[0];
+    protected String[] pluginGroups = new String[0];
+    protected int[] pluginGroupMnemonics = new int[0];
+    protected boolean[] pluginSeparators = new boolean[0];
+
+    /** The applet that holds the panel: never, in this program. */
+    protected java.applet.Applet applet = null;
+    protected Object jscripter;
+    protected URL defaultHelpURL;
+    protected URL defaultQuickHelpURL;
+
+    /** Cursors of the navigation modes, null for the standard ones. */
+    protected Cursor[] navmodeCursors = new Cursor[MM_MODES.length];
+
+    /** Display settings read from or written to MRV files. */
+    protected MPropertyContainer globalGUIProperties;
+    protected boolean colorSchemeChangedFromGUI = false;
+
+    private Properties params = new Properties();
+    private final Object lock = new Object();
+    private final EventListenerList actionListeners = new EventListenerList();
+    private final Set<Long> readErrors = new HashSet<>();
+    private int cleanDim = 2;
+    private String clean2dOpts;
+    private String clean3dOpts;
+    private int aromatizeMethod = 1;
+    private Color molbg;
+    private String anyBond = "auto";
+    private String peptideDisplayType = "1-letter";
+    private boolean printEnabled = true;
+    private boolean saveGlobalGUIProperties = false;
+    private boolean stopped = true;
+    private int debug = 0;
+    private int hourglassNesting = 0;
+    private double animFPS = 10;
+    private double animDelay = 0;
+    private SaveImageTool saveImageTool;
+
+    /**
+     * @param context the component the panel belongs to, or another panel
+     *                whose user settings it shares
+     * @param us the user settings, or null for the context panel's or the default ones
+     */
+    public MolPanel(Component context, UserSettings us) {
+        if (us == null && context instanceof MolPanel) {
+            us = ((MolPanel) context).getUserSettings();
+        }
+        if (us == null) {
+            us = new UserSettings();
+        }
+        userSettings = us;
+        errorDisplay = new ErrorDisplay(this);
+        painterCommon.setColorScheme(us.getViewColorScheme());
+        painterCommon.setCarbonVisibility(us.getViewCarbonVisibility());
+        painterCommon.setLigandOrderVisibility(us.getViewLigandOrderVisibility());
+        int level = indexOf(IMPLICITH_LEVELS, us.getViewImplicitH());
+        if (level >= 0) {
+            painterCommon.setImplicitHLevel(level);
+        }
+        anyBond = us.getViewAnyBond();
+        animFPS = Double.parseDouble(us.getProperty("animFPS"));
+        animDelay = Double.parseDouble(us.getProperty("animDelay"));
+        us.addPropertyChangeListener(this);
+    }
+
+    private static int indexOf(String[] a, String s) {
+        for (int i = 0; i < a.length; i++) {
+            if (a[i].equals(s)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public static ResourceBundle getResourceBundle(String name) {
+        return BasicActions.getResourceBundle(name);
+    }
+
+    /** Makes the popup heavyweight so that it shows above the cells. */
+    public static void setPopupHeavyWeight(JPopupMenu popup) {
+        popup.setLightWeightPopupEnabled(false);
+    }
+
+    //----ABSTRACT: what the concrete panel provides----
+
+    public abstract CommonActions getCommonActions();
+
+    public abstract int getMolCount();
+
+    public abstract MDocument getDocument(int cellIndex);
+
+    public abstract int getSelectedCellIndex();
+
+    public abstract void makeHelpMenu(Container menu, boolean isPopup, Object mp);
+
+    protected abstract void showPreferencesDialog(PreferencesDialogProvider provider);
+
+    protected abstract void showConformers(int cellIndex, Molecule mol);
+
+    protected abstract void setDispoptsMenuItems();
+
+    protected abstract void repaintMols();
+
+    protected abstract void clean(int cellIndex);
+
+    public abstract void setDefaultRendering(String rendering);
+
+    public abstract void setDefaultNavmode(String navmode);
+
+    public abstract void setDefaultMolbg(Color c);
+
+    public abstract void addRecentFileToUserSettings(File f);
+
+    public abstract void setLoadCwdToUserSettings(File f);
+
+    public abstract File getLoadCwdFromUserSettings();
+
+    public abstract void doAromatize(boolean aromatize);
+
+    public abstract void doClean(int cleanDim);
+
+    public abstract void doClean2dWedgeBonds();
+
+    public abstract void doClean3dSelConf();
+
+    public abstract void doContractSgroup(Object e);
+
+    public abstract void doExpandSgroup(Object e);
+
+    public abstract void doCopyAs();
+
+    public abstract void doCopySMILES();
+
+    public abstract void doHydrogenize(boolean hydrogenize);
+
+    public abstract void doOpenMSpace();
+
+    public abstract void doRegenBonds();
+
+    public abstract void doResetView();
+
+    public abstract void doSaveImage();
+
+    public abstract void doSource();
+
+    //----PARAMETERS AND LIFE CYCLE----
+
+    /**
+     * Takes the parameters and (re)initializes the panel.
+     */
+    public void setProperties(Properties p) {
+        params = new Properties();
+        if (p != null) {
+            params.putAll(p);
+        }
+        try {
+            molInit();
+        } catch (Throwable t) {
+            errorDisplay.error("Cannot initialize the viewer: " + t.getMessage(), t);
+        }
+    }
+
+    /**
+     * Returns the value of the first of the names (separated by '|') that is
+     * set, or null.
+     */
+    public String getParameter(String names) {
+        for (String n : names.split("\\|")) {
+            String v = params.getProperty(n);
+            if (v != null) {
+                return v;
+            }
+        }
+        return null;
+    }
+
+    /** Sets a parameter. */
+    public void changeProperty(String name, String value) {
+        params.setProperty(name, value);
+    }
+
+    public static boolean isTrue(String s) {
+        return s != null && (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("yes")
+                || s.equalsIgnoreCase("on") || s.equals("1"));
+    }
+
+    /** Initializes the panel from its parameters. */
+    protected void molInit() throws Throwable {
+        String s;
+        if ((s = getParameter("debug")) != null) {
+            setDebug(Integer.parseInt(s));
+        }
+        readErrors.clear();
+    }
+
+    /** Starts (stop false) or stops the panel. */
+    public void startstop(boolean stop) {
+        stopped = stop;
+    }
+
+    public boolean isStopped() {
+        return stopped;
+    }
+
+    /** Stops the panel before the program ends. */
+    public void exit() {
+        startstop(true);
+    }
+
+    /** Releases the panel's resources. */
+    public void destroy() {
+        userSettings.removePropertyChangeListener(this);
+        removeAll();
+    }
+
+    public ErrorDisplay getErrorDisplay() {
+        return errorDisplay;
+    }
+
+    public UserSettings getUserSettings() {
+        return userSettings;
+    }
+
+    public Object getMolPanelLock() {
+        return lock;
+    }
+
+    public int getDebug() {
+        return debug;
+    }
+
+    public void setDebug(int d) {
+        debug = d;
+    }
+
+    public java.applet.Applet getApplet() {
+        return applet;
+    }
+
+    /** Shows a status message in the applet's status line, if there is an applet. */
+    public void showStatus(String msg) {
+        if (applet != null) {
+            applet.showStatus(msg);
+        }
+    }
+
+    public boolean arePopupMenusEnabled() {
+        return true;
+    }
+
+    //----CURSORS----
+
+    /** Loads a cursor image of the panel's resources. */
+    protected Cursor loadCursor(String name) {
+        URL u = MolPanel.class.getResource(name);
+        if (u == null) {
+            return null;
+        }
+        Image img = Toolkit.getDefaultToolkit().getImage(u);
+        return Toolkit.getDefaultToolkit().createCustomCursor(img, new Point(15, 15), name);
+    }
+
+    /** The cursor of the current navigation mode, or the wait cursor while busy. */
+    public Cursor getCurrentCursor() {
+        if (hourglassNesting > 0) {
+            return Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR);
+        }
+        int mode = painterCommon.getNavmode();
+        if (mode < navmodeCursors.length && navmodeCursors[mode] != null) {
+            return navmodeCursors[mode];
+        }
+        switch (mode) {
+            case 0: return Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+            case 1: return Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR);
+            case 4: return Cursor.getPredefinedCursor(Cursor.CROSSHAIR_CURSOR);
+            default: return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+        }
+    }
+
+    /** Sets the cursor of the cells. */
+    protected void setMarvinCursor(Cursor c) {
+        setCursor(c);
+    }
+
+    public void beginHourglass() {
+        if (hourglassNesting++ == 0) {
+            setMarvinCursor(getCurrentCursor());
+        }
+    }
+
+    public void endHourglass() {
+        if (hourglassNesting > 0 && --hourglassNesting == 0) {
+            setMarvinCursor(getCurrentCursor());
+        }
+    }
+
+    //----EVENTS----
+
+    public void addActionListener(ActionListener al) {
+        actionListeners.add(ActionListener.class, al);
+    }
+
+    public void removeActionListener(ActionListener al) {
+        actionListeners.remove(ActionListener.class, al);
+    }
+
+    public void addMDocPasteListener(beldetia.marvin.common.MDocPasteListener l) {
+        pasteListeners.add(l);
+    }
+
+    /** Passes an event on to the panel's property change listeners. */
+    protected void forwardPropertyChangeEvent(PropertyChangeEvent evt) {
+        changeListeners.firePropertyChange(evt);
+    }
+
+    /** Called on changes of the user settings; the concrete panel applies them. */
+    public void propertyChange(PropertyChangeEvent evt) {
+    }
+
+    public Object callback(String label, Object arg) {
+        return null;
+    }
+
+    //----DISPLAY OPTIONS----
+
+    public int getDispopts() {
+        return painterCommon.getDispopts();
+    }
+
+    public void setDispopts(int opts, boolean fire, boolean updateMenu) {
+        int old = painterCommon.getDispopts();
+        painterCommon.setDispopts(opts);
+        if (fire && fireDispoptsChange(old)) {
+            repaintMols();
+        }
+    }
+
+    /**
+     * Tells the listeners of a change of the display options.
+     * @param old the display options before the change
+     * @return whether they changed
+     */
+    protected boolean fireDispoptsChange(int old) {
+        int now = painterCommon.getDispopts();
+        if (now != old) {
+            changeListeners.firePropertyChange("dispopts", old, now);
+            return true;
+        }
+        return false;
+    }
+
+    private void setDispFlag(int mask, boolean v) {
+        int old = painterCommon.getDispopts();
+        painterCommon.setFlag(mask, v);
+        fireDispoptsChange(old);
+        repaintMols();
+    }
+
+    private void setDispExtFlag(int mask, boolean v) {
+        painterCommon.setExtFlag(mask, v);
+        repaintMols();
+    }
+
+    public int getCleanDim() {
+        return cleanDim;
+    }
+
+    public void setCleanDim(int cd) {
+        cleanDim = cd;
+    }
+
+    public Color getMolbg() {
+        return molbg != null ? molbg : (cleanDim == 3 ? Color.black : Color.white);
+    }
+
+    public void setMolbg(Color c) {
+        if (c != null) {
+            molbg = c;
+            repaintMols();
+        }
+    }
+
+    public void doBg(Color c) {
+        setMolbg(c);
+        setDefaultMolbg(c);
+    }
+
+    public void doChoosebg() {
+        Color c = JColorChooser.showDialog(this, "Background color", getMolbg());
+        if (c != null) {
+            doBg(c);
+        }
+    }
+
+    public void setViewMolbg2d(Color c) {
+        if (cleanDim != 3) {
+            setMolbg(c);
+        }
+    }
+
+    public void setViewMolbg3d(Color c) {
+        if (cleanDim == 3) {
+            setMolbg(c);
+        }
+    }
+
+    public String getRendering() {
+        return painterCommon.getRendering();
+    }
+
+    public void setRendering(String r) {
+        int old = painterCommon.getDispopts();
+        painterCommon.setRendering(r);
+        fireDispoptsChange(old);
+        repaintMols();
+    }
+
+    public void doSetRendering(int i) {
+        setRendering(RENDERING_STYLES[i]);
+        setDefaultRendering(RENDERING_STYLES[i]);
+    }
+
+    public void setViewRendering2d(String r) {
+        if (cleanDim != 3) {
+            setRendering(r);
+        }
+    }
+
+    public void setViewRendering3d(String r) {
+        if (cleanDim == 3) {
+            setRendering(r);
+        }
+    }
+
+    public String getNavmode() {
+        return MM_MODES[Math.min(painterCommon.getNavmode(), MM_MODES.length - 1)];
+    }
+
+    /** Sets the navigation mode, its menu item and the cursor of the cells. */
+    public void setNavmode(String mode) {
+        int i = mode != null ? indexOf(MM_MODES, mode) : -1;
+        if (i < 0) {
+            return;
+        }
+        String old = getNavmode();
+        int oldOpts = painterCommon.getDispopts();
+        painterCommon.setNavmode(i);
+        fireDispoptsChange(oldOpts);
+        try {
+            getCommonActions().getDispOptsActions().getNavmodeActions().setValue(mode);
+        } catch (IllegalArgumentException ex) {
+            // the mode is not offered in the menu
+        }
+        setMarvinCursor(getCurrentCursor());
+        changeListeners.firePropertyChange("navmode", old, mode);
+    }
+
+    public void doSetNavmode(String mode) {
+        setNavmode(mode);
+        setDefaultNavmode(mode);
+    }
+
+    public void setViewNavmode2d(String m) {
+        if (cleanDim != 3) {
+            setNavmode(m);
+        }
+    }
+
+    public void setViewNavmode3d(String m) {
+        if (cleanDim == 3) {
+            setNavmode(m);
+        }
+    }
+
+    public String getColorScheme() {
+        return painterCommon.getColorScheme();
+    }
+
+    public void setColorScheme(String s) {
+        int old = painterCommon.getDispopts();
+        painterCommon.setColorScheme(s);
+        fireDispoptsChange(old);
+        repaintMols();
+    }
+
+    public void doSetColorScheme(int i) {
+        colorSchemeChangedFromGUI = true;
+        setColorScheme(COLOR_SCHEMES[i]);
+    }
+
+    public void setViewColorScheme(String s) {
+        setColorScheme(s);
+    }
+
+    public String getImplicitH() {
+        return IMPLICITH_LEVELS[painterCommon.getImplicitHLevel()];
+    }
+
+    public void setImplicitH(String s) {
+        int i = s != null ? indexOf(IMPLICITH_LEVELS, s) : -1;
+        if (i >= 0) {
+            int old = painterCommon.getDispopts();
+            painterCommon.setImplicitHLevel(i);
+            fireDispoptsChange(old);
+            setDispoptsMenuItems();
+            repaintMols();
+        }
+    }
+
+    public void doSetImplicitH(int level) {
+        setViewImplicitH(IMPLICITH_LEVELS[level]);
+    }
+
+    public void setViewImplicitH(String s) {
+        setImplicitH(s);
+        userSettings.setViewImplicitH(s);
+    }
+
+    public String getAnyBond() {
+        return anyBond;
+    }
+
+    public void setViewAnyBond(String s) {
+        if (s != null) {
+            anyBond = s;
+            repaintMols();
+        }
+    }
+
+    public String getDefaultCarbonVisibility() {
+        return userSettings.getViewCarbonVisibility();
+    }
+
+    public String getDefaultLigandOrderVisibility() {
+        return userSettings.getViewLigandOrderVisibility();
+    }
+
+    public void setDispQuality(int q) {
+        int old = painterCommon.getDispopts();
+        painterCommon.setDispQuality(q);
+        fireDispoptsChange(old);
+        repaintMols();
+    }
+
+    public void doSetDispQuality(int q) {
+        setDispQuality(q);
+    }
+
+    public void doSetChiralitySupport(int i) {
+        int old = painterCommon.getDispopts();
+        painterCommon.setChiralitySupport(i);
+        fireDispoptsChange(old);
+        repaintMols();
+    }
+
+    public void setSetColoringEnabled(boolean v) {
+        setDispFlag(SET_COLORING, v);
+    }
+
+    public void doSetSetColoringEnabled(boolean v) {
+        setSetColoringEnabled(v);
+    }
+
+    public void doSetAtomSymbolsVisible(boolean v) {
+        setDispFlag(ATOM_SYMBOLS_VISIBLE, v);
+    }
+
+    public void setGrinvVisible(boolean v) {
+        setDispFlag(GRINV_VISIBLE, v);
+    }
+
+    public void doSetGrinvVisible(boolean v) {
+        setGrinvVisible(v);
+    }
+
+    public void setAtomNumbersVisible(boolean v) {
+        setDispFlag(ATOM_NUMBERS_VISIBLE, v);
+    }
+
+    public void doSetAtomNumbersVisible(boolean v) {
+        setAtomNumbersVisible(v);
+    }
+
+    public void doSetAtomPropertiesVisible(boolean v) {
+        setDispFlag(ATOM_PROPERTIES_VISIBLE, v);
+    }
+
+    public void setAtomMappingVisible(boolean v) {
+        setDispFlag(MAP_VISIBLE, v);
+    }
+
+    public void doSetAtomMappingVisible(boolean v) {
+        setAtomMappingVisible(v);
+    }
+
+    public void setLonePairsVisible(boolean v) {
+        setDispFlag(LONE_PAIRS_VISIBLE, v);
+    }
+
+    public void doSetLonePairsVisible(boolean v) {
+        setLonePairsVisible(v);
+    }
+
+    public void setLonePairsAutoCalc(boolean v) {
+        setDispFlag(LONE_PAIRS_AUTO_CALC, v);
+    }
+
+    public void doSetLonePairsAutoCalc(boolean v) {
+        setLonePairsAutoCalc(v);
+    }
+
+    public void doSetBondLengthVisible(boolean v) {
+        setDispFlag(BOND_LENGTH_VISIBLE, v);
+    }
+
+    public void doSetRgroupsVisible(boolean v) {
+        setDispFlag(RGROUPS_VISIBLE, v);
+    }
+
+    public void doSetEzVisible(boolean v) {
+        setDispFlag(EZ_VISIBLE, v);
+    }
+
+    public void doSetAbsLabelVisible(boolean v) {
+        setDispFlag(ABS_LABEL_VISIBLE, v);
+    }
+
+    public void setRLogicVisible(boolean v) {
+        setDispExtFlag(EXT_RLOGIC_VISIBLE, v);
+    }
+
+    public boolean isValencePropertyVisible() {
+        return painterCommon.isExtFlag(EXT_VALENCE_PROPERTY_VISIBLE);
+    }
+
+    public void setValencePropertyVisible(boolean v) {
+        setDispExtFlag(EXT_VALENCE_PROPERTY_VISIBLE, v);
+    }
+
+    public boolean isLigandErrorVisible() {
+        return painterCommon.isExtFlag(EXT_LIGAND_ERROR_VISIBLE);
+    }
+
+    public void setLigandErrorVisible(boolean v) {
+        setDispExtFlag(EXT_LIGAND_ERROR_VISIBLE, v);
+    }
+
+    /** Amino acid groups shown by their "1-letter" or "3-letter" code. */
+    public void setPeptideDisplayType(String type) {
+        peptideDisplayType = type;
+        setDispExtFlag(EXT_PEPTIDE_3LETTER, "3-letter".equals(type));
+    }
+
+    public String getPeptideDisplayType() {
+        return peptideDisplayType;
+    }
+
+    public void setValenceErrorVisibleInView(boolean v) {
+        repaintMols();
+    }
+
+    public void setAtomsize(double size) {
+        repaintMols();
+    }
+
+    public void setAtomFont(Font font) {
+        painterCommon.setAtomFont(font);
+        repaintMols();
+    }
+
+    public void setAtomSetColor(int n, Color c) {
+        repaintMols();
+    }
+
+    public void setBondSetColor(int n, Color c) {
+        repaintMols();
+    }
+
+    public double getAnimFPS() {
+        return animFPS;
+    }
+
+    public void setAnimFPS(double fps) {
+        animFPS = fps;
+    }
+
+    public double getAnimDelay() {
+        return animDelay;
+    }
+
+    public void setAnimDelay(double delay) {
+        animDelay = delay;
+    }
+
+    //----DISPLAY SETTINGS IN FILES----
+
+    /** The display settings, as written into MRV files. */
+    public MPropertyContainer getGlobalGUIProperties() {
+        MPropertyContainer p = new MPropertyContainer();
+        p.set("rendering", getRendering());
+        p.set("colorScheme", getColorScheme());
+        p.set("implicitH", getImplicitH());
+        p.set("anyBond", getAnyBond());
+        p.set("background", String.format("#%06x", getMolbg().getRGB() & 0xffffff));
+        return p;
+    }
+
+    /** Applies display settings read from a file. */
+    public void setGlobalGUIProperties(MPropertyContainer props) {
+        globalGUIProperties = props;
+        if (props == null) {
+            return;
+        }
+        String s;
+        if ((s = props.getString("rendering")) != null) {
+            setRendering(s);
+        }
+        if ((s = props.getString("colorScheme")) != null) {
+            setColorScheme(s);
+        }
+        if ((s = props.getString("implicitH")) != null) {
+            setImplicitH(s);
+        }
+        if ((s = props.getString("anyBond")) != null) {
+            setViewAnyBond(s);
+        }
+        if ((s = props.getString("background")) != null) {
+            setMolbg(Color.decode(s));
+        }
+    }
+
+    public boolean getSaveGlobalGUIProperties() {
+        return saveGlobalGUIProperties;
+    }
+
+    public void setSaveGlobalGUIProperties(boolean b) {
+        saveGlobalGUIProperties = b;
+    }
+
+    //----CLEAN, AROMATIZE----
+
+    /** The options of the clean of the given dimension. */
+    public String getCleanOpts(int dim) {
+        return dim == 3 ? clean3dOpts : clean2dOpts;
+    }
+
+    public void setClean2dOpts(String opts) {
+        clean2dOpts = opts;
+    }
+
+    public void doSetClean2dOpts(String opts) {
+        setClean2dOpts(opts);
+        userSettings.setProperty("clean2dOpts", opts);
+    }
+
+    public void setClean3dOpts(String opts) {
+        clean3dOpts = opts;
+        userSettings.setProperty("clean3dOpts", opts);
+    }
+
+    /** Cleans the molecule in the cell (all of them if -1) in the given dimension. */
+    public void cleanActionPerformed(int dim, int cellIndex) {
+        setCleanDim(dim);
+        clean(cellIndex);
+    }
+
+    public void clean2dWedgeBonds(int cellIndex, Molecule mol) {
+        throw new UnsupportedOperationException("placeholder: Clean 2D, Clean 3D, Clean wedge bonds, Select conformer (J6)");
+    }
+
+    public void clean3dSelConf(int cellIndex, Molecule mol) {
+        showConformers(cellIndex, mol);
+    }
+
+    public void regenBonds(int cellIndex) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+
+    public int getAromatizeMethod() {
+        return aromatizeMethod;
+    }
+
+    public void setAromatizeMethod(int method) {
+        aromatizeMethod = method;
+    }
+
+    public void doAromatizeMethod(int method) {
+        setAromatizeMethod(method);
+        userSettings.setProperty("aromatizeMethod", String.valueOf(method));
+    }
+
+    //----LOADING----
+
+    /**
+     * Starts a thread that loads a molecule file, URL or text; when it ends,
+     * {@link #molLoaderFinished} runs on the event thread.
+     * @param id the record to load into; -1 or -2 to fill the empty records
+     * @param script whether the text is a RasMol script naming the molecule
+     */
+    public void startLoader(String mol, String format, long id, boolean script) {
+        new MolLoader(this, mol, format, id, script).start();
+    }
+
+    /**
+     * Called on the event thread when a loader ends. Reports a read error.
+     * @return true if the loader's result is handled (or failed)
+     */
+    public boolean molLoaderFinished(MolLoader loader) {
+        Throwable err = loader.getError();
+        long id = loader.getId();
+        if (err != null) {
+            errorDisplay.error("Cannot read molecule: " + err.getMessage(), err);
+            if (id < 0) {
+                id = getMolCount();
+            }
+            readErrors.add(id);
+            molLoaded(null, id);
+            loader.clear();
+            return true;
+        }
+        if (loader.getScript() != null && loader.getMols() != null) {
+            molLoaded(loader.getMols(), id);
+        }
+        return false;
+    }
+
+    /** Whether the last load into the record failed. */
+    public boolean isReadError(long id) {
+        return readErrors.contains(id);
+    }
+
+    /** Called when molecules are loaded into a record. */
+    public void molLoaded(Molecule[] mols, long id) {
+        if (mols != null) {
+            readErrors.remove(id);
+        }
+    }
+
+    /** Reads the molecules of a file; reports an error and returns null if it cannot. */
+    public Molecule[] readMols(File f, String format) {
+        try {
+            return MolImporter.readFile(f, format);
+        } catch (IOException ex) {
+            errorDisplay.error("Cannot read " + f + ": " + ex.getMessage(), ex);
+            return null;
+        }
+    }
+
+    /**
+     * Opens a molecule file: its molecules go into the empty records, or new
+     * ones. A null file shows a file chooser.
+     */
+    public void openMolfile(File f, String format) {
+        if (f == null) {
+            javax.swing.JFileChooser fc = new javax.swing.JFileChooser(getLoadCwdFromUserSettings());
+            if (fc.showOpenDialog(this) != javax.swing.JFileChooser.APPROVE_OPTION) {
+                return;
+            }
+            f = fc.getSelectedFile();
+        }
+        if (!f.isFile()) {
+            errorDisplay.error("File not found: " + f, null);
+            return;
+        }
+        addRecentFileToUserSettings(f);
+        setLoadCwdToUserSettings(f);
+        startLoader(f.getPath(), format, -2L, false);
+    }
+
+    public String getFormat() {
+        return getParameter("format");
+    }
+
+    //----MENUS----
+
+    /** A menu labelled from the panel's bundle. */
+    protected JMenu createMenuG(String key, boolean withMnemonic) {
+        return SwingUtil.createMenu(resources, key, withMnemonic);
+    }
+
+    /** Creates the vectors of the Tools menu plugins, once. */
+    protected void createVecs() {
+    }
+
+    /**
+     * Adds the Tools menu to the container, or uses the container if it is a menu.
+     * @return the menu to add the plugins to
+     */
+    public JMenu addToolsMenu(Container menu, Object target) {
+        createVecs();
+        if (menu instanceof JMenu) {
+            return (JMenu) menu;
+        }
+        JMenu m = createMenuG("tools", true);
+        menu.add(m);
+        return m;
+    }
+
+    /** Runs the Tools menu plugin of the command on the cell's molecule. */
+    public void pluginActionPerformed(String command, int cellIndex) {
+        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+    }
+
+    /** Adds the Help menu to the container. */
+    public void addHelpMenu(Container menu, boolean isPopup, Object mp) {
+        JMenu help = createMenuG("help", !isPopup);
+        makeHelpMenu(help, isPopup, mp);
+        menu.add(help);
+    }
+
+    public abstract String getHelpSetLocation();
+
+    /** The help set, or null if the program has none. */
+    public URL getHelpURL() {
+        URL u = MolPanel.class.getClassLoader().getResource(getHelpSetLocation());
+        return u != null ? u : defaultHelpURL;
+    }
+
+    /** Shows help: 0 contents, 1 quick help, 2 licences, 4 about the JVM. */
+    public void doHelp(int type) {
+        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+    }
+
+    public void doPreferences() {
+        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+    }
+
+    public JMenuBar getMarvinMenuBar(JRootPane rp) {
+        return rp != null ? rp.getJMenuBar() : null;
+    }
+
+    public void updateMarvinMenuBar(JRootPane rp, JMenuBar mb) {
+        mb.revalidate();
+        mb.repaint();
+    }
+
+    /** Binds the key strokes of the action to it in this panel. */
+    protected void initAccelerators(MAction action, KeyStroke[] ks) {
+        if (ks == null) {
+            return;
+        }
+        Object key = action.getActionCommand();
+        for (KeyStroke k : ks) {
+            getInputMap(JComponent.WHEN_FOCUSED).put(k, key);
+            getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(k, key);
+        }
+        getActionMap().put(key, action);
+    }
+
+    public void setPrintEnabled(boolean enabled) {
+        printEnabled = enabled;
+    }
+
+    public boolean isPrintEnabled() {
+        return printEnabled;
+    }
+
+    //----CLIPBOARD, SOURCE, SAVE----
+
+    /** Puts the document on the clipboard as text in the format ("default", "smiles" or "dialog"). */
+    public void setMClipboardMol(MDocument doc, MolPainter painter, String format) {
+        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+    }
+
+    /** The molecule on the clipboard, or null. */
+    public Molecule getMClipboardMol() {
+        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+    }
+
+    /** Shows the molecule's text in a window where it can be edited. */
+    public void editSource(MDocument doc, int cellIndex, MolPainter painter) {
+        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+    }
+
+    /** Saves molecules with a file chooser: command saveAs, saveAll or saveMore. */
+    public void saveMolfile(File file, String format, String command, Molecule mol, MolPainter painter,
+                            boolean chooser, boolean checkAppend, boolean allMol) {
+        throw new UnsupportedOperationException("placeholder: Save molecules and save images (J13, J14)");
+    }
+
+    /** Asks for the image file and its options; false if cancelled. */
+    public boolean showSaveImageFileChooser(int mode) {
+        throw new UnsupportedOperationException("placeholder: Save molecules and save images (J13, J14)");
+    }
+
+    public SaveImageTool getSaveImageTool() {
+        return saveImageTool;
+    }
+
+    //----3D SPACE VIEWER----
+
+    public CallbackIface loadMSpaceViewer() {
+        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+    }
+
+    public Window getMSpaceDialog(CallbackIface mspace) {
+        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+    }
+}

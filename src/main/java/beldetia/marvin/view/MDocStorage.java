@@ -1,0 +1,308 @@
+package beldetia.marvin.view;
+
+import beldetia.common.util.MProgressMonitor;
+import beldetia.marvin.io.MDocSource;
+import beldetia.struc.MDocument;
+import beldetia.struc.Molecule;
+import beldetia.struc.prop.MMoleculeProp;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The records of a view, each a document, kept in a {@link StoredRecordArray}.
+ * Records come from the documents set into them or, on demand, from a
+ * {@link MDocSource}. Listeners are told when the number of records changes.
+ */
+public class MDocStorage {
+    /** Record states: not read yet, read (cached). */
+    private static final int NOT_READ = 0;
+    private static final int READ = 1;
+
+    private final StoredRecordArray records;
+    private MDocSource docSource;
+    private int offset = 0;
+    private Listener[] listeners = new Listener[0];
+    private final FieldAccessor fieldAccessor = new FieldAccessor();
+
+    /** Told of changes of the number of records. */
+    public interface Listener {
+        void storageSizeChanged(int newSize, int oldSize);
+
+        void storageSizeFinalized(int size);
+    }
+
+    /** Thrown when a record cannot be had (it is beyond the end of the source). */
+    public static class RecordUnavailableException extends Exception {
+        private static final long serialVersionUID = 1L;
+
+        public RecordUnavailableException(String message) {
+            super(message);
+        }
+    }
+
+    public MDocStorage(int size) {
+        records = new StoredRecordArray(size);
+    }
+
+    public synchronized int getSize() {
+        return records.size();
+    }
+
+    /** Sets the number of records, dropping or adding empty ones. */
+    public void setSize(int n) {
+        int old;
+        synchronized (this) {
+            old = records.size();
+            records.setSize(n);
+        }
+        if (old != n) {
+            for (Listener l : listeners) {
+                l.storageSizeChanged(n, old);
+            }
+        }
+    }
+
+    /** The index of the first record of the source that the storage holds. */
+    public int getOffset() {
+        return offset;
+    }
+
+    public MDocSource getDocSource() {
+        return docSource;
+    }
+
+    /** Reads the records from the source from now on; the storage is emptied. */
+    public void setDocSource(MDocSource src) {
+        synchronized (this) {
+            docSource = src;
+            records.clear(0, records.size());
+        }
+        setSize(src != null ? src.getRecordCountMax() : 0);
+    }
+
+    public Listener[] getListeners() {
+        return listeners.clone();
+    }
+
+    public void setListeners(Listener[] ls) {
+        listeners = ls != null ? ls.clone() : new Listener[0];
+    }
+
+    public void addListener(Listener l) {
+        Listener[] ls = new Listener[listeners.length + 1];
+        System.arraycopy(listeners, 0, ls, 0, listeners.length);
+        ls[listeners.length] = l;
+        listeners = ls;
+    }
+
+    public void removeListener(Listener l) {
+        List<Listener> ls = new ArrayList<>(java.util.Arrays.asList(listeners));
+        ls.remove(l);
+        listeners = ls.toArray(new Listener[0]);
+    }
+
+    /** Empties every record. */
+    public synchronized void fillWithNulls() {
+        for (int i = 0; i < records.size(); i++) {
+            records.set(i, null);
+        }
+    }
+
+    /** Sets the main document of a record; the record grows the storage if needed. */
+    public void setMainDoc(int i, MDocument doc) {
+        if (i >= getSize()) {
+            setSize(i + 1);
+        }
+        synchronized (this) {
+            StoredRecord r = records.get(i);
+            if (r == null) {
+                r = new StoredRecord(doc);
+                records.set(i, r);
+            }
+            r.setDocument(doc);
+            r.setState(READ);
+        }
+    }
+
+    /**
+     * The document of a record if it is read already, or null.
+     * @param key the field holding the document, or null for the main document
+     */
+    public synchronized MDocument getCachedDoc(int i, String key) {
+        if (i < 0 || i >= records.size()) {
+            return null;
+        }
+        StoredRecord r = records.get(i);
+        if (r == null || r.getState() != READ) {
+            return null;
+        }
+        return key == null ? r.getDocument() : fieldDocument(r.getDocument(), key);
+    }
+
+    private static MDocument fieldDocument(MDocument doc, String key) {
+        if (doc == null) {
+            return null;
+        }
+        Object v = doc.getProperties().get(key);
+        if (v instanceof MMoleculeProp) {
+            Molecule m = ((MMoleculeProp) v).getMolecule();
+            return m != null ? m.getDocument() : null;
+        }
+        return null;
+    }
+
+    /** The indices of the records read already. */
+    public synchronized int[] getCachedDocIndices() {
+        List<Integer> l = new ArrayList<>();
+        for (int i = 0; i < records.size(); i++) {
+            StoredRecord r = records.get(i);
+            if (r != null && r.getState() == READ) {
+                l.add(i);
+            }
+        }
+        int[] a = new int[l.size()];
+        for (int i = 0; i < a.length; i++) {
+            a[i] = l.get(i);
+        }
+        return a;
+    }
+
+    /** The main document of a record, read from the source if it is not read yet. */
+    public MDocument getMainDoc(int i) throws RecordUnavailableException, IOException {
+        return getDoc(i, null);
+    }
+
+    /** The document of a record's field (null key: the main document), read if needed. */
+    public MDocument getDoc(int i, String key) throws RecordUnavailableException, IOException {
+        synchronized (this) {
+            if (i < 0 || i >= records.size()) {
+                throw new RecordUnavailableException("No record " + i);
+            }
+            StoredRecord r = records.get(i);
+            if (r != null && r.getState() == READ) {
+                return key == null ? r.getDocument() : fieldDocument(r.getDocument(), key);
+            }
+        }
+        if (docSource == null) {
+            return null;
+        }
+        MDocument doc = docSource.readRecord(i + offset);
+        synchronized (this) {
+            StoredRecord r = records.get(i);
+            if (r == null || r.getState() != READ) {
+                records.set(i, r = new StoredRecord(doc));
+                r.setState(READ);
+            }
+            return key == null ? r.getDocument() : fieldDocument(r.getDocument(), key);
+        }
+    }
+
+    /**
+     * Counts the records of the source, step records at a time, growing the
+     * storage as they are found, until the end or the end record or until
+     * the monitor is cancelled.
+     */
+    public void countRecords(MProgressMonitor pm, int step, Runnable updater, int endRecord) throws IOException {
+        MDocSource src = docSource;
+        if (src == null) {
+            return;
+        }
+        if (pm != null) {
+            pm.initProgressMonitor(null, 0, Math.max(src.getRecordCountMax(), 1));
+        }
+        while (!src.isEndReached() && src.getRecordCountMax() < endRecord) {
+            if (pm != null && pm.isCanceled()) {
+                return;
+            }
+            src.countMore(step);
+            setSize(src.getRecordCountMax() - offset);
+            if (pm != null) {
+                pm.setMaximum(src.isEndReached() ? src.getRecordCountMax() : src.getRecordCountMax() * 2);
+                pm.setProgressValue(src.getRecordCountMax());
+            }
+            if (updater != null) {
+                updater.run();
+            }
+        }
+        int size = getSize();
+        for (Listener l : listeners) {
+            l.storageSizeFinalized(size);
+        }
+    }
+
+    /** Marks a record as edited, so that it is kept. */
+    public synchronized void setFixed(int i) {
+        if (i >= 0 && i < records.size() && records.get(i) != null) {
+            records.get(i).markDirty();
+        }
+    }
+
+    public FieldAccessor getFieldAccessor() {
+        return fieldAccessor;
+    }
+
+    /** Reads and writes the data fields of the records. */
+    public class FieldAccessor {
+        /** Sets a field of a record's main document. */
+        public void setField(int rec, Molecule molOld, String key, Object value) {
+            MDocument doc = getCachedDoc(rec, null);
+            if (doc != null) {
+                doc.getProperties().set(key, value);
+            }
+        }
+
+        /** The text of a field of a record, or null. */
+        public String getField(int rec, String key) {
+            MDocument doc = getCachedDoc(rec, null);
+            return doc != null ? doc.getProperties().getString(key) : null;
+        }
+    }
+
+    //----OPERATIONS ON THE MOLECULES----
+
+    public void setSelectedAtoms(int rec, String key, String atoms) {
+        throw new UnsupportedOperationException("placeholder: RasMol scripts, drag and drop, the panel as a bean, the library classes (J22, J23, J24, J25)");
+    }
+
+    public void setAtomSetSeq(int rec, String key, String atoms, int set) {
+        throw new UnsupportedOperationException("placeholder: RasMol scripts, drag and drop, the panel as a bean, the library classes (J22, J23, J24, J25)");
+    }
+
+    public void setBondSetSeq(int rec, String key, String bonds, int set) {
+        throw new UnsupportedOperationException("placeholder: RasMol scripts, drag and drop, the panel as a bean, the library classes (J22, J23, J24, J25)");
+    }
+
+    public boolean clean(int rec, String key, int dim, String opts, MProgressMonitor pm, String[] rerr) {
+        throw new UnsupportedOperationException("placeholder: Clean 2D, Clean 3D, Clean wedge bonds, Select conformer (J6)");
+    }
+
+    public boolean cleanAll(int dim, String opts, MProgressMonitor pm, String[] rerr) {
+        throw new UnsupportedOperationException("placeholder: Clean 2D, Clean 3D, Clean wedge bonds, Select conformer (J6)");
+    }
+
+    public boolean aromatize(int rec, String key, boolean aromatize, int method, String[] rerr) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+
+    public boolean aromatizeAll(boolean aromatize, int method, String[] rerr) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+
+    public boolean hydrogenize(int rec, String key, boolean add, String[] rerr) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+
+    public boolean hydrogenizeAll(boolean add, String[] rerr) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+
+    public boolean contractOrExpandSgroups(int rec, String key, boolean contract) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+
+    public boolean contractOrExpandSgroupsAll(boolean contract) {
+        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+    }
+}
