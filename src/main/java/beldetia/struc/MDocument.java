@@ -28,6 +28,7 @@ public class MDocument implements Serializable {
     private String inputFormat;
     private MPropertyContainer properties = new MPropertyContainer();
     private PageSettings pageSettings = new PageSettings();
+    private MPropertyContainer guiProperties = new MPropertyContainer();
     private final int[] atomSetRGB = new int[SET_COUNT];
     private final int[] atomSetColorMode = new int[SET_COUNT];
     private final int[] bondSetRGB = new int[SET_COUNT];
@@ -92,6 +93,15 @@ public class MDocument implements Serializable {
 
     public void setPageSettings(PageSettings ps) {
         pageSettings = ps != null ? ps : new PageSettings();
+    }
+
+    /** Display settings stored with the document, such as those read from an MRV file. */
+    public MPropertyContainer getGUIProperties() {
+        return guiProperties;
+    }
+
+    public void setGUIProperties(MPropertyContainer props) {
+        guiProperties = props != null ? props : new MPropertyContainer();
     }
 
     public DPoint3 calcCenter() {

@@ -37,6 +37,22 @@ public class MolBond implements Serializable {
         return atom2;
     }
 
+    /** Puts atom nu in the place of atom old. */
+    public void replaceAtom(MolAtom old, MolAtom nu) {
+        if (atom1 == old) {
+            atom1 = nu;
+        } else if (atom2 == old) {
+            atom2 = nu;
+        }
+    }
+
+    /** Exchanges the two atoms, so that a wedge starts at the other one. */
+    public void swap() {
+        MolAtom a = atom1;
+        atom1 = atom2;
+        atom2 = a;
+    }
+
     public MolAtom getOther(MolAtom a) {
         return a == atom1 ? atom2 : atom1;
     }

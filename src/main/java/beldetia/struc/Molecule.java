@@ -3,6 +3,11 @@ package beldetia.struc;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.marvin.io.MolExportModule;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
  * A molecule: a graph with a name, a chiral flag and abbreviated groups.
  */
@@ -12,6 +17,7 @@ public class Molecule extends MoleculeGraph {
     private String name = "";
     private boolean chiral;
     private boolean guiContracted;
+    private final List<Sgroup> sgroups = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -33,14 +39,39 @@ public class Molecule extends MoleculeGraph {
         return guiContracted;
     }
 
+    /**
+     * Whether the superatom groups are shown contracted or expanded as each
+     * one's expanded flag says; if not, they are all expanded, at once.
+     */
     public void setGUIContracted(boolean c) {
         guiContracted = c;
+        if (!c) {
+            for (Sgroup g : sgroups) {
+                g.expand(this);
+            }
+        }
+    }
+
+    /** The superatom groups (the live list). */
+    public List<Sgroup> getSgroups() {
+        return sgroups;
     }
 
     /** A copy of the atoms and bonds, without the document. */
     public Molecule cloneMolecule() {
         Molecule m = newInstance();
         copyGraphTo(m);
+        Map<MolAtom, MolAtom> am = new IdentityHashMap<>();
+        Map<MolBond, MolBond> bm = new IdentityHashMap<>();
+        for (int i = 0; i < atoms.size(); i++) {
+            am.put(atoms.get(i), m.atoms.get(i));
+        }
+        for (int i = 0; i < bonds.size(); i++) {
+            bm.put(bonds.get(i), m.bonds.get(i));
+        }
+        for (Sgroup g : sgroups) {
+            m.sgroups.add(g.cloneFor(am, bm));
+        }
         m.name = name;
         m.chiral = chiral;
         m.guiContracted = guiContracted;
@@ -51,10 +82,17 @@ public class Molecule extends MoleculeGraph {
         return new Molecule();
     }
 
-    /** The molecule as text in the given format (mrv, mol, sdf, smiles, xyz). */
+    /**
+     * The molecule as text in the given format (mrv, mol, sdf, smiles, xyz).
+     * @throws IllegalArgumentException for an unknown format or if the
+     *         molecule cannot be written in it
+     */
     public String toFormat(String fmt) {
+        MolExportModule ex = MFileFormatUtil.createExportModule(fmt);
+        if (ex == null) {
+            throw new IllegalArgumentException("Unknown molecule format: " + fmt);
+        }
         try {
-            MolExportModule ex = MFileFormatUtil.createExportModule(fmt);
             String s = (String) ex.open(fmt);
             s += (String) ex.convert(this);
             return s + (String) ex.close();

@@ -4,7 +4,8 @@ import java.io.Serializable;
 
 /**
  * The page layout of a document: single page unless multi-page is enabled,
- * then rows x columns of pages of the given size (in molecule coordinates).
+ * then rows x columns of pages of the given size (in Angstroms, in the
+ * molecule's xy plane), one of which is selected.
  */
 public class PageSettings implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -56,6 +57,12 @@ public class PageSettings implements Serializable {
         height = h;
     }
 
+    /** The number of pages: rows x columns. */
+    public int getPageCount() {
+        return rowCount * columnCount;
+    }
+
+    /** The selected page, 0-based, counted by rows from the top left. */
     public int getSelectedPage() {
         return selectedPage;
     }

@@ -5,7 +5,10 @@ package beldetia.marvin.paint;
  * implicit H level (bits 0-1), navigation mode (bits 3-5, index into
  * {@link #MM_MODES}), color scheme (bits 6-7), R/S labels (bits 14-15),
  * rendering style (bits 17-19) and display quality (bit 23), beside single
- * flags.
+ * flags. The extended display options hold further flags. Atom properties
+ * are an extended flag: the bit (0x8) that the menu's decoding
+ * (<code>DispOptsActions.setDispOpts</code>) reads for them lies in the
+ * navigation mode field.
  */
 public interface DispOptConsts {
     String[] COLOR_SCHEMES = {"mono", "cpk"};
@@ -19,7 +22,6 @@ public interface DispOptConsts {
     int NAVMODE_MASK = 0x38;
     int COLORSCHEME_MASK = 0xC0;
     int COLORSCHEME_SHIFT = 6;
-    int ATOM_PROPERTIES_VISIBLE = 0x8;
     int SET_COLORING = 0x100;
     int GRINV_VISIBLE = 0x200;
     int ATOM_SYMBOLS_VISIBLE = 0x400;
@@ -39,6 +41,7 @@ public interface DispOptConsts {
     int LONE_PAIRS_AUTO_CALC = 0x8000000;
 
     /** Bits of the extended display options. */
+    int EXT_ATOM_PROPERTIES_VISIBLE = 0x1;
     int EXT_RLOGIC_VISIBLE = 0x10;
     int EXT_VALENCE_PROPERTY_VISIBLE = 0x40;
     int EXT_LIGAND_ERROR_VISIBLE = 0x80;

@@ -3,6 +3,7 @@ package beldetia.marvin.view;
 import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.io.MDocSource;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.prop.MMoleculeProp;
 
@@ -123,6 +124,7 @@ public class MDocStorage {
             }
             r.setDocument(doc);
             r.setState(READ);
+            applyPendingSets(r); // J24: selection and set parameters given before the record was read
         }
     }
 
@@ -262,47 +264,199 @@ public class MDocStorage {
 
     //----OPERATIONS ON THE MOLECULES----
 
+    /** The index of the selection among a record's pending atom sets. */
+    private static final int SELECTION = MDocument.SET_COUNT;
+
+    /**
+     * Selects atoms of a record's molecule.
+     * @param atoms 1-based atom numbers, comma separated
+     */
     public void setSelectedAtoms(int rec, String key, String atoms) {
-        throw new UnsupportedOperationException("placeholder: RasMol scripts, drag and drop, the panel as a bean, the library classes (J22, J23, J24, J25)");
+        putSet(rec, key, SELECTION, parseNumbers(atoms, ","), true);
     }
 
+    /**
+     * Puts atoms of a record's molecule into an atom set.
+     * @param atoms 1-based atom numbers, comma separated
+     */
     public void setAtomSetSeq(int rec, String key, String atoms, int set) {
-        throw new UnsupportedOperationException("placeholder: RasMol scripts, drag and drop, the panel as a bean, the library classes (J22, J23, J24, J25)");
+        putSet(rec, key, set, parseNumbers(atoms, ","), true);
     }
 
+    /**
+     * Puts bonds of a record's molecule into a bond set.
+     * @param bonds atom number pairs "a-b", comma separated
+     */
     public void setBondSetSeq(int rec, String key, String bonds, int set) {
-        throw new UnsupportedOperationException("placeholder: RasMol scripts, drag and drop, the panel as a bean, the library classes (J22, J23, J24, J25)");
+        putSet(rec, key, set, parseNumbers(bonds, "[,-]"), false);
     }
 
+    private static int[] parseNumbers(String s, String separators) {
+        String[] w = s.trim().split("\\s*" + separators + "\\s*");
+        int[] a = new int[w.length];
+        for (int i = 0; i < w.length; i++) {
+            a[i] = Integer.parseInt(w[i]);
+        }
+        return a;
+    }
+
+    /**
+     * Applies an atom set (or the selection) or a bond set to the record's
+     * document; a record not read yet keeps it until its document is set.
+     */
+    private void putSet(int rec, String key, int set, int[] nums, boolean atoms) {
+        MDocument doc = getCachedDoc(rec, key);
+        if (doc != null) {
+            applySet(doc, set, nums, atoms);
+            return;
+        }
+        synchronized (this) {
+            if (key != null || rec < 0 || rec >= records.size()) {
+                return;
+            }
+            StoredRecord r = records.get(rec);
+            if (r == null) {
+                records.set(rec, r = new StoredRecord(null));
+            }
+            int[][] m = atoms ? r.getIntMatrix1() : r.getIntMatrix2();
+            if (m == null) {
+                m = new int[SELECTION + 1][];
+                if (atoms) {
+                    r.setIntMatrix1(m);
+                } else {
+                    r.setIntMatrix2(m);
+                }
+            }
+            m[set] = nums;
+        }
+    }
+
+    /** Applies the sets a record keeps to its new document, once. */
+    private static void applyPendingSets(StoredRecord r) {
+        MDocument doc = r.getDocument();
+        int[][] am = r.getIntMatrix1(), bm = r.getIntMatrix2();
+        if (doc == null || (am == null && bm == null)) {
+            return;
+        }
+        for (int set = 0; set <= SELECTION; set++) {
+            if (am != null && am[set] != null) {
+                applySet(doc, set, am[set], true);
+            }
+            if (bm != null && bm[set] != null) {
+                applySet(doc, set, bm[set], false);
+            }
+        }
+        r.setIntMatrix1(null);
+        r.setIntMatrix2(null);
+    }
+
+    private static void applySet(MDocument doc, int set, int[] nums, boolean atoms) {
+        for (Molecule m : doc.getPrimaryMolecules()) {
+            int n = m.getAtomCount();
+            for (int i = 0; i < nums.length; i += atoms ? 1 : 2) {
+                int a = nums[i] - 1;
+                if (a < 0 || a >= n) {
+                    continue;
+                }
+                if (!atoms) {
+                    int b = nums[i + 1] - 1;
+                    MolBond bond = b >= 0 && b < n ? m.getBondTo(m.getAtom(a), m.getAtom(b)) : null;
+                    if (bond != null) {
+                        bond.setSetSeq(set);
+                    }
+                } else if (set == SELECTION) {
+                    m.getAtom(a).setSelected(true);
+                } else {
+                    m.getAtom(a).setSetSeq(set);
+                }
+            }
+        }
+    }
+
+    /** An operation on a molecule. */
+    private interface MolOp {
+        /** @return whether the molecule changed */
+        boolean apply(Molecule m) throws Exception;
+    }
+
+    /**
+     * Applies an operation to the molecule of a record and marks the record
+     * edited if it changed.
+     * @param key the field holding the molecule, or null for the main one
+     * @param rerr its element 0 gets the failure message, if it has none yet
+     * @return whether the molecule changed
+     */
+    private boolean apply(int rec, String key, MolOp op, String what, String[] rerr) {
+        try {
+            MDocument doc = getDoc(rec, key);
+            if (doc == null || doc.getPrimaryMolecule() == null || !op.apply(doc.getPrimaryMolecule())) {
+                return false;
+            }
+            setFixed(rec);
+            return true;
+        } catch (Exception | LinkageError e) {
+            if (rerr[0] == null) {
+                String msg = e.getMessage() != null ? e.getMessage() : e.toString();
+                rerr[0] = "Cannot " + what + (getSize() > 1 ? " record " + (rec + 1) : "") + ": " + msg;
+            }
+            return false;
+        }
+    }
+
+    /** Applies an operation to every record, until the monitor is canceled. */
+    private boolean applyAll(MolOp op, String what, MProgressMonitor pm, String[] rerr) {
+        boolean changed = false;
+        for (int i = 0; i < getSize() && (pm == null || !pm.isCanceled()); i++) {
+            changed |= apply(i, null, op, what, rerr);
+        }
+        return changed;
+    }
+
+    /**
+     * Cleans a record's molecule in 2D or 3D (see {@link StructureOps#clean}).
+     * @param pm shows the progress and can cancel the clean, or null
+     * @return whether the molecule got new coordinates
+     */
     public boolean clean(int rec, String key, int dim, String opts, MProgressMonitor pm, String[] rerr) {
-        throw new UnsupportedOperationException("placeholder: Clean 2D, Clean 3D, Clean wedge bonds, Select conformer (J6)");
+        return apply(rec, key, m -> StructureOps.clean(m, dim, opts, pm), "clean", rerr);
     }
 
+    /** Cleans the molecule of every record. */
     public boolean cleanAll(int dim, String opts, MProgressMonitor pm, String[] rerr) {
-        throw new UnsupportedOperationException("placeholder: Clean 2D, Clean 3D, Clean wedge bonds, Select conformer (J6)");
+        return applyAll(m -> StructureOps.clean(m, dim, opts, pm), "clean", pm, rerr);
     }
 
+    /**
+     * Aromatizes or dearomatizes a record's molecule.
+     * @param method the aromaticity model: 1 Daylight, 2 CDK, 3 pi bonds only
+     */
     public boolean aromatize(int rec, String key, boolean aromatize, int method, String[] rerr) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        return apply(rec, key, m -> StructureOps.aromatize(m, aromatize, method), "aromatize", rerr);
     }
 
     public boolean aromatizeAll(boolean aromatize, int method, String[] rerr) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        return applyAll(m -> StructureOps.aromatize(m, aromatize, method), "aromatize", null, rerr);
     }
 
+    /** Adds (add true) or removes explicit hydrogens of a record's molecule. */
     public boolean hydrogenize(int rec, String key, boolean add, String[] rerr) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        return apply(rec, key, m -> StructureOps.hydrogenize(m, add), "change hydrogens of", rerr);
     }
 
     public boolean hydrogenizeAll(boolean add, String[] rerr) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        return applyAll(m -> StructureOps.hydrogenize(m, add), "change hydrogens of", null, rerr);
     }
 
+    /**
+     * Shows the abbreviated groups of a record's molecule as their labels
+     * (contract true) or as their atoms.
+     * @return whether the molecule has abbreviated groups
+     */
     public boolean contractOrExpandSgroups(int rec, String key, boolean contract) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        return apply(rec, key, m -> StructureOps.contractOrExpand(m, contract), "contract or expand groups", new String[1]);
     }
 
     public boolean contractOrExpandSgroupsAll(boolean contract) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        return applyAll(m -> StructureOps.contractOrExpand(m, contract), "contract or expand groups", null, new String[1]);
     }
 }

@@ -1,5 +1,7 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.swing.Collaction;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 
@@ -32,6 +34,7 @@ public class CommonStatusBar extends JPanel {
     private final JLabel message = new JLabel(" ");
     private final JLabel pageLabel = new JLabel();
     private final JPanel pagePanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
+    private Runnable pageUpdater;
 
     public CommonStatusBar(PageActionProvider provider) {
         super(new BorderLayout());
@@ -43,6 +46,14 @@ public class CommonStatusBar extends JPanel {
             pagePanel.add(pageLabel);
             pagePanel.add(button(provider.getNextPageAction(), ">"));
             pagePanel.add(button(provider.getLastPageAction(), ">|"));
+            if (provider instanceof Collaction) {
+                // the page actions of menus and buttons alike refresh the page shown
+                ((Collaction) provider).addActionListener(e -> {
+                    if (pageUpdater != null) {
+                        pageUpdater.run();
+                    }
+                });
+            }
         }
         pagePanel.setVisible(false);
         add(pagePanel, BorderLayout.EAST);
@@ -54,6 +65,11 @@ public class CommonStatusBar extends JPanel {
         b.setToolTipText((String) a.getValue(Action.NAME));
         b.setMargin(new java.awt.Insets(0, 4, 0, 4));
         return b;
+    }
+
+    /** Sets what refreshes the page shown after a page action. */
+    public void setPageUpdater(Runnable r) {
+        pageUpdater = r;
     }
 
     public void setMessage(String s) {

@@ -145,7 +145,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         this.valencePropertiesVisibleAction.setSelected((dispOptsExt & 64) != 0);
         this.ligandErrorVisibleAction.setSelected((dispOptsExt & 128) != 0);
         int peptideState = (dispOptsExt & 1024) != 0 ? 1 : 0;
-        this.peptideDisplayActions.setSelectedIndex(1);
+        this.peptideDisplayActions.setSelectedIndex(peptideState);
     }
 
     public static String getColorSchemeName(String scheme) {

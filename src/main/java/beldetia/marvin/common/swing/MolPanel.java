@@ -11,22 +11,29 @@ import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.SaveImageTool;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.ErrorDisplay;
+import beldetia.marvin.util.Environment;
 import beldetia.marvin.util.MolLoader;
 import beldetia.marvin.util.SwingUtil;
+import beldetia.marvin.view.StructureOps;
 import beldetia.struc.MDocument;
 import beldetia.struc.MPropertyContainer;
 import beldetia.struc.Molecule;
 
+import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.EventQueue;
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyListener;
 import java.beans.PropertyChangeEvent;
@@ -34,23 +41,36 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
+import java.util.ServiceLoader;
 import java.util.Set;
 
 import javax.swing.Action;
+import javax.swing.JButton;
 import javax.swing.JColorChooser;
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JEditorPane;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JRootPane;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.event.EventListenerList;
 
 /**
@@ -97,6 +117,10 @@ public abstract class MolPanel extends JPanel
     protected String[] pluginGroups = new String[0];
     protected int[] pluginGroupMnemonics = new int[0];
     protected boolean[] pluginSeparators = new boolean[0];
+    /** The plugins' classes, null until {@link #createVecs()} reads them. */
+    private String[] pluginClasses;
+    /** The JavaHelp window's broker, made at the first Help Contents. */
+    private transient Object helpBroker;
 
     /** The applet that holds the panel: never, in this program. */
     protected java.applet.Applet applet = null;
@@ -399,6 +423,13 @@ public abstract class MolPanel extends JPanel
         actionListeners.remove(ActionListener.class, al);
     }
 
+    /** Passes an action event (e.g. of a cell's button) on to the panel's action listeners. */
+    public void fireActionEvent(java.awt.event.ActionEvent e) {
+        for (ActionListener l : actionListeners.getListeners(ActionListener.class)) {
+            l.actionPerformed(e);
+        }
+    }
+
     public void addMDocPasteListener(beldetia.marvin.common.MDocPasteListener l) {
         pasteListeners.add(l);
     }
@@ -433,16 +464,22 @@ public abstract class MolPanel extends JPanel
     /**
      * Tells the listeners of a change of the display options.
      * @param old the display options before the change
-     * @return whether they changed
+     * @return whether they changed, or the carbon visibility, which the
+     *         painters read beside them, changed since the last call
      */
     protected boolean fireDispoptsChange(int old) {
         int now = painterCommon.getDispopts();
+        boolean carbon = !painterCommon.getCarbonVisibility().equals(firedCarbonVisibility);
+        firedCarbonVisibility = painterCommon.getCarbonVisibility();
         if (now != old) {
             changeListeners.firePropertyChange("dispopts", old, now);
             return true;
         }
-        return false;
+        return carbon;
     }
+
+    /** The carbon visibility at the last {@link #fireDispoptsChange}. */
+    private String firedCarbonVisibility;
 
     private void setDispFlag(int mask, boolean v) {
         int old = painterCommon.getDispopts();
@@ -677,7 +714,7 @@ public abstract class MolPanel extends JPanel
     }
 
     public void doSetAtomPropertiesVisible(boolean v) {
-        setDispFlag(ATOM_PROPERTIES_VISIBLE, v);
+        setDispExtFlag(EXT_ATOM_PROPERTIES_VISIBLE, v);
     }
 
     public void setAtomMappingVisible(boolean v) {
@@ -859,16 +896,30 @@ public abstract class MolPanel extends JPanel
         clean(cellIndex);
     }
 
+    /** Recomputes the wedge bonds of the cell's 2D molecule from its stereo, keeping its coordinates. */
     public void clean2dWedgeBonds(int cellIndex, Molecule mol) {
-        throw new UnsupportedOperationException("placeholder: Clean 2D, Clean 3D, Clean wedge bonds, Select conformer (J6)");
+        try {
+            StructureOps.cleanWedges(mol);
+        } catch (Exception e) {
+            errorDisplay.warning("Cannot clean wedge bonds: " + e.getMessage(), null);
+            return;
+        }
+        repaintMols();
     }
 
     public void clean3dSelConf(int cellIndex, Molecule mol) {
         showConformers(cellIndex, mol);
     }
 
+    /** Recomputes the bonds of the cell's molecule (each frame of a movie) from the coordinates. */
     public void regenBonds(int cellIndex) {
-        throw new UnsupportedOperationException("placeholder: Aromatize, explicit hydrogens, S-groups and peptides, regenerate bonds (J7, peptide display of J4)");
+        MDocument doc = getDocument(cellIndex);
+        if (doc != null) {
+            for (Molecule m : doc.getAllMolecules()) {
+                StructureOps.regenBonds(m);
+            }
+            repaintMols();
+        }
     }
 
     public int getAromatizeMethod() {
@@ -928,6 +979,11 @@ public abstract class MolPanel extends JPanel
     public void molLoaded(Molecule[] mols, long id) {
         if (mols != null) {
             readErrors.remove(id);
+            // display settings saved in the file (MRV) apply to the panel
+            MDocument d = mols.length > 0 && mols[0] != null ? mols[0].getDocument() : null;
+            if (d != null && d.getGUIProperties().size() > 0) {
+                setGlobalGUIProperties(d.getGUIProperties());
+            }
         }
     }
 
@@ -943,7 +999,8 @@ public abstract class MolPanel extends JPanel
 
     /**
      * Opens a molecule file: its molecules go into the empty records, or new
-     * ones. A null file shows a file chooser.
+     * ones; a multi-record SDF file shown in a grid becomes the grid's records,
+     * read on demand. A null file shows a file chooser.
      */
     public void openMolfile(File f, String format) {
         if (f == null) {
@@ -959,7 +1016,12 @@ public abstract class MolPanel extends JPanel
         }
         addRecentFileToUserSettings(f);
         setLoadCwdToUserSettings(f);
-        startLoader(f.getPath(), format, -2L, false);
+        beldetia.marvin.view.swing.ViewHandler vh = this instanceof beldetia.marvin.view.swing.ViewPanel
+            ? ((beldetia.marvin.view.swing.ViewPanel) this).getViewHandler() : null;
+        if (!(vh instanceof beldetia.marvin.view.swing.GridBagView)
+                || !((beldetia.marvin.view.swing.GridBagView) vh).openFile(f, format)) {
+            startLoader(f.getPath(), format, -2L, false);
+        }
     }
 
     public String getFormat() {
@@ -973,8 +1035,44 @@ public abstract class MolPanel extends JPanel
         return SwingUtil.createMenu(resources, key, withMnemonic);
     }
 
-    /** Creates the vectors of the Tools menu plugins, once. */
+    /**
+     * Creates the vectors of the Tools menu plugins, once, from the resource
+     * plugins.properties: for plugin n, plugin&lt;n&gt;.class (a CallbackIface
+     * answering "calculate"), .label ('M'Label gives the mnemonic), .group,
+     * .groupMnemonic and .separator (a separator after it in its group).
+     */
     protected void createVecs() {
+        if (pluginClasses != null) {
+            return;
+        }
+        Properties p = new Properties();
+        try (InputStream in = MolPanel.class.getResourceAsStream("plugins.properties")) {
+            if (in != null) {
+                p.load(in);
+            }
+        } catch (IOException ex) {
+            errorDisplay.error("Cannot read the plugin list: " + ex.getMessage(), ex);
+        }
+        int n = 0;
+        while (p.getProperty("plugin" + n + ".class") != null) {
+            n++;
+        }
+        pluginClasses = new String[n];
+        pluginActions = new Action[n];
+        pluginGroups = new String[n];
+        pluginGroupMnemonics = new int[n];
+        pluginSeparators = new boolean[n];
+        for (int i = 0; i < n; i++) {
+            String k = "plugin" + i + ".";
+            pluginClasses[i] = p.getProperty(k + "class");
+            MAction a = new MAction("plugin_" + i, p.getProperty(k + "label", pluginClasses[i]));
+            a.addActionListener(this);
+            pluginActions[i] = a;
+            pluginGroups[i] = p.getProperty(k + "group", "");
+            String m = p.getProperty(k + "groupMnemonic", "");
+            pluginGroupMnemonics[i] = m.isEmpty() ? 0 : Character.toUpperCase(m.charAt(0));
+            pluginSeparators[i] = isTrue(p.getProperty(k + "separator"));
+        }
     }
 
     /**
@@ -991,9 +1089,36 @@ public abstract class MolPanel extends JPanel
         return m;
     }
 
-    /** Runs the Tools menu plugin of the command on the cell's molecule. */
+    /** Runs the Tools menu plugin of the command on the cell's molecule and shows the result. */
     public void pluginActionPerformed(String command, int cellIndex) {
-        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+        int n = Integer.parseInt(command.substring("plugin_".length()));
+        Object result;
+        try {
+            result = runPlugin(n, cellIndex);
+        } catch (Exception ex) {
+            errorDisplay.error("The plugin failed: " + ex.getMessage(), ex);
+            return;
+        }
+        if (result == null) {
+            JOptionPane.showMessageDialog(this, "Select a molecule first.", "No molecule selected",
+                    JOptionPane.ERROR_MESSAGE);
+        } else {
+            JTextArea ta = new JTextArea(result.toString());
+            ta.setEditable(false);
+            JOptionPane.showMessageDialog(this, ta, (String) pluginActions[n].getValue(Action.NAME),
+                    JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
+    /** The result of plugin n for a copy of the cell's molecule; null if the cell has none. */
+    public Object runPlugin(int n, int cellIndex) throws ReflectiveOperationException {
+        createVecs();
+        MDocument doc = cellIndex >= 0 ? getDocument(cellIndex) : null;
+        if (doc == null || doc.isEmpty()) {
+            return null;
+        }
+        CallbackIface plugin = (CallbackIface) Class.forName(pluginClasses[n]).getConstructor().newInstance();
+        return plugin.callback("calculate", doc.cloneMainMolecule());
     }
 
     /** Adds the Help menu to the container. */
@@ -1011,13 +1136,103 @@ public abstract class MolPanel extends JPanel
         return u != null ? u : defaultHelpURL;
     }
 
-    /** Shows help: 0 contents, 1 quick help, 2 licences, 4 about the JVM. */
-    public void doHelp(int type) {
-        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+    /** The parameter naming the quick help page; the concrete panel names its own. */
+    protected String getQuickHelpPropertyName() {
+        return "quickHelp";
     }
 
+    /**
+     * What a Help item shows: the help set (0); the quick help page (1), named
+     * by the parameter of {@link #getQuickHelpPropertyName()} or else by the
+     * shipped help/help.properties; the licences text (2); the JVM facts (4).
+     * @return the HelpSet, URL or text, or null if there is none
+     */
+    public Object getHelpContent(int type) throws IOException {
+        ClassLoader cl = MolPanel.class.getClassLoader();
+        Properties pages = new Properties();
+        try (InputStream in = cl.getResourceAsStream("help/help.properties")) {
+            if (in != null) {
+                pages.load(in);
+            }
+        }
+        if (type == 0) {
+            URL u = getHelpURL();
+            try {
+                return u != null ? new javax.help.HelpSet(cl, u) : null;
+            } catch (javax.help.HelpSetException ex) {
+                throw new IOException(ex.getMessage(), ex);
+            }
+        } else if (type == 1) {
+            String s = getParameter(getQuickHelpPropertyName());
+            if (s == null) {
+                s = pages.getProperty(getQuickHelpPropertyName());
+            }
+            return s == null ? defaultQuickHelpURL : s.contains("://") ? new URL(s) : cl.getResource(s);
+        } else if (type == 2) {
+            URL u = cl.getResource(pages.getProperty("licenses", ""));
+            if (u == null) {
+                return null;
+            }
+            try (InputStream in = u.openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } else if (type == 4) {
+            Runtime rt = Runtime.getRuntime();
+            long mb = 1024 * 1024;
+            return "Java version: " + System.getProperty("java.version")
+                + "\nJava vendor: " + System.getProperty("java.vendor")
+                + "\nJava home: " + System.getProperty("java.home")
+                + "\nOperating system: " + System.getProperty("os.name") + " " + System.getProperty("os.version")
+                + " (" + System.getProperty("os.arch") + ")"
+                + "\nMemory in use: " + (rt.totalMemory() - rt.freeMemory()) / mb + " MB of "
+                + rt.totalMemory() / mb + " MB (at most " + rt.maxMemory() / mb + " MB)";
+        }
+        return null;
+    }
+
+    /** Shows help: 0 contents, 1 quick help, 2 licences, 4 about the JVM. */
+    public void doHelp(int type) {
+        Object c;
+        try {
+            c = getHelpContent(type);
+        } catch (IOException ex) {
+            errorDisplay.error("Cannot read the help: " + ex.getMessage(), ex);
+            return;
+        }
+        if (c == null) {
+            errorDisplay.error("This help is not installed.", null);
+        } else if (type == 0) {
+            if (helpBroker == null) {
+                helpBroker = ((javax.help.HelpSet) c).createHelpBroker();
+            }
+            ((javax.help.HelpBroker) helpBroker).setDisplayed(true);
+        } else if (type == 1) {
+            try {
+                JEditorPane ep = new JEditorPane((URL) c);
+                ep.setEditable(false);
+                JFrame f = new JFrame("Quick Help");
+                f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+                f.add(new JScrollPane(ep));
+                f.setSize(560, 600);
+                f.setLocationRelativeTo(this);
+                f.setVisible(true);
+            } catch (IOException ex) {
+                errorDisplay.error("Cannot read the quick help: " + ex.getMessage(), ex);
+            }
+        } else {
+            JTextArea ta = new JTextArea((String) c);
+            ta.setEditable(false);
+            JScrollPane sp = new JScrollPane(ta);
+            sp.setPreferredSize(new java.awt.Dimension(560, type == 2 ? 400 : 140));
+            JOptionPane.showMessageDialog(this, sp, type == 2 ? "Licenses" : "About JVM",
+                    JOptionPane.INFORMATION_MESSAGE);
+        }
+    }
+
+    /** Shows the preferences dialog of the first provider installed, or the default one. */
     public void doPreferences() {
-        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+        showPreferencesDialog(ServiceLoader.load(PreferencesDialogProvider.class).findFirst()
+                .orElseGet(PreferencesDialog::new));
     }
 
     public JMenuBar getMarvinMenuBar(JRootPane rp) {
@@ -1052,43 +1267,189 @@ public abstract class MolPanel extends JPanel
 
     //----CLIPBOARD, SOURCE, SAVE----
 
-    /** Puts the document on the clipboard as text in the format ("default", "smiles" or "dialog"). */
+    /** The text formats offered by Copy As and the Source window. */
+    private static final String[] TEXT_FORMATS = {"mrv", "mol", "sdf", "smiles", "xyz"};
+
+    /**
+     * Puts the document on the clipboard as text in the format: "default" is the
+     * document's input format (MRV if it has none), "dialog" asks for one.
+     */
     public void setMClipboardMol(MDocument doc, MolPainter painter, String format) {
-        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+        String fmt = doc.getInputFormat() != null ? doc.getInputFormat() : "mrv";
+        if ("dialog".equals(format)) {
+            fmt = (String) JOptionPane.showInputDialog(this, "Format:", "Copy As",
+                    JOptionPane.PLAIN_MESSAGE, null, TEXT_FORMATS, fmt);
+            if (fmt == null) {
+                return;
+            }
+        } else if (!"default".equals(format)) {
+            fmt = format;
+        }
+        try {
+            String text = doc.getPrimaryMolecule().toFormat(fmt);
+            getToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+        } catch (IllegalArgumentException | IllegalStateException ex) {
+            errorDisplay.error("Cannot copy the molecule as " + fmt + ": " + ex.getMessage(), ex);
+        }
     }
 
-    /** The molecule on the clipboard, or null. */
+    /** The molecule on the clipboard, or null (and the user is told why). */
     public Molecule getMClipboardMol() {
-        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+        String text = null;
+        try {
+            text = (String) getToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
+        } catch (UnsupportedFlavorException | IOException | IllegalStateException ex) {
+            // no text on the clipboard
+        }
+        Molecule[] mols = readText(text, null, "The clipboard");
+        return mols != null ? mols[0] : null;
     }
 
-    /** Shows the molecule's text in a window where it can be edited. */
+    /**
+     * Reads molecule text through the importer of files.
+     * @param format the format, or null to detect it
+     * @param what what holds the text, for the message when it holds no molecule
+     * @return the molecules, or null after telling the user
+     */
+    private Molecule[] readText(String text, String format, String what) {
+        String msg = what + " holds no molecule.";
+        Exception err = null;
+        if (text != null && format == null) {
+            format = MolImporter.detectFormat(text, null);
+        }
+        if (format != null) {
+            try {
+                Molecule[] mols = MolImporter.importMols(text, format);
+                if (mols != null && mols.length > 0) {
+                    return mols;
+                }
+            } catch (IOException | IllegalArgumentException ex) {
+                msg = what + " holds no readable " + format + " molecule: " + ex.getMessage();
+                err = ex;
+            }
+        }
+        errorDisplay.error(msg, err);
+        return null;
+    }
+
+    /**
+     * Gives the document of a molecule that replaces the one of an old document
+     * the old one's data fields, if it has none of its own.
+     */
+    public static void keepFields(MDocument old, Molecule mol) {
+        MDocument doc = mol.getDocument();
+        if (old != null && doc != null && doc.getProperties().size() == 0) {
+            for (String k : old.getProperties().getKeys()) {
+                doc.getProperties().set(k, old.getProperties().get(k));
+            }
+        }
+    }
+
+    /**
+     * Shows the molecule's text, in a format the user picks, in a window where
+     * it can be edited; Apply replaces the cell's molecule with the text's.
+     */
     public void editSource(MDocument doc, int cellIndex, MolPainter painter) {
-        throw new UnsupportedOperationException("placeholder: Copy, Copy As, Copy SMILES, Paste, Find, Source, Preferences (J8, J9, J10, J12)");
+        JDialog w = new JDialog(SwingUtilities.getWindowAncestor(this), "Source of cell " + (cellIndex + 1));
+        w.setName("EditMolfileFrame-import" + cellIndex);
+        JComboBox<String> format = new JComboBox<>(TEXT_FORMATS);
+        JTextArea text = new JTextArea(25, 72);
+        text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
+        format.addActionListener(e -> {
+            String fmt = (String) format.getSelectedItem();
+            try {
+                text.setText(getDocument(cellIndex).getPrimaryMolecule().toFormat(fmt));
+                text.setCaretPosition(0);
+            } catch (IllegalArgumentException ex) {
+                errorDisplay.error("Cannot write the molecule as " + fmt + ": " + ex.getMessage(), ex);
+            }
+        });
+        format.setSelectedItem(doc.getInputFormat() != null ? doc.getInputFormat() : "mrv");
+        JButton apply = new JButton("Apply");
+        apply.addActionListener(e -> {
+            Molecule[] mols = readText(text.getText(), (String) format.getSelectedItem(), "The text");
+            if (mols != null) {
+                keepFields(getDocument(cellIndex), mols[0]);
+                molLoaded(mols, cellIndex);
+            }
+        });
+        JButton close = new JButton("Close");
+        close.addActionListener(e -> w.dispose());
+        JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
+        top.add(new JLabel("Format:"));
+        top.add(format);
+        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        buttons.add(apply);
+        buttons.add(close);
+        w.add(top, BorderLayout.NORTH);
+        w.add(new JScrollPane(text), BorderLayout.CENTER);
+        w.add(buttons, BorderLayout.SOUTH);
+        w.pack();
+        w.setLocationRelativeTo(this);
+        w.setVisible(true);
     }
 
-    /** Saves molecules with a file chooser: command saveAs, saveAll or saveMore. */
+    public abstract File getSaveCwdFromUserSettings();
+
+    public abstract void setSaveCwdToUserSettings(File f);
+
+    /**
+     * Saves molecules: command saveAs writes the molecule, saveAll all
+     * records and saveMore the selected one (through the panel's callback).
+     * @param chooser whether to ask for the file and format (also when file is null)
+     * @param checkAppend whether to ask before overwriting or appending to an existing file
+     */
     public void saveMolfile(File file, String format, String command, Molecule mol, MolPainter painter,
                             boolean chooser, boolean checkAppend, boolean allMol) {
-        throw new UnsupportedOperationException("placeholder: Save molecules and save images (J13, J14)");
+        new SaveSupport(this).saveMolfile(file, format, command, mol, chooser, checkAppend);
     }
 
-    /** Asks for the image file and its options; false if cancelled. */
+    /**
+     * Writes molecules as {@link #saveMolfile} does, without dialogs.
+     * @param append whether to append to the file
+     * @throws beldetia.marvin.io.MolExportException for an unknown format
+     */
+    public void writeMolfile(File file, String format, String command, Molecule mol, boolean append)
+            throws IOException {
+        new SaveSupport(this).write(file, format, command, mol, append);
+    }
+
+    /**
+     * Asks for the image file and its options (mode bits: 1 size or
+     * magnification, 2 transparent background) and sets the save image tool.
+     * @return false if cancelled
+     */
     public boolean showSaveImageFileChooser(int mode) {
-        throw new UnsupportedOperationException("placeholder: Save molecules and save images (J13, J14)");
+        return new SaveSupport(this).showSaveImageFileChooser(mode);
     }
 
     public SaveImageTool getSaveImageTool() {
         return saveImageTool;
     }
 
-    //----3D SPACE VIEWER----
-
-    public CallbackIface loadMSpaceViewer() {
-        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+    public void setSaveImageTool(SaveImageTool tool) {
+        saveImageTool = tool;
     }
 
+    //----3D SPACE VIEWER----
+
+    /** A new 3D space viewer (see {@link Environment#isMSpaceEnabled()}). */
+    public CallbackIface loadMSpaceViewer() {
+        try {
+            return (CallbackIface) Class.forName(Environment.getMSpaceClassName())
+                .getConstructor().newInstance();
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException("Cannot load the 3D space viewer", ex);
+        }
+    }
+
+    /** A window holding the 3D space viewer, a component. */
     public Window getMSpaceDialog(CallbackIface mspace) {
-        throw new UnsupportedOperationException("placeholder: Help, the 3D space viewer, and the Tools menu's plugins (J19, J20, J21)");
+        JFrame f = new JFrame("3D Space Viewer");
+        f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+        f.add((Component) mspace);
+        f.setSize(640, 520);
+        f.setLocationRelativeTo(this);
+        return f;
     }
 }

@@ -59,6 +59,21 @@ public class ColorCollection {
         }
     }
 
+    /** The color of R/S, E/Z and absolute stereo labels. */
+    public Color getStereoColor() {
+        return isLight(background) ? new Color(0x9000b0) : new Color(0xf090ff);
+    }
+
+    /** The color of map numbers, graph invariants and ligand orders. */
+    public Color getMapColor() {
+        return isLight(background) ? new Color(0x0060c0) : new Color(0x80c8ff);
+    }
+
+    /** The color of valence and ligand error marks. */
+    public Color getErrorColor() {
+        return isLight(background) ? new Color(0xe00000) : new Color(0xff5050);
+    }
+
     /** The palette color of atom or bond set i (i &gt; 0). */
     public Color getSetColor(int i) {
         return i <= 0 ? getForeground() : SET_PALETTE[(i - 1) % SET_PALETTE.length];

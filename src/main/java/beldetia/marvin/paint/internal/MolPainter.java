@@ -1,5 +1,6 @@
 package beldetia.marvin.paint.internal;
 
+import beldetia.marvin.io.CdkConverter;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
@@ -9,6 +10,8 @@ import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PageSettings;
+import beldetia.struc.RgMolecule;
+import beldetia.struc.RgMoleculeGraphIface;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -23,14 +26,22 @@ import java.awt.Stroke;
 import java.awt.geom.Ellipse2D;
 import java.awt.geom.Line2D;
 import java.awt.geom.Path2D;
+import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
+import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.geometry.cip.CIPTool;
+import org.openscience.cdk.graph.GraphUtil;
+import org.openscience.cdk.graph.invariant.Canon;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
 
 /**
  * Paints the document of one cell. Atom coordinates (in Angstroms) are
@@ -55,6 +66,9 @@ public class MolPainter implements DispOptConsts {
     private boolean centralized = true;
     private boolean transparent;
     private Color background = Color.white;
+    /** The document measured last, and whether its R-group definitions were shown then. */
+    private MDocument measuredDoc;
+    private boolean measuredRgroups;
 
     public MolPainter(MolPainterCommon common) {
         this.common = common;
@@ -160,14 +174,30 @@ public class MolPainter implements DispOptConsts {
 
     // ---- bounds ----
 
+    /** Measures what the cell shows of the document: for an R-group query, the root alone or with its definitions. */
     public void setBoundsFor(MDocument doc) {
         if (doc != null) {
-            setBoundsFor(doc.getPrimaryMolecule(), false, false);
+            measuredDoc = doc;
+            measuredRgroups = common.isRgDefinitionVisible();
+            measure(getDisplayedGraph(doc));
+        }
+    }
+
+    /** Measures again when the R-group definitions were shown or hidden since the last measure. */
+    private void remeasureRgroups() {
+        MDocument doc = measuredDoc;
+        if (doc != null && doc.getPrimaryMolecule() instanceof RgMoleculeGraphIface
+                && measuredRgroups != common.isRgDefinitionVisible()) {
+            setBoundsFor(doc);
         }
     }
 
     /** Measures the molecule as the transform shows it, and centers the view on it. */
     public void setBoundsFor(Molecule mol, boolean b1, boolean b2) {
+        measure(mol);
+    }
+
+    private void measure(MoleculeGraph mol) {
         if (mol == null || mol.isEmpty()) {
             boundsWidth = boundsHeight = 0;
             center = new DPoint3();
@@ -182,6 +212,9 @@ public class MolPainter implements DispOptConsts {
             maxy = Math.max(maxy, p.y);
         }
         double pad = isBallRendering() ? 2 * getRadius(null) : 0.8;
+        if (mol instanceof RgMolecule) {
+            pad += 2; // room for the "R1=" labels and the R-logic
+        }
         boundsWidth = maxx - minx + pad;
         boundsHeight = maxy - miny + pad;
         if (centralized) {
@@ -191,6 +224,7 @@ public class MolPainter implements DispOptConsts {
 
     /** The largest scale at which the measured molecule fits the size. */
     public double maxScale(Dimension size) {
+        remeasureRgroups();
         double w = Math.max(size.width - 2 * MARGIN, 1), h = Math.max(size.height - 2 * MARGIN, 1);
         double s = MAX_SCALE;
         if (boundsWidth > 0) {
@@ -256,7 +290,8 @@ public class MolPainter implements DispOptConsts {
 
     /**
      * Paints the document: its primary molecule in the rendering style, with
-     * checker marks behind the atoms.
+     * checker marks behind the atoms and the labels that the display options
+     * ask for over them.
      */
     public void paintDocument(Graphics2D g, MDocument doc, Rectangle clip) {
         boolean hq = common.getDispQuality() == 1;
@@ -272,15 +307,24 @@ public class MolPainter implements DispOptConsts {
         if (doc == null) {
             return;
         }
+        if (measuredDoc != doc) {
+            measuredDoc = doc;
+            measuredRgroups = common.isRgDefinitionVisible();
+        }
+        remeasureRgroups();
         MoleculeGraph mol = getDisplayedGraph(doc);
         if (mol != null) {
             paintMolecule(g, mol, doc);
         }
     }
 
-    /** The graph that the cell shows. */
+    /** The graph that the cell shows: of an R-group query the root alone unless the definitions are visible. */
     protected MoleculeGraph getDisplayedGraph(MDocument doc) {
-        return doc.getPrimaryMolecule();
+        Molecule m = doc.getPrimaryMolecule();
+        if (m instanceof RgMoleculeGraphIface && !common.isRgDefinitionVisible()) {
+            return ((RgMoleculeGraphIface) m).getRootG();
+        }
+        return m;
     }
 
     /** Screen positions (x, y) and view depth (z) of the atoms. */
@@ -331,6 +375,20 @@ public class MolPainter implements DispOptConsts {
                 }
             }
         }
+        Molecule primary = doc.getPrimaryMolecule();
+        Font small = font.deriveFont(Math.max(7f, 0.7f * font.getSize2D()));
+        paintAtomAnnotations(g, mol, primary, pos, labels, colors, font, small);
+        paintBondAnnotations(g, mol, primary, pos, colors, small);
+        if (primary instanceof RgMolecule) {
+            paintRgroups(g, (RgMolecule) primary, pos, colors, font, small);
+        }
+        if (common.isFlag(ABS_LABEL_VISIBLE) && primary.isAbsStereo()) {
+            g.setFont(font);
+            String s = "Absolute";
+            FontMetrics fm = g.getFontMetrics();
+            text(g, s, screen.width - fm.stringWidth(s) - 6, screen.height - fm.getDescent() - 4,
+                    colors.getStereoColor(), false);
+        }
     }
 
     private static double depth(Object o, Map<MolAtom, DPoint3> pos) {
@@ -352,6 +410,14 @@ public class MolPainter implements DispOptConsts {
                 }
             }
         }
+        // J24: selected atoms (selectAtom, selection<i> parameters) on a light green disc
+        g.setColor(new Color(160, 230, 160));
+        for (Map.Entry<MolAtom, DPoint3> e : pos.entrySet()) {
+            if (e.getKey().isSelected()) {
+                double r = Math.max(6, getRadius(e.getKey()) * pxPerA * 1.2);
+                g.fill(new Ellipse2D.Double(e.getValue().x - r, e.getValue().y - r, 2 * r, 2 * r));
+            }
+        }
     }
 
     /** The color of an atom: its set color when set coloring is on, else by scheme. */
@@ -369,14 +435,13 @@ public class MolPainter implements DispOptConsts {
         if (h <= 0 || level == 0 || !common.isImplicitHEnabled()) {
             return 0;
         }
-        boolean carbon = a.getAtno() == 6;
-        if (!carbon) {
+        if (a.getAtno() != 6) {
             return h;
         }
-        if (level == 3) {
-            return h;
+        if ("off".equals(common.getCarbonVisibility())) {
+            return 0;
         }
-        return level == 2 && a.getBonds().length <= 1 && !"off".equals(common.getCarbonVisibility()) ? h : 0;
+        return level == 3 || level == 2 && a.getBonds().length <= 1 ? h : 0;
     }
 
     /** The label of an atom, or null if it is drawn as a plain bond junction. */
@@ -390,7 +455,8 @@ public class MolPainter implements DispOptConsts {
                 && !"on".equals(common.getCarbonVisibility())) {
             return null;
         }
-        StringBuilder sb = new StringBuilder(a.getAlias() != null ? a.getAlias() : a.getSymbol());
+        StringBuilder sb = new StringBuilder(a.getAlias() != null
+                ? beldetia.struc.Sgroup.displayLabel(a, common.isExtFlag(EXT_PEPTIDE_3LETTER)) : a.getSymbol());
         if (a.getRgroup() > 0) {
             sb.append(a.getRgroup());
         }
@@ -515,37 +581,523 @@ public class MolPainter implements DispOptConsts {
         }
     }
 
+    // ---- labels ----
+
+    private static final String[] ROMAN = {"0", "I", "II", "III", "IV", "V", "VI", "VII", "VIII"};
+    private static final String[] RADICALS = {"", "singlet", "doublet", "triplet"};
+
+    /**
+     * Draws a string; with box, on a rectangle of the background (unless the
+     * painter is transparent).
+     */
+    private void text(Graphics2D g, String s, double x, double y, Color c, boolean box) {
+        if (box && !transparent) {
+            FontMetrics fm = g.getFontMetrics();
+            g.setColor(background);
+            g.fill(new Rectangle2D.Double(x - 1, y - fm.getAscent(), fm.stringWidth(s) + 2,
+                    fm.getAscent() + fm.getDescent()));
+        }
+        g.setColor(c);
+        g.drawString(s, (float) x, (float) y);
+    }
+
+    /**
+     * Draws a string beside a point: sx -1 left of it, 0 centered, 1 right;
+     * sy -1 above, 0 centered, 1 or 2 below (2 one line lower); d the gap.
+     */
+    private void textAt(Graphics2D g, String s, DPoint3 p, int sx, int sy, double d, Color c) {
+        FontMetrics fm = g.getFontMetrics();
+        int w = fm.stringWidth(s), asc = fm.getAscent();
+        double x = sx < 0 ? p.x - d - w : sx > 0 ? p.x + d : p.x - w / 2.0;
+        double y = sy < 0 ? p.y - d : sy > 0 ? p.y + d + asc * sy : p.y + asc / 2.0;
+        text(g, s, x, y, c, false);
+    }
+
+    /** The valence of an atom: its bond orders (aromatic as 1.5, rounded down) and its implicit H. */
+    private static int valence(MolAtom a) {
+        return (int) Math.floor(a.getBondOrderSum() + 1e-9) + a.getImplicitHcount();
+    }
+
+    /** Whether the valence table of {@link CdkConverter#implicitHydrogens} knows the atom's element. */
+    private static boolean inValenceTable(MolAtom a) {
+        return CdkConverter.implicitHydrogens(a, -1) > 0;
+    }
+
+    /**
+     * Whether the valence of the atom is above every valence its element
+     * (after its charge) allows. At an allowed valence v the table asks for no
+     * hydrogen, and for exactly one at v - 1, as allowed valences never differ by one.
+     */
+    static boolean isValenceError(MolAtom a) {
+        int v = valence(a);
+        return v > 0 && inValenceTable(a) && CdkConverter.implicitHydrogens(a, v) == 0
+                && CdkConverter.implicitHydrogens(a, v - 1) != 1;
+    }
+
+    /**
+     * The lone pairs of an atom of groups 14 to 17, from its valence electrons
+     * less its charge, valence and unpaired electrons.
+     */
+    static int lonePairs(MolAtom a) {
+        int atno = a.getAtno();
+        if (atno <= 2 || atno > 118) {
+            return 0;
+        }
+        int group = Elements.ofNumber(atno).group();
+        if (group < 14 || group > 17) {
+            return 0;
+        }
+        int unpaired = a.getRadical() == 2 ? 1 : a.getRadical() == 1 || a.getRadical() == 3 ? 2 : 0;
+        return Math.max(0, (group - 10 - a.getCharge() - valence(a) - unpaired) / 2);
+    }
+
+    /** The atom's properties: charge, radical, map number and alias, or null if it has none. */
+    private static String propertiesText(MolAtom a) {
+        List<String> l = new ArrayList<>();
+        if (a.getCharge() != 0) {
+            l.add("chg=" + (a.getCharge() > 0 ? "+" : "") + a.getCharge());
+        }
+        if (a.getRadical() > 0 && a.getRadical() < RADICALS.length) {
+            l.add("rad=" + RADICALS[a.getRadical()]);
+        }
+        if (a.getAtomMap() > 0) {
+            l.add("map=" + a.getAtomMap());
+        }
+        if (a.getAlias() != null && !a.getAlias().isEmpty()) {
+            l.add("alias=" + a.getAlias());
+        }
+        return l.isEmpty() ? null : String.join(", ", l);
+    }
+
+    /**
+     * Paints the labels of the atoms: numbers (upper right), map numbers
+     * (upper left), valences (above), graph invariants (lower right), R/S
+     * (lower left), properties (below), lone pairs and valence errors.
+     */
+    private void paintAtomAnnotations(Graphics2D g, MoleculeGraph mol, Molecule primary, Map<MolAtom, DPoint3> pos,
+                                      Map<MolAtom, String> labels, ColorCollection colors, Font font, Font small) {
+        int rs = common.getChiralitySupport();
+        boolean grinv = common.isFlag(GRINV_VISIBLE);
+        Analysis an = rs > 0 || grinv ? Analysis.of(primary, rs > 0, grinv) : null;
+        boolean lonePairs = common.isFlag(LONE_PAIRS_VISIBLE) && common.isFlag(LONE_PAIRS_AUTO_CALC);
+        g.setFont(small);
+        Color fg = colors.getForeground();
+        for (int i = 0; i < mol.getAtomCount(); i++) {
+            MolAtom a = mol.getAtom(i);
+            DPoint3 p = pos.get(a);
+            double d = labels.containsKey(a) ? 0.45 * font.getSize2D() : 0.3 * small.getSize2D();
+            if (common.isFlag(ATOM_NUMBERS_VISIBLE)) {
+                textAt(g, String.valueOf(i + 1), p, 1, -1, d, fg);
+            }
+            if (common.isFlag(MAP_VISIBLE) && a.getAtomMap() > 0) {
+                textAt(g, ":" + a.getAtomMap(), p, -1, -1, d, colors.getMapColor());
+            }
+            if (common.isExtFlag(EXT_VALENCE_PROPERTY_VISIBLE) && inValenceTable(a) && (a.getAtno() != 6 || valence(a) != 4)
+                    && valence(a) < ROMAN.length) {
+                textAt(g, "(" + ROMAN[valence(a)] + ")", p, 0, -1, d, fg);
+            }
+            if (grinv && an.classes.containsKey(a)) {
+                textAt(g, String.valueOf(an.classes.get(a)), p, 1, 1, d, colors.getMapColor());
+            }
+            String cip = an != null && an.cip != null ? an.cip.get(a) : null;
+            if (cip != null && (rs == 2 || a.isSelected())) {
+                textAt(g, "(" + cip + ")", p, -1, 1, d, colors.getStereoColor());
+            }
+            String props = common.isExtFlag(EXT_ATOM_PROPERTIES_VISIBLE) ? propertiesText(a) : null;
+            if (props != null) {
+                textAt(g, props, p, 0, 2, d, fg);
+            }
+            if (lonePairs) {
+                paintLonePairs(g, a, p, lonePairs(a), pos, labels.containsKey(a) ? 0.8 * font.getSize2D()
+                        : 0.5 * font.getSize2D(), atomColor(a, colors, primary.getDocument()));
+            }
+            if (common.isValenceErrorVisibleInView() && isValenceError(a)) {
+                double r = Math.max(d * 1.6, 6);
+                g.setColor(colors.getErrorColor());
+                g.setStroke(new BasicStroke(1.5f));
+                g.draw(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
+            }
+        }
+    }
+
+    /** Draws n lone pairs as pairs of dots at distance r, in the directions farthest from the bonds. */
+    private static void paintLonePairs(Graphics2D g, MolAtom a, DPoint3 p, int n, Map<MolAtom, DPoint3> pos,
+                                       double r, Color c) {
+        List<Double> taken = new ArrayList<>();
+        for (MolBond b : a.getBonds()) {
+            DPoint3 q = pos.get(b.getOther(a));
+            if (q != null && (q.x != p.x || q.y != p.y)) {
+                taken.add(Math.atan2(q.y - p.y, q.x - p.x));
+            }
+        }
+        double dot = Math.max(1.2, r / 9), gap = Math.max(2.5, r / 4);
+        g.setColor(c);
+        for (int k = 0; k < n; k++) {
+            double best = -Math.PI / 2, bestDist = -1;
+            for (int j = 0; j < 24; j++) {
+                double t = -Math.PI / 2 + j * Math.PI / 12, dist = Math.PI;
+                for (double u : taken) {
+                    dist = Math.min(dist, Math.abs(Math.IEEEremainder(t - u, 2 * Math.PI)));
+                }
+                if (dist > bestDist + 1e-9) {
+                    best = t;
+                    bestDist = dist;
+                }
+            }
+            taken.add(best);
+            double cx = p.x + r * Math.cos(best), cy = p.y + r * Math.sin(best);
+            double ox = -Math.sin(best) * gap / 2, oy = Math.cos(best) * gap / 2;
+            g.fill(new Ellipse2D.Double(cx + ox - dot, cy + oy - dot, 2 * dot, 2 * dot));
+            g.fill(new Ellipse2D.Double(cx - ox - dot, cy - oy - dot, 2 * dot, 2 * dot));
+        }
+    }
+
+    /** Paints bond lengths (in Angstroms) and E/Z labels at the middles of the bonds. */
+    private void paintBondAnnotations(Graphics2D g, MoleculeGraph mol, Molecule primary, Map<MolAtom, DPoint3> pos,
+                                      ColorCollection colors, Font small) {
+        boolean lengths = common.isFlag(BOND_LENGTH_VISIBLE), ez = common.isFlag(EZ_VISIBLE);
+        if (!lengths && !ez) {
+            return;
+        }
+        Analysis an = ez ? Analysis.of(primary, true, false) : null;
+        g.setFont(small);
+        FontMetrics fm = g.getFontMetrics();
+        for (MolBond b : mol.getBondArray()) {
+            DPoint3 p1 = pos.get(b.getAtom1()), p2 = pos.get(b.getAtom2());
+            double mx = (p1.x + p2.x) / 2, my = (p1.y + p2.y) / 2;
+            if (lengths) {
+                String s = String.format(java.util.Locale.ROOT, "%.2f", b.getLength());
+                text(g, s, mx - fm.stringWidth(s) / 2.0, my + fm.getAscent() / 2.0 - 1, colors.getForeground(), true);
+            }
+            String l = an != null ? an.ez.get(b) : null;
+            if (l != null) {
+                double len = Math.max(1e-6, Math.hypot(p2.x - p1.x, p2.y - p1.y)), off = small.getSize2D();
+                String s = "(" + l + ")";
+                text(g, s, mx - (p2.y - p1.y) / len * off - fm.stringWidth(s) / 2.0,
+                        my + (p2.x - p1.x) / len * off + fm.getAscent() / 2.0, colors.getStereoColor(), false);
+            }
+        }
+    }
+
+    // ---- R-groups ----
+
+    /**
+     * Paints the R-group decorations: the ligand order of the root's R-atoms
+     * and, with the definitions shown, "Rn=" before each definition, its
+     * attachment points, its logic and its ligand errors.
+     */
+    private void paintRgroups(Graphics2D g, RgMolecule rg, Map<MolAtom, DPoint3> pos, ColorCollection colors,
+                              Font font, Font small) {
+        String lov = common.getLigandOrderVisibility();
+        boolean allOrders = "on".equals(lov);
+        boolean orders = allOrders || !"off".equals(lov);
+        Color fg = colors.getForeground();
+        g.setFont(small);
+        for (MolAtom r : rg.getAtomArray()) {
+            MolBond[] lig = rg.getLigandOrder(r);
+            DPoint3 p = pos.get(r);
+            if (orders && lig != null && p != null && (allOrders || lig.length > 1)) {
+                for (int k = 0; k < lig.length; k++) {
+                    DPoint3 q = lig[k] != null ? pos.get(lig[k].getOther(r)) : null;
+                    if (q != null) {
+                        textAt(g, String.valueOf(k + 1), new DPoint3(p.x + (q.x - p.x) * 0.4,
+                                p.y + (q.y - p.y) * 0.4, 0), 1, -1, 2, colors.getMapColor());
+                    }
+                }
+            }
+        }
+        if (!common.isRgDefinitionVisible()) {
+            return;
+        }
+        double stub = 0.45 * scale, pad = 0.5 * font.getSize2D();
+        for (RgMolecule.RgDef def : rg.getDefinitions()) {
+            Rectangle2D all = null;
+            for (MolAtom[] member : def.getMembers()) {
+                Rectangle2D box = null;
+                int aps = 0;
+                for (MolAtom a : member) {
+                    DPoint3 p = pos.get(a);
+                    if (p == null) {
+                        continue;
+                    }
+                    Rectangle2D r = new Rectangle2D.Double(p.x - pad, p.y - pad, 2 * pad, 2 * pad);
+                    box = box == null ? r : box.createUnion(r);
+                    int o = rg.getAttachmentOrder(a);
+                    aps += Integer.bitCount(o);
+                    paintAttachments(g, a, p, o, pos, stub, orders, fg, colors.getMapColor());
+                }
+                if (box == null) {
+                    continue;
+                }
+                if (common.isExtFlag(EXT_LIGAND_ERROR_VISIBLE) && !ligandsFit(rg, def.getRgroup(), aps)) {
+                    g.setColor(colors.getErrorColor());
+                    g.setStroke(new BasicStroke(1.5f));
+                    g.draw(box);
+                }
+                all = all == null ? box : all.createUnion(box);
+            }
+            if (all == null) {
+                continue;
+            }
+            g.setFont(font);
+            FontMetrics fm = g.getFontMetrics();
+            String name = "R" + def.getRgroup() + "=";
+            text(g, name, all.getX() - fm.stringWidth(name) - stub - 4, all.getCenterY() + fm.getAscent() / 2.0, fg, false);
+            if (common.isExtFlag(EXT_RLOGIC_VISIBLE)) {
+                g.setFont(small);
+                text(g, def.getLogicText(), all.getX(), all.getMaxY() + g.getFontMetrics().getAscent() + 2, fg, false);
+            }
+            g.setFont(small);
+        }
+    }
+
+    /** Draws the attachment bond stubs of a definition's atom, away from its bonds, numbered if asked. */
+    private static void paintAttachments(Graphics2D g, MolAtom a, DPoint3 p, int order, Map<MolAtom, DPoint3> pos,
+                                         double len, boolean numbers, Color c, Color numberColor) {
+        if (order == 0) {
+            return;
+        }
+        double sx = 0, sy = 0;
+        for (MolBond b : a.getBonds()) {
+            DPoint3 q = pos.get(b.getOther(a));
+            double l = q != null ? Math.hypot(q.x - p.x, q.y - p.y) : 0;
+            if (l > 0) {
+                sx += (q.x - p.x) / l;
+                sy += (q.y - p.y) / l;
+            }
+        }
+        double t = sx == 0 && sy == 0 ? Math.PI : Math.atan2(-sy, -sx);
+        g.setStroke(new BasicStroke(1.5f));
+        for (int k = 1; k <= 2; k++) {
+            if ((order & k) == 0) {
+                continue;
+            }
+            double u = order == 3 ? t + (k == 1 ? -0.5 : 0.5) : t;
+            double ex = p.x + len * Math.cos(u), ey = p.y + len * Math.sin(u);
+            g.setColor(c);
+            g.draw(new Line2D.Double(p.x + 0.35 * len * Math.cos(u), p.y + 0.35 * len * Math.sin(u), ex, ey));
+            if (numbers) {
+                g.setColor(numberColor);
+                g.drawString(String.valueOf(k), (float) (ex + 2 * Math.cos(u) - 3), (float) (ey + 2 * Math.sin(u) + 4));
+            }
+        }
+    }
+
+    /** Whether every R-atom of the group in the root has as many bonds as a member has attachment points. */
+    private static boolean ligandsFit(RgMolecule rg, int rgroup, int attachmentPoints) {
+        boolean any = false;
+        for (MolAtom a : rg.getRootG().getAtomArray()) {
+            if (a.getAtno() == MolAtom.RGROUP && a.getRgroup() == rgroup) {
+                any = true;
+                if (a.getBonds().length != attachmentPoints) {
+                    return false;
+                }
+            }
+        }
+        return any;
+    }
+
+    // ---- CDK analysis ----
+
+    /**
+     * CIP labels (R/S of atoms, E/Z of bonds) and graph invariant classes of a
+     * molecule, computed with CDK once for each state of the molecule.
+     */
+    private static final class Analysis {
+        private static final Map<MoleculeGraph, Analysis> CACHE = new WeakHashMap<>();
+
+        private final long signature;
+        private Map<MolAtom, String> cip;
+        private Map<MolBond, String> ez;
+        private Map<MolAtom, Integer> classes;
+
+        private Analysis(long signature) {
+            this.signature = signature;
+        }
+
+        /** The analysis of the molecule, with the CIP labels and/or classes computed. */
+        static synchronized Analysis of(MoleculeGraph mol, boolean stereo, boolean grinv) {
+            long sig = signature(mol);
+            Analysis an = CACHE.get(mol);
+            if (an == null || an.signature != sig) {
+                an = new Analysis(sig);
+                CACHE.put(mol, an);
+            }
+            if (stereo && an.cip == null || grinv && an.classes == null) {
+                IAtomContainer ac = CdkConverter.toCdk(mol);
+                if (stereo && an.cip == null) {
+                    an.labelCip(mol, ac);
+                }
+                if (grinv && an.classes == null) {
+                    an.classes = new HashMap<>();
+                    long[] sym = Canon.symmetry(ac, GraphUtil.toAdjList(ac));
+                    long[] sorted = Arrays.stream(sym).distinct().sorted().toArray();
+                    for (int i = 0; i < sym.length; i++) {
+                        an.classes.put(mol.getAtom(i), Arrays.binarySearch(sorted, sym[i]) + 1);
+                    }
+                }
+            }
+            return an;
+        }
+
+        private void labelCip(MoleculeGraph mol, IAtomContainer ac) {
+            cip = new HashMap<>();
+            ez = new HashMap<>();
+            try {
+                CIPTool.label(ac);
+            } catch (RuntimeException e) {
+                return; // no labels rather than no picture
+            }
+            for (int i = 0; i < ac.getAtomCount(); i++) {
+                Object d = ac.getAtom(i).getProperty(CDKConstants.CIP_DESCRIPTOR);
+                if (d != null && "RSrs".contains(d.toString()) && d.toString().length() == 1) {
+                    cip.put(mol.getAtom(i), d.toString());
+                }
+            }
+            for (IBond b : ac.bonds()) {
+                Object d = b.getProperty(CDKConstants.CIP_DESCRIPTOR);
+                if ("E".equals(d) || "Z".equals(d)) {
+                    MolBond mb = mol.getBondTo(mol.getAtom(ac.indexOf(b.getBegin())), mol.getAtom(ac.indexOf(b.getEnd())));
+                    if (mb != null) {
+                        ez.put(mb, (String) d);
+                    }
+                }
+            }
+        }
+
+        /** A hash of what the labels depend on: atoms, their coordinates and charges, bonds. */
+        private static long signature(MoleculeGraph mol) {
+            long h = 17;
+            for (MolAtom a : mol.getAtomArray()) {
+                h = 31 * h + System.identityHashCode(a);
+                h = 31 * h + a.getAtno() + 256L * a.getCharge() + 65536L * a.getImplicitHcount()
+                        + ((long) a.getRadical() << 24);
+                h = 31 * h + Double.hashCode(a.getX()) + 7L * Double.hashCode(a.getY()) + 13L * Double.hashCode(a.getZ());
+            }
+            for (MolBond b : mol.getBondArray()) {
+                h = 31 * h + System.identityHashCode(b.getAtom1()) + 3L * System.identityHashCode(b.getAtom2())
+                        + 16L * b.getType() + b.getStereo();
+            }
+            return h;
+        }
+    }
+
     // ---- multi-page documents ----
 
+    // Pages lie in the molecule's xy plane: rows x columns of them, page 0
+    // at the top left, numbered by rows, the grid's bottom left corner at the origin.
+
+    /** The page settings of the document painted last, for the page info. */
+    private PageSettings multipageSettings;
+
+    /** The screen point of a grid position counted in pages from the top left. */
+    private DPoint3 pagePoint(PageSettings ps, double col, double row) {
+        DPoint3 p = new DPoint3(col * ps.getWidth(), (ps.getRowCount() - row) * ps.getHeight(), 0);
+        rTransform.transform(p);
+        return new DPoint3(px(p.x), py(p.y), 0);
+    }
+
+    /** The outline of a page on the screen. */
+    private Path2D.Double pageOutline(PageSettings ps, int page) {
+        int c = page % ps.getColumnCount(), r = page / ps.getColumnCount();
+        Path2D.Double path = new Path2D.Double();
+        for (int i = 0; i < 4; i++) {
+            DPoint3 p = pagePoint(ps, c + (i == 1 || i == 2 ? 1 : 0), r + (i >= 2 ? 1 : 0));
+            if (i == 0) {
+                path.moveTo(p.x, p.y);
+            } else {
+                path.lineTo(p.x, p.y);
+            }
+        }
+        path.closePath();
+        return path;
+    }
+
+    /** Pixels per Angstrom of the page plane. */
+    private double pagePixelsPerA() {
+        return rTransform.getScale() * scale / BOND_LENGTH;
+    }
+
+    /** The screen point of the selected page's top left corner. */
     public DPoint3 getSelectedMultipageCell(PageSettings ps) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        int page = ps.getSelectedPage();
+        return pagePoint(ps, page % ps.getColumnCount(), page / ps.getColumnCount());
     }
 
+    /** The size of a page on the screen. */
     public Dimension getMultipageCellBounds(PageSettings ps) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        double k = pagePixelsPerA();
+        return new Dimension((int) Math.round(ps.getWidth() * k), (int) Math.round(ps.getHeight() * k));
     }
 
+    /** The zoom factor that makes a page as wide as the size, less a 2 pixel margin each side. */
     public double getWidthFitScale(Dimension size, MDocument doc) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        return (size.width - 4) / (doc.getPageSettings().getWidth() * pagePixelsPerA());
     }
 
+    /** The zoom factor that makes a page as high as the size, less a 2 pixel margin each side. */
     public double getHeightFitScale(Dimension size, MDocument doc) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        return (size.height - 4) / (doc.getPageSettings().getHeight() * pagePixelsPerA());
     }
 
+    /** Paints the page frames, the selected page's in a stronger color. */
     public void paintMultipage(Graphics2D g, MDocument doc) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        PageSettings ps = multipageSettings = doc.getPageSettings();
+        boolean light = ColorCollection.isLight(background);
+        Stroke old = g.getStroke();
+        for (int i = 0; i < ps.getPageCount(); i++) {
+            if (i != ps.getSelectedPage()) {
+                g.setColor(light ? Color.lightGray : Color.darkGray);
+                g.setStroke(new BasicStroke(1));
+                g.draw(pageOutline(ps, i));
+            }
+        }
+        g.setColor(light ? Color.gray : Color.lightGray);
+        g.setStroke(new BasicStroke(2));
+        g.draw(pageOutline(ps, ps.getSelectedPage()));
+        g.setStroke(old);
     }
 
+    /** Writes each page's number in its top left corner. */
     public void paintMultipageHeader(Graphics2D g, MDocument doc) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        PageSettings ps = doc.getPageSettings();
+        Font font = common.getBaseFont();
+        g.setFont(font);
+        g.setColor(ColorCollection.isLight(background) ? Color.gray : Color.lightGray);
+        for (int i = 0; i < ps.getPageCount(); i++) {
+            DPoint3 p = pagePoint(ps, i % ps.getColumnCount(), i / ps.getColumnCount());
+            g.drawString(String.valueOf(i + 1), (int) p.x + 4, (int) p.y + font.getSize() + 2);
+        }
     }
 
+    /**
+     * Paints the info bar at the bottom of the size: the info pattern
+     * ({0} the selected page, {1} the page count) formatted for the document
+     * painted last.
+     */
     public void paintMultipageInfo(Graphics2D g, Dimension size, String info) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        PageSettings ps = multipageSettings;
+        if (ps == null) {
+            return;
+        }
+        Font font = common.getBaseFont();
+        int h = (int) (font.getSize() * 1.5);
+        g.setColor(new Color(235, 235, 235));
+        g.fillRect(0, size.height - h, size.width, h);
+        g.setColor(Color.darkGray);
+        g.setFont(font);
+        String s = java.text.MessageFormat.format(info, ps.getSelectedPage() + 1, ps.getPageCount());
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(s, (size.width - fm.stringWidth(s)) / 2, size.height - (h - fm.getAscent()) / 2 - 1);
     }
 
+    /** Selects the page under the middle of the size, if there is one. */
     public void updateMultipage(PageSettings ps, Dimension size) {
-        throw new UnsupportedOperationException("placeholder: Multi-page documents (J17)");
+        for (int i = 0; i < ps.getPageCount(); i++) {
+            if (pageOutline(ps, i).contains(size.width / 2.0, size.height / 2.0)) {
+                ps.setSelectedPage(i);
+                return;
+            }
+        }
     }
 }

@@ -1,5 +1,8 @@
 package beldetia.marvin.view.swing;
 
+import beldetia.marvin.common.swing.MolButton;
+import beldetia.marvin.io.MDocSource;
+import beldetia.marvin.io.MolImporter;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.marvin.view.SequentialScheduler;
@@ -8,7 +11,10 @@ import beldetia.struc.MDocument;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
@@ -18,27 +24,47 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
+import javax.swing.BoxLayout;
+import javax.swing.JCheckBox;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollBar;
 import javax.swing.SwingConstants;
+import javax.swing.border.Border;
 
 /**
  * The view handler that shows the records in a grid of cells, rows x cols
- * at a time, with a vertical scrollbar when there are more records. The
- * arguments (after "GridBagView:") name the data fields shown under each
- * molecule, separated by commas.
+ * at a time (rows 0: as many rows as fit), with a vertical scrollbar when
+ * there are more records. The arguments (after "GridBagView:") name the data
+ * fields shown under each molecule, separated by commas. A cell may also
+ * carry a title (on its border), a label above the molecule, and a button and
+ * a check box under it whose action commands go to the panel's action
+ * listeners. The records of a multi-record SDF file are read through an
+ * {@link MDocSource}: the first screen at once, the others when they come
+ * into view, while the preread of the {@link RecordFetcher} counts them.
  */
 public class GridBagView extends ViewHandler implements MDocStorage.Listener, MouseWheelListener {
     private static final long serialVersionUID = 1L;
 
     /** Cell size when the panel has no size yet. */
     private static final int DEFAULT_CELL_SIZE = 200;
+
+    /** Height of a line of data field text. */
+    private static final int FIELD_HEIGHT = 18;
 
     private final String args;
     private final String[] fieldKeys;
@@ -50,10 +76,29 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
     private transient JScrollBar scrollBar;
     private transient JProgressBar progressBar;
     private transient ViewCanvas[] canvases = new ViewCanvas[0];
+    private transient JPanel[] cells = new JPanel[0];
+    private transient JLabel[] topLabels;
     private transient JLabel[][] fieldLabels = new JLabel[0][];
+    private transient MolButton[] buttonsB;
+    private transient JCheckBox[] buttonsC;
+    private transient JPanel[] bars;
+    /** Windows of the detached cells. */
+    private transient Map<Integer, CellWindow> windows = new HashMap<>();
 
     private final Map<Integer, MolPainter> painters = new HashMap<>();
     private final Map<Integer, DPoint3> centers = new HashMap<>();
+    /** Per record: label, title, button action, check box action and state. */
+    private final Map<Integer, String> labelsL = new HashMap<>();
+    private final Map<Integer, String> titlesT = new HashMap<>();
+    private final Map<Integer, String> actionsB = new HashMap<>();
+    private final Map<Integer, String> actionsC = new HashMap<>();
+    private final Map<Integer, Boolean> checksC = new HashMap<>();
+    /** The scale each detached cell was last shown at. */
+    private final Map<Integer, Double> winScales = new HashMap<>();
+    /** Records whose cell is in a sketcher window: their cell shows no molecule. */
+    private final Set<Integer> sketched = new HashSet<>();
+    /** The record range last read while the grid had no scrollbar. */
+    private String lastRead;
     private int topLeft = 0;
     private int visibleRows = 1;
     private int visibleCols = 1;
@@ -69,7 +114,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         this.storage = storage;
         this.recordFetcher = new RecordFetcher(storage, new Runnable() {
             public void run() {
-                updateScrollBar();
+                EventQueue.invokeLater(GridBagView.this::updateScrollBar);
             }
         }, null, sched, endRecord);
         storage.addListener(this);
@@ -85,6 +130,11 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         for (ViewCanvas c : canvases) {
             destroyViewCanvas(c);
         }
+        for (CellWindow w : new ArrayList<>(windows.values())) {
+            destroyViewCanvas(w.getCanvas());
+            w.dispose();
+        }
+        windows.clear();
     }
 
     protected void init(ViewPanel panel, Window w) {
@@ -99,13 +149,14 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         progressBar.setVisible(false);
         recordFetcher.setProgressBar(progressBar);
         recordFetcher.setErrorDisplay(panel.getErrorDisplay());
+        recordFetcher.setPrereadListeners(() -> progressBar.setVisible(true), () -> progressBar.setVisible(false));
         panel.add(cellPanel, BorderLayout.CENTER);
         panel.add(scrollBar, BorderLayout.EAST);
         panel.add(progressBar, BorderLayout.SOUTH);
         panel.addMouseWheelListener(this);
         panel.addComponentListener(new ComponentAdapter() {
             public void componentResized(ComponentEvent e) {
-                visibleCells(false);
+                visibleCells(viewPanel.getAutoTabScale());
             }
         });
         int rows = panel.getRowCount0(), cols = Math.max(1, panel.getColumnCount());
@@ -118,11 +169,19 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         }
         panel.initMolArrays(storage.getSize(), storage.getSize());
         visibleCells(true);
+        // molInit reads selectedIndex before the first view handler exists
+        String s = panel.getParameter("selectedIndex");
+        if (s != null) {
+            panel.setSelectedCellIndex(Integer.parseInt(s.trim()));
+        }
     }
 
     protected void setMarvinCursor() {
         for (ViewCanvas c : canvases) {
             c.setCursor(viewPanel.getCurrentCursor());
+        }
+        for (CellWindow w : windows.values()) {
+            w.getCanvas().setCursor(viewPanel.getCurrentCursor());
         }
     }
 
@@ -146,6 +205,112 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         return recordFetcher;
     }
 
+    //----LARGE FILES----
+
+    /**
+     * Opens a file: a multi-record SDF file becomes the document source of the
+     * records (the view shows only its records from now on); any other file
+     * ends the current source and is left to the loader.
+     * @param format the format, or null to detect it
+     * @return whether the file is read through a document source
+     */
+    public boolean openFile(File f, String format) {
+        MDocSource src = null;
+        try {
+            String fmt = format != null ? format : MolImporter.detectFormat(head(f), f.getName());
+            if ("sdf".equalsIgnoreCase(fmt)) {
+                src = new MDocSource(f, "sdf");
+                if (src.countMore(2) < 2) {
+                    src = null;
+                }
+            }
+        } catch (IOException ex) {
+            src = null; // the loader reports it
+        }
+        if (src != null || storage.getDocSource() != null) {
+            setDocSource(src);
+        }
+        return src != null;
+    }
+
+    private static String head(File f) throws IOException {
+        try (InputStream in = new FileInputStream(f)) {
+            return new String(in.readNBytes(65536), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    /**
+     * Shows the records of the source (null: no records) in place of the
+     * current ones: the first screen is read at once, the preread counts the
+     * others in the background.
+     */
+    public void setDocSource(final MDocSource src) {
+        for (CellWindow w : new ArrayList<>(windows.values())) {
+            destroyViewCanvas(w.getCanvas());
+            w.dispose();
+        }
+        windows.clear();
+        painters.clear();
+        centers.clear();
+        winScales.clear();
+        setVisibleDocs(null);
+        lastRead = null;
+        viewPanel.setSelectedCellIndex(-1);
+        topLeft = 0;
+        final int screen = Math.max(1, canvases.length);
+        try {
+            recordFetcher.enqueueAccessAndWait(() -> {
+                storage.setDocSource(src);
+                if (src != null) {
+                    try {
+                        src.countMore(screen);
+                        storage.setSize(src.getRecordCountMax() - storage.getOffset());
+                        for (int i = 0; i < Math.min(screen, storage.getSize()); i++) {
+                            storage.getMainDoc(i);
+                        }
+                    } catch (IOException | MDocStorage.RecordUnavailableException ex) {
+                        viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
+                    }
+                }
+            }, this);
+        } catch (Exception ex) {
+            viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
+        }
+        visibleCells(true);
+    }
+
+    /** Reads the visible records that are not read yet, through the record fetcher. */
+    private void fetchVisible() {
+        int last = Math.min(getNumRecords(), topLeft + canvases.length) - 1;
+        if (storage.getDocSource() == null || last < topLeft) {
+            return;
+        }
+        for (int i = topLeft; i <= last; i++) {
+            if (getCachedDocument(i, 0) == null) {
+                if (hasVerticalScrollbar()) {
+                    recordFetcher.enqueueFetching(this, topLeft, last);
+                } else if (!(topLeft + "-" + last).equals(lastRead)) {
+                    // the fetcher updates only scrolled grids
+                    lastRead = topLeft + "-" + last;
+                    final int first = topLeft, end = last;
+                    recordFetcher.enqueueAccess(() -> {
+                        try {
+                            for (int r = first; r <= end; r++) {
+                                storage.getMainDoc(r);
+                            }
+                        } catch (IOException | MDocStorage.RecordUnavailableException ex) {
+                            viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
+                        }
+                        EventQueue.invokeLater(() -> updateVisibleCells(0));
+                    }, first, "read visible", this);
+                }
+                return;
+            }
+        }
+    }
+
+    //----RECORDS----
+
     public int getColumnCount() {
         return visibleCols;
     }
@@ -160,13 +325,13 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
 
     public void storageSizeChanged(int storageSize, int oldSize) {
         if (viewPanel != null) {
-            java.awt.EventQueue.invokeLater(() -> visibleCells(false));
+            EventQueue.invokeLater(() -> visibleCells(false));
         }
     }
 
     public void storageSizeFinalized(int storageSize) {
         if (viewPanel != null) {
-            java.awt.EventQueue.invokeLater(this::updateScrollBar);
+            EventQueue.invokeLater(this::updateScrollBar);
         }
     }
 
@@ -175,9 +340,10 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
     }
 
     public String[] readTextFieldValues(int recordIndex, String[] keys) {
+        MDocument doc = getCachedDocument(recordIndex, 0);
         String[] v = new String[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            v[i] = storage.getFieldAccessor().getField(recordIndex, keys[i]);
+        for (int i = 0; doc != null && i < keys.length; i++) {
+            v[i] = doc.getProperties().getString(keys[i]);
         }
         return v;
     }
@@ -219,6 +385,15 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         painters.put(row, mp);
     }
 
+    private MolPainter painterOf(int rec, MDocument doc) {
+        MolPainter mp = painters.get(rec);
+        if (mp == null) {
+            mp = viewPanel.createMolPainter(doc);
+            painters.put(rec, mp);
+        }
+        return mp;
+    }
+
     public void setMolCenter(int cellIndex, DPoint3 dp) {
         centers.put(cellIndex, dp);
         ViewCanvas c = getCanvas(cellIndex);
@@ -253,36 +428,94 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         repaintMolComponent(row);
     }
 
-    protected void setWinScale(double scale) {
-        throw new UnsupportedOperationException("placeholder: Navigate a cell, mark atoms, reset the view, detach a cell into a window (J5, J18)");
+    /** The best scale of the record's molecule in a cell of the grid; -1 if it is not read. */
+    public double getBestTabScale(int row, int col) {
+        MDocument doc = getCachedDocument(row, col);
+        if (doc == null || doc.isEmpty()) {
+            return -1;
+        }
+        MolPainter mp = new MolPainter(viewPanel.painterCommon);
+        mp.setBoundsFor(doc);
+        return mp.maxScale(cellSize());
     }
 
+    //----DETACHED CELLS----
+
+    /** Shows the detached cells at the given scale. */
+    protected void setWinScale(double scale) {
+        winScales.clear();
+        for (CellWindow w : windows.values()) {
+            w.setScale(scale);
+        }
+    }
+
+    /** Notes the scale a detached cell is shown at, for the next time it is detached. */
     protected void setWinScale(int molNum, double scale) {
-        throw new UnsupportedOperationException("placeholder: Navigate a cell, mark atoms, reset the view, detach a cell into a window (J5, J18)");
+        winScales.put(molNum, scale);
     }
 
     protected void setDetachable(boolean f) {
         detachable = f;
     }
 
+    /**
+     * Detaches the cell into a window of its own (mode 1) or puts it back
+     * (mode 0). An empty cell is not detached.
+     */
     protected void setWinmode(int mode, int cellIndex) {
-        throw new UnsupportedOperationException("placeholder: Navigate a cell, mark atoms, reset the view, detach a cell into a window (J5, J18)");
+        CellWindow w = windows.get(cellIndex);
+        if (mode == 0) {
+            if (w != null) {
+                unsetWinmode(cellIndex, w.getCanvas().getPainter(), -1);
+            }
+            return;
+        }
+        if (w == null) {
+            MDocument doc = getCachedDocument(cellIndex, 0);
+            if (doc == null || doc.isEmpty()) {
+                return;
+            }
+            String title = titlesT.get(cellIndex);
+            String name = doc.getPrimaryMolecule().getName();
+            if (title == null) {
+                title = name != null && name.length() > 0 ? name : "#" + (cellIndex + 1);
+            }
+            Double s = winScales.get(cellIndex);
+            w = new CellWindow(viewPanel, this, cellIndex, doc, painterOf(cellIndex, doc),
+                    s != null ? s : viewPanel.getWinScale(), title);
+            windows.put(cellIndex, w);
+            updateRecord(cellIndex);
+        }
+        w.setVisible(true);
+        w.toFront();
     }
 
+    /** The window of a detached cell, or null. */
     public Window getFrame(int molNum) {
-        return null;
+        return windows.get(molNum);
     }
+
+    /** Closes the cell's window and shows the cell again with the window's painter. */
+    public void unsetWinmode(int row, MolPainter pmod, double scale) {
+        CellWindow w = windows.remove(row);
+        if (w != null) {
+            destroyViewCanvas(w.getCanvas());
+            w.dispose();
+        }
+        if (pmod != null) {
+            painters.put(row, pmod);
+        }
+        if (scale > 0) {
+            winScales.put(row, scale);
+        }
+        updateRecord(row);
+    }
+
+    //----CELLS----
 
     /** Shows the record's current document in its cell, if the cell is visible. */
     protected void updateRecord(int row) {
-        ViewCanvas c = getCanvas(row);
-        if (c != null) {
-            fillCell(topLeftIndex(row), row);
-        }
-    }
-
-    private int topLeftIndex(int row) {
-        return row - topLeft;
+        fillCell(row - topLeft, row, true);
     }
 
     protected void repaintMolComponent(int num) {
@@ -292,17 +525,24 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         } else if (num < 0) {
             repaintMols();
         }
+        int k = num - topLeft;
+        if (num >= 0 && k < canvases.length && k >= 0 && canvases[k] != c) {
+            canvases[k].repaint();
+        }
     }
 
     protected void repaintMols() {
         for (ViewCanvas c : canvases) {
             c.repaint();
         }
+        for (CellWindow w : windows.values()) {
+            w.getCanvas().repaint();
+        }
     }
 
     protected void repaintText() {
         for (int k = 0; k < canvases.length; k++) {
-            updateFieldLabels(k, topLeft + k);
+            updateDecorations(k, topLeft + k);
         }
     }
 
@@ -316,23 +556,37 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         repaintMolComponent(num);
     }
 
+    /** The cell's canvas: its window's if the cell is detached, null if it is not visible. */
     public ViewCanvas getCanvas(int cellIndex) {
+        CellWindow w = windows.get(cellIndex);
+        if (w != null) {
+            return w.getCanvas();
+        }
         int k = cellIndex - topLeft;
         return (k >= 0 && k < canvases.length) ? canvases[k] : null;
     }
 
     public void updateVisibleCells(int fromRow) {
+        refresh(false);
+    }
+
+    private void refresh(boolean force) {
         for (int k = 0; k < canvases.length; k++) {
-            fillCell(k, topLeft + k);
+            fillCell(k, topLeft + k, force);
         }
+        fetchVisible();
     }
 
+    /** Empties the record's cell while the record is in a sketcher window. */
     protected void removeCellFromPanel(int num) {
-        throw new UnsupportedOperationException("placeholder: Edit structure in a sketcher and get it back into the cell (J11)");
+        sketched.add(num);
+        updateRecord(num);
     }
 
+    /** Shows the record's current document in its cell again. */
     protected void addCanvasAgain(int i, int dir) {
-        throw new UnsupportedOperationException("placeholder: Edit structure in a sketcher and get it back into the cell (J11)");
+        sketched.remove(i);
+        updateRecord(i);
     }
 
     public int getVisibleRows() {
@@ -364,7 +618,10 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         visibleCells(false);
     }
 
-    /** Lays out the grid for the panel's rows and columns and fills the cells. */
+    /**
+     * Lays out the grid for the panel's rows and columns and fills the cells.
+     * @param resetScale whether the one scale of all cells (autoTabScale) is computed again
+     */
     protected void visibleCells(boolean resetScale) {
         if (viewPanel == null) {
             return;
@@ -373,20 +630,22 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         int cols = Math.max(1, viewPanel.getColumnCount());
         int rows = viewPanel.getRowCount0();
         if (rows <= 0) {
-            int needed = Math.max(1, (n + cols - 1) / cols);
-            int h = cellPanel.getHeight() > 0 ? cellPanel.getHeight() : viewPanel.getHeight();
-            int fit = h > 0 ? Math.max(1, h / DEFAULT_CELL_SIZE) : needed;
-            rows = Math.min(needed, fit);
+            // square cells plus their fields, as many rows as fit
+            int w = viewPanel.getWidth() - scrollBar.getPreferredSize().width, h = viewPanel.getHeight();
+            int fit = w > 0 && h > 0 ? Math.max(1, h / (w / cols + fieldKeys.length * FIELD_HEIGHT)) : 1;
+            rows = Math.min(fit, Math.max(1, (n + cols - 1) / cols));
+        }
+        if (canvases.length != rows * cols || cols != visibleCols) {
+            visibleCols = cols;
+            buildCells(rows * cols);
         }
         visibleRows = rows;
-        visibleCols = cols;
-        int count = rows * cols;
-        if (canvases.length != count) {
-            buildCells(count);
-        }
-        setTopLeft(Math.min(topLeft, Math.max(0, ((n + cols - 1) / cols - rows) * cols)));
+        topLeft = Math.max(0, Math.min(topLeft, ((n + cols - 1) / cols - rows) * cols));
         updateScrollBar();
-        updateVisibleCells(0);
+        if (resetScale && viewPanel.getAutoTabScale()) {
+            viewPanel.setTabScale(viewPanel.getBestTabScale(null));
+        }
+        refresh(resetScale);
     }
 
     private void buildCells(int count) {
@@ -395,87 +654,232 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         }
         cellPanel.removeAll();
         canvases = new ViewCanvas[count];
+        cells = new JPanel[count];
+        topLabels = new JLabel[count];
         fieldLabels = new JLabel[count][];
-        int border = viewPanel.getBorderWidth();
-        Color bc = viewPanel.getBorderColor();
+        buttonsB = new MolButton[count];
+        buttonsC = new JCheckBox[count];
+        bars = new JPanel[count];
         GridBagConstraints gc = new GridBagConstraints();
         gc.fill = GridBagConstraints.BOTH;
         gc.weightx = gc.weighty = 1;
         for (int k = 0; k < count; k++) {
             ViewCanvas c = new ViewCanvas(viewPanel, null, new MolPainter(viewPanel.painterCommon), topLeft + k);
             c.setCursor(viewPanel.getCurrentCursor());
+            c.setReqSize(new Dimension(DEFAULT_CELL_SIZE, DEFAULT_CELL_SIZE));
             canvases[k] = c;
             JPanel cell = new JPanel(new BorderLayout());
             cell.setOpaque(false);
-            if (border > 0) {
-                cell.setBorder(BorderFactory.createLineBorder(bc, border));
-            }
+            // every cell the same size, whatever its contents
+            cell.setPreferredSize(new Dimension(1, 1));
+            cell.setMinimumSize(new Dimension(1, 1));
+            topLabels[k] = centered(new JLabel(" ", SwingConstants.CENTER));
+            cell.add(topLabels[k], BorderLayout.NORTH);
             cell.add(c, BorderLayout.CENTER);
-            if (fieldKeys.length > 0) {
-                JPanel fields = new JPanel(new java.awt.GridLayout(fieldKeys.length, 1));
-                fields.setOpaque(false);
-                fieldLabels[k] = new JLabel[fieldKeys.length];
-                for (int f = 0; f < fieldKeys.length; f++) {
-                    JLabel l = new JLabel(" ", SwingConstants.CENTER);
-                    Font font = viewPanel.getFieldFont(fieldKeys[f]);
-                    if (font == null) {
-                        font = viewPanel.getFieldFont(null);
-                    }
-                    if (font != null) {
-                        l.setFont(font);
-                    }
-                    fieldLabels[k][f] = l;
-                    fields.add(l);
-                }
-                cell.add(fields, BorderLayout.SOUTH);
+            JPanel south = new JPanel();
+            south.setLayout(new BoxLayout(south, BoxLayout.Y_AXIS));
+            south.setOpaque(false);
+            fieldLabels[k] = new JLabel[fieldKeys.length];
+            for (int f = 0; f < fieldKeys.length; f++) {
+                fieldLabels[k][f] = centered(new JLabel(" ", SwingConstants.CENTER));
+                south.add(fieldLabels[k][f]);
             }
+            final JCheckBox cb = buttonsC[k] = new JCheckBox();
+            cb.setOpaque(false);
+            cb.addActionListener(e -> {
+                int rec = indexOfButtonC(cb);
+                checksC.put(rec, cb.isSelected());
+                if (actionsC.get(rec) != null) {
+                    viewPanel.fireActionEvent(e);
+                }
+            });
+            MolButton b = buttonsB[k] = new MolButton(" ");
+            b.addMouseListener(viewPanel);
+            b.addActionListener(viewPanel::fireActionEvent);
+            bars[k] = centered(new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0)));
+            bars[k].setOpaque(false);
+            bars[k].add(cb);
+            bars[k].add(b);
+            south.add(bars[k]);
+            cell.add(south, BorderLayout.SOUTH);
+            cells[k] = cell;
             gc.gridx = k % visibleCols;
             gc.gridy = k / visibleCols;
             cellPanel.add(cell, gc);
         }
         cellPanel.revalidate();
+        cellPanel.repaint();
+    }
+
+    private static <T extends Component> T centered(T c) {
+        ((javax.swing.JComponent) c).setAlignmentX(Component.CENTER_ALIGNMENT);
+        return c;
     }
 
     private Dimension cellSize() {
+        if (canvases.length > 0 && canvases[0].getWidth() > 0) {
+            return canvases[0].getSize();
+        }
         int w = cellPanel.getWidth(), h = cellPanel.getHeight();
         if (w <= 0 || h <= 0) {
             return new Dimension(DEFAULT_CELL_SIZE, DEFAULT_CELL_SIZE);
         }
-        int fh = fieldKeys.length * 16;
+        int fh = fieldKeys.length * FIELD_HEIGHT;
         return new Dimension(Math.max(1, w / visibleCols), Math.max(1, h / visibleRows - fh));
     }
 
-    /** Shows record rec in visible cell k. */
-    private void fillCell(int k, int rec) {
+    /**
+     * Shows record rec in visible cell k; force: even if it shows that
+     * document already (its molecule changed).
+     */
+    private void fillCell(int k, int rec, boolean force) {
         if (k < 0 || k >= canvases.length) {
             return;
         }
         ViewCanvas c = canvases[k];
-        MDocument doc = rec < getNumRecords() ? getCachedDocument(rec, 0) : null;
-        MolPainter mp = painters.get(rec);
-        if (doc != null && mp == null) {
-            mp = viewPanel.createMolPainter(doc);
-            painters.put(rec, mp);
-        }
+        boolean exists = rec < getNumRecords();
+        boolean away = windows.containsKey(rec) || sketched.contains(rec);
+        MDocument doc = exists && !away ? getCachedDocument(rec, 0) : null;
         c.readError = doc == null && viewPanel.isReadError(rec);
-        c.setMolbg(null);
-        c.setDocument(doc, doc != null ? mp : null, rec);
-        c.setCenter(centers.get(rec));
-        c.setReqSize(cellSize());
-        c.setEnabled(rec < getNumRecords());
-        updateFieldLabels(k, rec);
+        if (force || doc != c.getDocument() || rec != c.getCellIndex()) {
+            c.setMolbg(null);
+            c.setDocument(doc, doc != null ? painterOf(rec, doc) : c.getPainter(), rec);
+            c.setCenter(centers.get(rec));
+        }
+        Dimension size = c.getWidth() > 0 ? c.getSize() : cellSize();
+        if (force || !size.equals(c.getReqSize())) {
+            c.setReqSize(size);
+        }
+        c.setEnabled(exists);
+        // not read yet, in a window or in a sketcher: an empty cell
+        c.setVisible(!away && (doc != null || !exists || storage.getDocSource() == null));
+        updateDecorations(k, rec);
         c.repaint();
     }
 
-    private void updateFieldLabels(int k, int rec) {
-        if (k >= fieldLabels.length || fieldLabels[k] == null) {
+    /** Shows the record's title, label, fields, button and check box in visible cell k. */
+    private void updateDecorations(int k, int rec) {
+        if (k < 0 || k >= cells.length) {
             return;
         }
-        String[] v = rec < getNumRecords() ? readTextFieldValues(rec, fieldKeys) : new String[fieldKeys.length];
+        boolean exists = rec < getNumRecords();
+        int bw = viewPanel.getBorderWidth();
+        Border border = bw > 0 ? BorderFactory.createLineBorder(viewPanel.getBorderColor(), bw) : null;
+        String t = exists ? titlesT.get(rec) : null;
+        if (t != null) {
+            border = BorderFactory.createTitledBorder(border != null ? border : BorderFactory.createEmptyBorder(), t);
+        }
+        cells[k].setBorder(border);
+        String l = exists ? labelsL.get(rec) : null;
+        topLabels[k].setText(l);
+        topLabels[k].setVisible(l != null);
+        String ab = exists ? actionsB.get(rec) : null;
+        buttonsB[k].setText(ab);
+        buttonsB[k].setActionCommand(ab);
+        buttonsB[k].setVisible(ab != null);
+        Boolean checked = checksC.get(rec);
+        buttonsC[k].setActionCommand(actionsC.get(rec));
+        buttonsC[k].setSelected(checked != null && checked);
+        buttonsC[k].setVisible(exists && (checked != null || actionsC.get(rec) != null));
+        bars[k].setVisible(buttonsB[k].isVisible() || buttonsC[k].isVisible());
+        String[] v = exists ? readTextFieldValues(rec, fieldKeys) : new String[fieldKeys.length];
         for (int f = 0; f < fieldKeys.length; f++) {
-            fieldLabels[k][f].setText(v[f] != null ? v[f] : " ");
+            Font font = viewPanel.getFieldFont(fieldKeys[f]);
+            font = font != null ? font : viewPanel.getFieldFont(null);
+            if (font != null) {
+                fieldLabels[k][f].setFont(font);
+            }
+            fieldLabels[k][f].setText(v[f] != null ? FindText.mark(v[f], viewPanel.getFindTextAsObject()) : " ");
         }
     }
+
+    //----LABELS, TITLES, BUTTONS, CHECK BOXES----
+
+    public String getL(int recordIndex) {
+        return labelsL.get(recordIndex);
+    }
+
+    /** Sets the label above the record's molecule; null removes it. */
+    public void setL(int recordIndex, String label) {
+        put(labelsL, recordIndex, label);
+    }
+
+    public String getT(int index) {
+        return titlesT.get(index);
+    }
+
+    /** Sets the title of the record's cell, on its border; null removes it. */
+    public void setT(int index, String s) {
+        put(titlesT, index, s);
+    }
+
+    /** Gives the record's cell a button firing the action command; null removes it. */
+    public void setActionB(int recordIndex, String action) {
+        put(actionsB, recordIndex, action);
+    }
+
+    /** Gives the record's cell a check box firing the action command; null: no command. */
+    public void setActionC(int recordIndex, String actionC) {
+        put(actionsC, recordIndex, actionC);
+    }
+
+    public boolean getC(int recordIndex) {
+        Boolean b = checksC.get(recordIndex);
+        return b != null && b;
+    }
+
+    /** Checks or unchecks the check box of the record's cell, showing it. */
+    public void setC(int recordIndex, boolean checked) {
+        put(checksC, recordIndex, checked);
+    }
+
+    private <V> void put(Map<Integer, V> m, int rec, V value) {
+        if (value != null) {
+            m.put(rec, value);
+        } else {
+            m.remove(rec);
+        }
+        updateDecorations(rec - topLeft, rec);
+    }
+
+    /** The button of the cell if the cell is visible and has one, else null. */
+    public AbstractButton getVisibleButtonB(int mlcIndex) {
+        int k = getVisibleCellIndex(mlcIndex);
+        return k >= 0 && buttonsB[k].isVisible() ? buttonsB[k] : null;
+    }
+
+    /** The check box of the cell if the cell is visible and has one, else null. */
+    public AbstractButton getVisibleButtonC(int mlcIndex) {
+        int k = getVisibleCellIndex(mlcIndex);
+        return k >= 0 && buttonsC[k].isVisible() ? buttonsC[k] : null;
+    }
+
+    public int indexOfButtonB(AbstractButton b) {
+        return indexOf(buttonsB, b);
+    }
+
+    public int indexOfButtonC(AbstractButton b) {
+        return indexOf(buttonsC, b);
+    }
+
+    private int indexOf(AbstractButton[] a, AbstractButton b) {
+        for (int k = 0; a != null && k < a.length; k++) {
+            if (a[k] == b) {
+                return topLeft + k;
+            }
+        }
+        return -1;
+    }
+
+    /** A released button selects its cell. */
+    protected void mouseReleasedOver(MolButton mc) {
+        int i = indexOfButtonB(mc);
+        if (i >= 0) {
+            viewPanel.setSelectedCellIndex(i);
+        }
+    }
+
+    //----SCROLLING AND KEYS----
 
     private void updateScrollBar() {
         if (scrollBar == null) {
@@ -600,6 +1004,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         return num;
     }
 
+    /** The cells show the main documents of the records, no field's molecule: null. */
     public String fieldKeyFromMolCellIndex(int i) {
         return null;
     }

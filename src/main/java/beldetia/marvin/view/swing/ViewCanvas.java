@@ -782,7 +782,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
                 trans.setIdentity();
 
                 if ((mod & (InputEvent.CTRL_MASK)) != 0 || navmode == 0) {
-                    trans.setTranslation(((double) (x - draggedPointerX)) / scale, ((double) (draggedPointerY - y)) / scale, 0.0);
+                    trans.setTranslation((x - draggedPointerX) * MolPainter.BOND_LENGTH / scale, (draggedPointerY - y) * MolPainter.BOND_LENGTH / scale, 0.0);
                 } else {
                     if ((mod & InputEvent.SHIFT_MASK) != 0 || navmode == 32) {
                         zoomRotate(evt, trans, true);
@@ -848,7 +848,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
 
     public DPoint3 calcTransformCenter() {
-        DPoint3 c = getCenter();
+        DPoint3 c = new DPoint3(getCenter());
         getPainter().getRTransform().transform(c);
         return c;
     }

@@ -2005,6 +2005,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             changeListeners.firePropertyChange("doc" + recIdx,
                                                adocOld, aDoc);
 
+            tabScaleDirty = autoTabScale; // the one scale of all cells is computed again
             vhRef.updateRecord(recIdx);
         }
     }

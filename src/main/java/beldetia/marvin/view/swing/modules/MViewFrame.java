@@ -120,14 +120,21 @@ public class MViewFrame extends JFrame {
         return mb;
     }
 
-    /** Shows the selected page of the selected cell's document in the status bar. */
+    /**
+     * Shows the selected page of the selected cell's document in the status
+     * bar, and makes page actions and page drags in that cell refresh it.
+     */
     public void updateStatusBarSettings() {
+        statusBar.setPageUpdater(this::updateStatusBarSettings);
         int cell = viewPanel.getSelectedCellIndex();
         ViewCanvas canvas = cell >= 0 ? viewPanel.getCanvas(cell) : null;
+        if (canvas != null) {
+            canvas.setViewFrame(this);
+        }
         MDocument doc = canvas != null ? canvas.getDocument() : null;
         PageSettings ps = doc != null ? doc.getPageSettings() : null;
         if (ps != null && ps.isMultiPageEnabled()) {
-            statusBar.setPage(ps.getSelectedPage(), ps.getRowCount() * ps.getColumnCount());
+            statusBar.setPage(ps.getSelectedPage(), ps.getPageCount());
         } else {
             statusBar.setPage(0, 0);
         }

@@ -1,0 +1,654 @@
+package beldetia.marvin.view;
+
+import beldetia.common.util.MProgressMonitor;
+import beldetia.marvin.io.CdkConverter;
+import beldetia.marvin.io.util.ImportUtil;
+import beldetia.struc.DPoint3;
+import beldetia.struc.MolAtom;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
+
+import java.awt.EventQueue;
+import java.awt.SecondaryLoop;
+import java.awt.Toolkit;
+import java.util.ArrayList;
+import java.util.BitSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
+import javax.swing.Timer;
+import javax.vecmath.Point3d;
+
+import org.openscience.cdk.aromaticity.Aromaticity;
+import org.openscience.cdk.aromaticity.ElectronDonation;
+import org.openscience.cdk.config.Elements;
+import org.openscience.cdk.exception.CDKException;
+import org.openscience.cdk.graph.ConnectivityChecker;
+import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.interfaces.IAtom;
+import org.openscience.cdk.interfaces.IAtomContainer;
+import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
+import org.openscience.cdk.layout.StructureDiagramGenerator;
+import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
+import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
+import org.openscience.cdk.stereo.StereoElementFactory;
+import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
+
+/**
+ * The operations of the Structure menu on a molecule, done with CDK through
+ * {@link CdkConverter}: clean in 2D or 3D, clean wedge bonds, conformers,
+ * aromatize and dearomatize, add and remove explicit hydrogens, regenerate
+ * bonds. Each one works on the molecule with its abbreviated groups expanded
+ * and contracts them again after. A failure is thrown as an exception whose
+ * message tells the user why.
+ */
+public final class StructureOps {
+    /** The 2D clean option that leaves out the ring templates. */
+    public static final String NO_TEMPLATES = "notemplates";
+
+    /** Distance tolerance in Angstroms beyond the sum of the covalent radii of bonded atoms. */
+    private static final double BOND_TOLERANCE = 0.45;
+
+    private StructureOps() {
+    }
+
+    /**
+     * New 2D coordinates (CDK's structure diagram generator; opts
+     * "notemplates" leaves out its ring templates) or 3D coordinates (CDK's
+     * model builder with the force field opts, "mm2" or "mmff94").
+     * @param pm a monitor whose dialog shows while the coordinates are
+     *           computed and whose Cancel drops the result, or null
+     * @return false if the clean was canceled
+     */
+    public static boolean clean(Molecule mol, int dim, String opts, MProgressMonitor pm) throws Exception {
+        synchronized (mol.getLock()) {
+            expand(mol);
+        }
+        try {
+            IAtomContainer ac = CdkConverter.toCdk(mol);
+            IAtomContainer res = withProgress(dim == 3 ? () -> build3d(ac, opts) : () -> layout2d(ac, opts), pm);
+            if (res == null) {
+                return false;
+            }
+            synchronized (mol.getLock()) {
+                for (int i = 0; i < mol.getAtomCount(); i++) {
+                    IAtom a = ac.getAtom(i);
+                    if (dim == 3) {
+                        mol.getAtom(i).setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
+                    } else {
+                        mol.getAtom(i).setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
+                    }
+                }
+                mol.setDim(dim);
+                copyWedges(ac, mol);
+            }
+            return true;
+        } finally {
+            ImportUtil.fixAbbreviation(mol);
+        }
+    }
+
+    private static IAtomContainer layout2d(IAtomContainer ac, String opts) throws CDKException {
+        StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+        sdg.setUseTemplates(!NO_TEMPLATES.equals(opts));
+        sdg.generateCoordinates(ac);
+        return ac;
+    }
+
+    /**
+     * 3D coordinates for each fragment, built with explicit hydrogens, the
+     * fragments side by side. The builder ignores the tetrahedral stereo, so
+     * a structure whose centers all came out inverted is mirrored.
+     */
+    private static IAtomContainer build3d(IAtomContainer ac, String ff) throws Exception {
+        AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
+        List<IStereoElement> stereo = new ArrayList<>();
+        ac.stereoElements().forEach(stereo::add);
+        ModelBuilder3D mb = ModelBuilder3D.getInstance(TemplateHandler3D.getInstance(),
+                ff != null ? ff : "mm2", CdkConverter.builder());
+        double x = 0;
+        for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {
+            if (frag.getAtomCount() == 1) {
+                frag.getAtom(0).setPoint3d(new Point3d());
+            } else {
+                mb.generate3DCoordinates(frag, false);
+            }
+            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
+            for (IAtom a : frag.atoms()) {
+                min = Math.min(min, a.getPoint3d().x);
+                max = Math.max(max, a.getPoint3d().x);
+            }
+            for (IAtom a : frag.atoms()) {
+                a.getPoint3d().x += x - min;
+            }
+            x += max - min + 3;
+        }
+        int right = 0, wrong = 0;
+        Map<IAtom, ITetrahedralChirality> built = new HashMap<>();
+        for (IStereoElement e : StereoElementFactory.using3DCoordinates(ac).createAll()) {
+            if (e instanceof ITetrahedralChirality) {
+                built.put(((ITetrahedralChirality) e).getChiralAtom(), (ITetrahedralChirality) e);
+            }
+        }
+        for (IStereoElement e : stereo) {
+            if (e instanceof ITetrahedralChirality) {
+                ITetrahedralChirality t = (ITetrahedralChirality) e, b = built.get(t.getChiralAtom());
+                if (b != null && sameConfiguration(t, b)) {
+                    right++;
+                } else if (b != null) {
+                    wrong++;
+                }
+            }
+        }
+        if (wrong > 0 && right == 0) {
+            for (IAtom a : ac.atoms()) {
+                a.getPoint3d().z = -a.getPoint3d().z;
+            }
+        }
+        return ac;
+    }
+
+    /** Whether two tetrahedral elements of the same atom give it the same configuration. */
+    private static boolean sameConfiguration(ITetrahedralChirality t, ITetrahedralChirality u) {
+        IAtom[] p = t.getLigands().clone(), q = u.getLigands();
+        boolean odd = false;
+        for (int i = 0; i < p.length; i++) {
+            for (int j = i + 1; j < p.length && p[i] != q[i]; j++) {
+                if (p[j] == q[i]) {
+                    p[j] = p[i];
+                    p[i] = q[i];
+                    odd = !odd;
+                }
+            }
+        }
+        return (t.getStereo() == u.getStereo()) != odd;
+    }
+
+    /**
+     * Runs a task; with a monitor on the event thread, runs it in a worker
+     * thread while events go on being dispatched and the monitor shows.
+     * @return the task's result, or null if the monitor was canceled
+     */
+    private static <T> T withProgress(Callable<T> task, MProgressMonitor pm) throws Exception {
+        if (pm == null || !EventQueue.isDispatchThread()) {
+            return task.call();
+        }
+        FutureTask<T> f = new FutureTask<>(task);
+        Thread t = new Thread(f, "StructureOps");
+        t.setDaemon(true);
+        t.start();
+        SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
+        pm.initProgressMonitor(null, 0, 100);
+        int[] tick = {0};
+        Timer timer = new Timer(100, e -> {
+            if (f.isDone() || !pm.setProgressValue(1 + tick[0]++ % 98)) {
+                loop.exit();
+            }
+        });
+        timer.start();
+        loop.enter();
+        timer.stop();
+        pm.setProgressValue(100);
+        if (!f.isDone()) {
+            t.interrupt();
+            return null;
+        }
+        try {
+            return f.get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+        }
+    }
+
+    /** Recomputes the wedge bonds of a 2D molecule from its stereo, keeping the coordinates. */
+    public static void cleanWedges(Molecule mol) throws CDKException {
+        if (mol.getDim() != 2) {
+            throw new CDKException("Wedge bonds can be cleaned in 2D molecules only");
+        }
+        synchronized (mol.getLock()) {
+            expand(mol);
+            try {
+                IAtomContainer ac = CdkConverter.toCdk(mol);
+                Set<IAtom> atoms = new HashSet<>();
+                Set<IBond> bonds = new HashSet<>();
+                ac.atoms().forEach(atoms::add);
+                for (IBond b : ac.bonds()) {
+                    b.setStereo(IBond.Stereo.NONE);
+                    bonds.add(b);
+                }
+                StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+                sdg.setMolecule(ac, false, atoms, bonds);
+                sdg.generateCoordinates(); // every atom fixed: only the wedges are assigned
+                copyWedges(ac, mol);
+            } finally {
+                ImportUtil.fixAbbreviation(mol);
+            }
+        }
+    }
+
+    /** Gives the bonds of the molecule the wedges of the container's bonds (in the same order). */
+    private static void copyWedges(IAtomContainer ac, Molecule mol) {
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            IBond cb = ac.getBond(i);
+            MolBond b = mol.getBond(i);
+            IBond.Stereo st = cb.getStereo();
+            boolean rev = mol.getAtom(ac.indexOf(cb.getBegin())) != b.getAtom1()
+                    ^ (st == IBond.Stereo.UP_INVERTED || st == IBond.Stereo.DOWN_INVERTED);
+            int w = st == IBond.Stereo.UP || st == IBond.Stereo.UP_INVERTED ? MolBond.UP
+                    : st == IBond.Stereo.DOWN || st == IBond.Stereo.DOWN_INVERTED ? MolBond.DOWN : 0;
+            b.setStereo(mol.getDim() == 2 ? w : 0);
+            if (rev && w != 0 && mol.getDim() == 2) {
+                b.swap();
+            }
+        }
+    }
+
+    /**
+     * Aromatizes with one of CDK's electron donation models (1 Daylight,
+     * 2 CDK, 3 pi bonds only) after giving the molecule a Kekule form, or
+     * dearomatizes: alternating single and double bonds.
+     * @return whether some bond changed
+     */
+    public static boolean aromatize(Molecule mol, boolean aromatize, int method) throws CDKException {
+        synchronized (mol.getLock()) {
+            expand(mol);
+            try {
+                IAtomContainer ac = CdkConverter.toCdk(mol);
+                if (!CdkConverter.kekulize(ac)) {
+                    throw new CDKException("No alternating single and double bonds fit the aromatic rings");
+                }
+                for (IBond b : ac.bonds()) {
+                    b.setIsAromatic(false);
+                }
+                for (IAtom a : ac.atoms()) {
+                    a.setIsAromatic(false);
+                }
+                if (aromatize) {
+                    ElectronDonation model = method == 2 ? ElectronDonation.cdk()
+                            : method == 3 ? ElectronDonation.piBonds() : ElectronDonation.daylight();
+                    if (method == 2) {
+                        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+                    }
+                    try {
+                        new Aromaticity(model, Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
+                    } catch (IllegalArgumentException e) {
+                        throw new CDKException("The aromaticity model cannot handle the molecule: " + e.getMessage(), e);
+                    }
+                }
+                boolean changed = false;
+                for (int i = 0; i < mol.getBondCount(); i++) {
+                    IBond cb = ac.getBond(i);
+                    int t = cb.isAromatic() ? MolBond.AROMATIC : cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE
+                            : cb.getOrder() == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE;
+                    changed |= t != mol.getBond(i).getType();
+                    mol.getBond(i).setType(t);
+                }
+                return changed;
+            } finally {
+                ImportUtil.fixAbbreviation(mol);
+            }
+        }
+    }
+
+    /**
+     * Makes the implicit hydrogens explicit atoms, placed beside their atom
+     * in the plane (2D) or in space (3D), each joining its atom's group; or
+     * turns the explicit hydrogens held by one single bond, not charged and
+     * not wedged, back into implicit ones.
+     * @return whether atoms were added or removed
+     */
+    public static boolean hydrogenize(Molecule mol, boolean add) {
+        synchronized (mol.getLock()) {
+            expand(mol);
+            try {
+                return add ? addHydrogens(mol) : removeHydrogens(mol);
+            } finally {
+                ImportUtil.fixAbbreviation(mol);
+            }
+        }
+    }
+
+    private static boolean addHydrogens(Molecule mol) {
+        Map<MolAtom, Sgroup> groupOf = new IdentityHashMap<>();
+        for (Sgroup g : mol.getSgroups()) {
+            for (MolAtom a : g.getAtoms()) {
+                groupOf.put(a, g);
+            }
+        }
+        double len = mol.getDim() == 3 ? 1.09 : averageBondLength(mol);
+        boolean changed = false;
+        for (MolAtom a : mol.getAtomArray()) {
+            int n = a.getImplicitHcount();
+            if (n <= 0) {
+                continue;
+            }
+            List<MolAtom> hs = new ArrayList<>();
+            for (int k = 0; k < n; k++) {
+                MolAtom h = new MolAtom(1);
+                hs.add(h);
+                mol.add(h);
+                mol.add(new MolBond(a, h, MolBond.SINGLE));
+                if (groupOf.get(a) != null) {
+                    groupOf.get(a).getAtoms().add(h);
+                }
+            }
+            a.setImplicitHcount(0);
+            placeHydrogens(a, hs, mol.getDim() == 3, len);
+            changed = true;
+        }
+        return changed;
+    }
+
+    private static double averageBondLength(MoleculeGraph mol) {
+        double s = 0;
+        for (int i = 0; i < mol.getBondCount(); i++) {
+            s += mol.getBond(i).getLength();
+        }
+        return mol.getBondCount() > 0 && s > 0 ? s / mol.getBondCount() : 1.54;
+    }
+
+    /**
+     * Places new hydrogens of an atom at the given distance from it, as far
+     * from its other ligands (and, in 3D, from the lone pairs of a saturated
+     * N, O, P or S) and from each other as they can be: points on a sphere or
+     * a circle pushed apart.
+     */
+    private static void placeHydrogens(MolAtom a, List<MolAtom> hs, boolean space, double len) {
+        DPoint3 c = a.getLocation();
+        List<double[]> fixed = new ArrayList<>();
+        double[] base = {0, 0, 0};
+        boolean saturated = true;
+        for (MolBond b : a.getBonds()) {
+            MolAtom o = b.getOther(a);
+            saturated &= b.getType() == MolBond.SINGLE;
+            if (!hs.contains(o)) {
+                double[] d = unit(o.getX() - c.x, o.getY() - c.y, space ? o.getZ() - c.z : 0);
+                fixed.add(d);
+                for (int i = 0; i < 3; i++) {
+                    base[i] -= d[i];
+                }
+            }
+        }
+        int atno = a.getAtno();
+        int lonePairs = space && saturated && (atno == 7 || atno == 8 || atno == 15 || atno == 16)
+                ? Math.max(0, 4 - fixed.size() - hs.size()) : 0;
+        if (Math.abs(base[0]) + Math.abs(base[1]) + Math.abs(base[2]) < 1e-6) {
+            base = fixed.isEmpty() ? new double[] {1, 0, 0} : new double[] {-fixed.get(0)[1], fixed.get(0)[0], 0};
+        }
+        base = unit(base[0], base[1], base[2]);
+        int n = hs.size() + lonePairs;
+        double[][] d = new double[n][];
+        for (int k = 0; k < n; k++) {
+            double t = 2 * Math.PI * k / n;
+            d[k] = unit(base[0] + 0.8 * Math.cos(t), base[1] + 0.8 * Math.sin(t), space ? 0.5 * ((k % 2) * 2 - 1) : 0);
+        }
+        for (int iter = 0; iter < 200; iter++) {
+            for (int k = 0; k < n; k++) {
+                double[] f = {0, 0, 0};
+                List<double[]> others = new ArrayList<>(fixed);
+                for (int j = 0; j < n; j++) {
+                    if (j != k) {
+                        others.add(d[j]);
+                    }
+                }
+                for (double[] o : others) {
+                    double dx = d[k][0] - o[0], dy = d[k][1] - o[1], dz = d[k][2] - o[2];
+                    double r = Math.max(Math.sqrt(dx * dx + dy * dy + dz * dz), 1e-3);
+                    f[0] += dx / (r * r * r);
+                    f[1] += dy / (r * r * r);
+                    f[2] += dz / (r * r * r);
+                }
+                d[k] = unit(d[k][0] + 0.05 * f[0], d[k][1] + 0.05 * f[1], space ? d[k][2] + 0.05 * f[2] : 0);
+            }
+        }
+        for (int k = 0; k < hs.size(); k++) {
+            hs.get(k).setXYZ(c.x + len * d[k][0], c.y + len * d[k][1], c.z + len * d[k][2]);
+        }
+    }
+
+    private static double[] unit(double x, double y, double z) {
+        double r = Math.sqrt(x * x + y * y + z * z);
+        return r < 1e-9 ? new double[] {1, 0, 0} : new double[] {x / r, y / r, z / r};
+    }
+
+    private static boolean removeHydrogens(Molecule mol) {
+        boolean changed = false;
+        for (MolAtom h : mol.getAtomArray()) {
+            MolBond[] bs = h.getBonds();
+            if (h.getAtno() != 1 || h.getCharge() != 0 || bs.length != 1 || bs[0].getType() != MolBond.SINGLE
+                    || bs[0].getStereo() != 0 || bs[0].getOther(h).getAtno() == 1) {
+                continue;
+            }
+            MolAtom a = bs[0].getOther(h);
+            a.setImplicitHcount(a.getImplicitHcount() + 1);
+            mol.removeAtom(h);
+            changed = true;
+        }
+        return changed;
+    }
+
+    /**
+     * Recomputes the bonds from the coordinates: two atoms are bonded when
+     * they are closer than the sum of their covalent radii and a tolerance.
+     * Bonds that stay keep their type; new ones are single.
+     */
+    public static void regenBonds(Molecule mol) {
+        synchronized (mol.getLock()) {
+            expand(mol);
+            try {
+                int n = mol.getAtomCount();
+                double[] r = new double[n];
+                for (int i = 0; i < n; i++) {
+                    int z = mol.getAtom(i).getAtno();
+                    Double cr = z > 0 && z <= 118 ? Elements.ofNumber(z).covalentRadius() : null;
+                    r[i] = cr != null ? cr : -1;
+                }
+                List<MolBond> bonds = new ArrayList<>();
+                for (int i = 0; i < n; i++) {
+                    MolAtom a = mol.getAtom(i);
+                    for (int j = i + 1; j < n && r[i] > 0; j++) {
+                        MolAtom b = mol.getAtom(j);
+                        double d = a.getLocation().distance(b.getLocation());
+                        if (r[j] > 0 && d > 0.4 && d < r[i] + r[j] + BOND_TOLERANCE) {
+                            MolBond old = mol.getBondTo(a, b);
+                            bonds.add(old != null ? old : new MolBond(a, b, MolBond.SINGLE));
+                        }
+                    }
+                }
+                mol.removeAllBonds();
+                for (MolBond b : bonds) {
+                    mol.add(b);
+                }
+            } finally {
+                ImportUtil.fixAbbreviation(mol);
+            }
+        }
+    }
+
+    /**
+     * Several conformers of the molecule (its own 3D structure first, built
+     * with the force field if it is not 3D): torsions of its rotatable bonds
+     * turned by multiples of 60 degrees, keeping the ones where no two atoms
+     * more than three bonds apart come closer than 0.7 times the sum of their
+     * van der Waals radii and that differ from each other.
+     * @param pm shows the 3D build and can cancel it, or null
+     * @return copies of the molecule with its groups expanded; none if canceled
+     */
+    public static List<Molecule> conformers(Molecule mol, int max, String ff, MProgressMonitor pm) throws Exception {
+        Molecule m = mol.cloneMolecule();
+        m.setGUIContracted(false);
+        if (m.getDim() != 3 && !clean(m, 3, ff, pm)) {
+            return new ArrayList<>();
+        }
+        int n = m.getAtomCount();
+        IAtomContainer ac = CdkConverter.toCdk(m);
+        Cycles.markRingAtomsAndBonds(ac);
+        List<int[]> rot = new ArrayList<>();
+        List<BitSet> sides = new ArrayList<>();
+        for (int i = 0; i < m.getBondCount(); i++) {
+            MolBond b = m.getBond(i);
+            int a1 = ac.indexOf(ac.getBond(i).getBegin()), a2 = ac.indexOf(ac.getBond(i).getEnd());
+            if (b.getType() == MolBond.SINGLE && !ac.getBond(i).isInRing()
+                    && b.getAtom1().getBonds().length > 1 && b.getAtom2().getBonds().length > 1) {
+                BitSet side = reach(ac, a2, a1);
+                rot.add(side.cardinality() * 2 <= n ? new int[] {a1, a2} : new int[] {a2, a1});
+                sides.add(side.cardinality() * 2 <= n ? side : reach(ac, a1, a2));
+            }
+        }
+        int[][] path = topologicalDistances(ac);
+        double[] vdw = new double[n];
+        for (int i = 0; i < n; i++) {
+            int z = m.getAtom(i).getAtno();
+            Double v = z > 0 && z <= 118 ? Elements.ofNumber(z).vdwRadius() : null;
+            vdw[i] = v != null ? v : 1.7;
+        }
+        double[][] start = new double[n][];
+        for (int i = 0; i < n; i++) {
+            start[i] = new double[] {m.getAtom(i).getX(), m.getAtom(i).getY(), m.getAtom(i).getZ()};
+        }
+        List<double[][]> found = new ArrayList<>();
+        found.add(start);
+        Random rnd = new Random(1);
+        for (int attempt = 0; attempt < 400 && found.size() < max && !rot.isEmpty(); attempt++) {
+            double[][] p = new double[n][];
+            for (int i = 0; i < n; i++) {
+                p[i] = start[i].clone();
+            }
+            for (int k = 0; k < rot.size(); k++) {
+                rotate(p, rot.get(k)[0], rot.get(k)[1], sides.get(k), Math.PI / 3 * rnd.nextInt(6));
+            }
+            if (!clashes(p, path, vdw) && differs(p, found)) {
+                found.add(p);
+            }
+        }
+        List<Molecule> res = new ArrayList<>();
+        for (double[][] p : found) {
+            Molecule c = m.cloneMolecule();
+            for (int i = 0; i < n; i++) {
+                c.getAtom(i).setXYZ(p[i][0], p[i][1], p[i][2]);
+            }
+            res.add(c);
+        }
+        return res;
+    }
+
+    /** The atoms reachable from atom from without passing atom not. */
+    private static BitSet reach(IAtomContainer ac, int from, int not) {
+        BitSet seen = new BitSet();
+        seen.set(from);
+        List<Integer> todo = new ArrayList<>(List.of(from));
+        while (!todo.isEmpty()) {
+            IAtom a = ac.getAtom(todo.remove(todo.size() - 1));
+            for (IAtom o : ac.getConnectedAtomsList(a)) {
+                int k = ac.indexOf(o);
+                if (k != not && !seen.get(k)) {
+                    seen.set(k);
+                    todo.add(k);
+                }
+            }
+        }
+        return seen;
+    }
+
+    /** Bond counts between atoms, up to 4 (4 meaning four or more). */
+    private static int[][] topologicalDistances(IAtomContainer ac) {
+        int n = ac.getAtomCount();
+        int[][] d = new int[n][n];
+        for (int i = 0; i < n; i++) {
+            java.util.Arrays.fill(d[i], 4);
+            d[i][i] = 0;
+            List<Integer> layer = List.of(i);
+            for (int s = 1; s < 4; s++) {
+                List<Integer> next = new ArrayList<>();
+                for (int k : layer) {
+                    for (IAtom o : ac.getConnectedAtomsList(ac.getAtom(k))) {
+                        int j = ac.indexOf(o);
+                        if (d[i][j] > s) {
+                            d[i][j] = s;
+                            next.add(j);
+                        }
+                    }
+                }
+                layer = next;
+            }
+        }
+        return d;
+    }
+
+    /** Turns the atoms of side around the axis from atom a to atom b by the angle. */
+    private static void rotate(double[][] p, int a, int b, BitSet side, double angle) {
+        double[] k = unit(p[b][0] - p[a][0], p[b][1] - p[a][1], p[b][2] - p[a][2]);
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        for (int i = side.nextSetBit(0); i >= 0; i = side.nextSetBit(i + 1)) {
+            double[] v = {p[i][0] - p[b][0], p[i][1] - p[b][1], p[i][2] - p[b][2]};
+            double dot = k[0] * v[0] + k[1] * v[1] + k[2] * v[2];
+            double[] x = {k[1] * v[2] - k[2] * v[1], k[2] * v[0] - k[0] * v[2], k[0] * v[1] - k[1] * v[0]};
+            for (int j = 0; j < 3; j++) {
+                p[i][j] = p[b][j] + v[j] * cos + x[j] * sin + k[j] * dot * (1 - cos);
+            }
+        }
+    }
+
+    private static boolean clashes(double[][] p, int[][] path, double[] vdw) {
+        for (int i = 0; i < p.length; i++) {
+            for (int j = i + 1; j < p.length; j++) {
+                if (path[i][j] > 3 && dist(p[i], p[j]) < 0.7 * (vdw[i] + vdw[j])) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the conformer's root mean square distance to each found one is at least 0.3 Angstrom. */
+    private static boolean differs(double[][] p, List<double[][]> found) {
+        for (double[][] q : found) {
+            double s = 0;
+            for (int i = 0; i < p.length; i++) {
+                s += Math.pow(dist(p[i], q[i]), 2);
+            }
+            if (Math.sqrt(s / p.length) < 0.3) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static double dist(double[] a, double[] b) {
+        return Math.sqrt((a[0] - b[0]) * (a[0] - b[0]) + (a[1] - b[1]) * (a[1] - b[1]) + (a[2] - b[2]) * (a[2] - b[2]));
+    }
+
+    /**
+     * Shows the abbreviated groups as their labels (contract true) or as
+     * their atoms, from now on.
+     * @return whether the molecule has abbreviated groups
+     */
+    public static boolean contractOrExpand(Molecule m, boolean contract) {
+        synchronized (m.getLock()) {
+            m.setGUIContracted(true);
+            for (Sgroup g : m.getSgroups()) {
+                g.setExpanded(!contract);
+            }
+        }
+        return ImportUtil.fixAbbreviation(m);
+    }
+
+    /** Expands the contracted groups, which {@link ImportUtil#fixAbbreviation} contracts again. */
+    private static void expand(Molecule mol) {
+        for (Sgroup g : mol.getSgroups()) {
+            g.expand(mol);
+        }
+    }
+}

@@ -1,0 +1,148 @@
+package beldetia.marvin.view.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import beldetia.marvin.common.UserSettings;
+import beldetia.struc.CTransform3D;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Movies and spins played by the panel's animator. */
+class MViewAnimatorTest {
+    private static final String MOVIE = "3\nframe 0\nO 0 0 0\nH 0.96 0 0\nH -0.24 0.93 0\n"
+        + "3\nframe 1\nO 0 0 0\nH 1.26 0 0\nH -0.24 1.23 0\n"
+        + "3\nframe 2\nO 0 0 0\nH 1.56 0 0\nH -0.24 1.53 0\n";
+
+    @TempDir
+    Path tmp;
+    private JFrame frame;
+    private ViewPanel vp;
+
+    @AfterEach
+    void close() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            vp.destroy();
+            frame.dispose();
+        });
+    }
+
+    private void open(Properties p) throws Exception {
+        UserSettings us = new UserSettings(new File(tmp.toFile(), "settings.properties"));
+        SwingUtilities.invokeAndWait(() -> {
+            vp = new ViewPanel(null, 2, us);
+            vp.setProperties(p);
+            vp.startstop(false);
+            frame = new JFrame();
+            frame.add(vp);
+            frame.setSize(300, 300);
+            frame.setVisible(true);
+        });
+    }
+
+    /** Polls the condition on the event thread for up to 10 s. */
+    private static boolean waitFor(Callable<Boolean> c) throws Exception {
+        boolean[] r = new boolean[1];
+        for (int i = 0; i < 200 && !r[0]; i++) {
+            SwingUtilities.invokeAndWait(() -> {
+                try {
+                    r[0] = c.call();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (!r[0]) {
+                Thread.sleep(50);
+            }
+        }
+        return r[0];
+    }
+
+    private <T> T onEdt(Callable<T> c) throws Exception {
+        Object[] r = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                r[0] = c.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        @SuppressWarnings("unchecked")
+        T t = (T) r[0];
+        return t;
+    }
+
+    @Test
+    void movieAdvancesRewindsAndStops() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("mol", MOVIE);
+        open(p);
+        // a loaded movie starts by itself and steps its frames
+        assertTrue(waitFor(() -> vp.getCanvas(0) != null && vp.getCanvas(0).getAnimIndex() > 0));
+        assertTrue(onEdt(() -> vp.isAnimated(0)));
+        assertEquals(3, (int) onEdt(() -> vp.getAnimLength(0)));
+        SwingUtilities.invokeAndWait(() -> vp.doRewind());
+        assertFalse(onEdt(() -> vp.isAnimated(0)));
+        assertEquals(0, (int) onEdt(() -> vp.getCanvas(0).getAnimIndex()));
+        Thread.sleep(300);
+        assertEquals(0, (int) onEdt(() -> vp.getCanvas(0).getAnimIndex()));
+        // play, then pause: the frame stays where it stopped
+        SwingUtilities.invokeAndWait(() -> vp.doStartrot(true));
+        assertTrue(waitFor(() -> vp.getCanvas(0).getAnimIndex() > 0));
+        int stopped = onEdt(() -> {
+            vp.doStartrot(false);
+            return vp.getCanvas(0).getAnimIndex();
+        });
+        Thread.sleep(300);
+        assertEquals(stopped, (int) onEdt(() -> vp.getCanvas(0).getAnimIndex()));
+    }
+
+    @Test
+    void spinTurnsThePainter() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("mol", "CCO");
+        p.setProperty("spin", "30");
+        open(p);
+        assertTrue(waitFor(() -> vp.getCanvas(0) != null && vp.getCanvas(0).getDocument() != null));
+        CTransform3D t0 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
+        assertTrue(waitFor(() -> !vp.getCanvas(0).getPainter().getRTransform().equals(t0)));
+        assertTrue(onEdt(() -> vp.isAnimated(0)));
+        assertEquals(12, (int) onEdt(() -> vp.getSpinAnimLength(0)));
+        // a quantized spin comes back to the start after one turn of frames, as image export steps them
+        SwingUtilities.invokeAndWait(() -> {
+            vp.setSpin(0, new double[] {0.5, 0, 1, 0});
+            assertEquals(13, vp.getSpinAnimLength(0));
+            vp.doQuantSpin();
+            CTransform3D start = vp.getCanvas(0).getPainter().getRTransform();
+            beldetia.marvin.util.MarvinModule frames = vp.cloneForSaving(0);
+            for (int i = 0; i <= vp.getSpinAnimLength(0); i++) {
+                frames.modfunc("next");
+            }
+            CTransform3D end = vp.getCanvas(0).getPainter().getRTransform();
+            for (int i = 0; i < 12; i++) {
+                assertEquals(start.get(i / 4, i % 4), end.get(i / 4, i % 4), 1e-6);
+            }
+        });
+        // drag-to-spin off stops the spin of a molecule that is no movie
+        SwingUtilities.invokeAndWait(() -> {
+            vp.setSelectedCellIndex(0);
+            vp.doSetDragToSpin(false);
+        });
+        assertFalse(onEdt(() -> vp.isAnimated(0)));
+        CTransform3D t1 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
+        Thread.sleep(300);
+        assertEquals(t1, onEdt(() -> vp.getCanvas(0).getPainter().getRTransform()));
+    }
+}
