@@ -4,8 +4,11 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
+import beldetia.struc.Sgroup;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,6 +26,8 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IChemObjectBuilder;
 import org.openscience.cdk.interfaces.IPseudoAtom;
 import org.openscience.cdk.io.MDLV2000Writer;
+import org.openscience.cdk.sgroup.SgroupKey;
+import org.openscience.cdk.sgroup.SgroupType;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.stereo.StereoElementFactory;
 
@@ -67,6 +72,7 @@ public final class CdkConverter {
      * the coordinates and wedges. The name becomes the title.
      */
     public static IAtomContainer toCdk(MoleculeGraph mol) {
+        mol = withGroupsExpanded(mol);
         IAtomContainer ac = builder().newAtomContainer();
         int dim = mol.getDim();
         Map<MolAtom, Integer> index = new IdentityHashMap<>();
@@ -103,6 +109,7 @@ public final class CdkConverter {
             ac.setProperty(CDKConstants.TITLE, ((Molecule) mol).getName());
         }
         perceiveStereo(ac, dim);
+        writeSgroups(mol, ac);
         return ac;
     }
 
@@ -240,6 +247,7 @@ public final class CdkConverter {
         mol.setDim(dim);
         Object title = ac.getProperty(CDKConstants.TITLE);
         mol.setName(title != null ? title.toString().trim() : "");
+        readSgroups(ac, mol);
         return mol;
     }
 
@@ -385,5 +393,76 @@ public final class CdkConverter {
             }
         }
         return 0;
+    }
+
+    //----SUPERATOM GROUPS----
+
+    /** The molecule, or a copy of it with its contracted groups expanded. */
+    private static MoleculeGraph withGroupsExpanded(MoleculeGraph mol) {
+        if (mol instanceof Molecule) {
+            for (Sgroup g : ((Molecule) mol).getSgroups()) {
+                if (g.isContracted()) {
+                    Molecule c = ((Molecule) mol).cloneMolecule();
+                    c.setGUIContracted(false);
+                    return c;
+                }
+            }
+        }
+        return mol;
+    }
+
+    /** The superatom groups of the molecule as CDK abbreviation S-groups (CTAB_SGROUPS). */
+    private static void writeSgroups(MoleculeGraph mol, IAtomContainer ac) {
+        List<org.openscience.cdk.sgroup.Sgroup> sgs = new ArrayList<>();
+        for (Sgroup g : mol instanceof Molecule ? ((Molecule) mol).getSgroups() : new ArrayList<Sgroup>()) {
+            org.openscience.cdk.sgroup.Sgroup s = new org.openscience.cdk.sgroup.Sgroup();
+            s.setType(SgroupType.CtabAbbreviation);
+            s.setSubscript(g.getLabel());
+            if (g.isExpanded()) {
+                s.putValue(SgroupKey.CtabExpansion, true);
+            }
+            for (MolAtom a : g.getAtoms()) {
+                if (mol.indexOf(a) >= 0) {
+                    s.addAtom(ac.getAtom(mol.indexOf(a)));
+                }
+            }
+            for (IBond b : ac.bonds()) {
+                if (s.getAtoms().contains(b.getBegin()) != s.getAtoms().contains(b.getEnd())) {
+                    s.addBond(b);
+                }
+            }
+            if (!s.getAtoms().isEmpty()) {
+                sgs.add(s);
+            }
+        }
+        if (!sgs.isEmpty()) {
+            ac.setProperty(CDKConstants.CTAB_SGROUPS, sgs);
+        }
+    }
+
+    /**
+     * Adds the abbreviation S-groups that CDK read (CTAB_SGROUPS) to the
+     * molecule as superatom groups, expanded if the file says so; the
+     * molecule is then shown with the others contracted.
+     */
+    private static void readSgroups(IAtomContainer ac, Molecule mol) {
+        List<org.openscience.cdk.sgroup.Sgroup> sgs = ac.getProperty(CDKConstants.CTAB_SGROUPS);
+        for (org.openscience.cdk.sgroup.Sgroup s : sgs != null ? sgs : new ArrayList<org.openscience.cdk.sgroup.Sgroup>()) {
+            if (s.getType() != SgroupType.CtabAbbreviation) {
+                continue;
+            }
+            Sgroup g = new Sgroup(s.getSubscript());
+            g.setSgClass(s.getValue(SgroupKey.CtabClass));
+            g.setExpanded(s.getValue(SgroupKey.CtabExpansion) != null);
+            for (IAtom a : s.getAtoms()) {
+                if (ac.indexOf(a) >= 0) {
+                    g.getAtoms().add(mol.getAtom(ac.indexOf(a)));
+                }
+            }
+            if (!g.getAtoms().isEmpty()) {
+                mol.getSgroups().add(g);
+                mol.setGUIContracted(true);
+            }
+        }
     }
 }

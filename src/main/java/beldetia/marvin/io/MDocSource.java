@@ -41,12 +41,12 @@ public class MDocSource {
      */
     public MDocSource(File file, String format) throws IOException {
         this.file = file;
-        String fmt = format != null ? format.trim().toLowerCase(java.util.Locale.ROOT) : detect(file);
+        String fmt = format != null ? MolImporter.normalizeFormat(format) : detect(file);
         if (fmt == null) {
-            throw new IOException(file.getName() + " is not a molecule file in a known format"
-                    + " (MOL, SDF, SMILES, MRV or XYZ)");
+            throw new IOException(format != null ? "Unknown molecule format \"" + format + "\""
+                    : file.getName() + " is not a molecule file in a known format (MOL, SDF, SMILES, MRV or XYZ)");
         }
-        this.format = fmt.equals("sd") ? "sdf" : fmt;
+        this.format = fmt;
         if (!this.format.equals("sdf")) {
             for (Molecule m : MolImporter.readFile(file, this.format)) {
                 docs.add(m.getDocument());

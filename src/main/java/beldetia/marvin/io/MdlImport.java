@@ -104,6 +104,7 @@ public final class MdlImport {
      * @return null if the record is blank
      */
     public static Molecule readRecord(String record) throws IOException {
+        record = MolImporter.stripBom(record);
         if (record.trim().isEmpty() || record.trim().equals("$$$$")) {
             return null;
         }

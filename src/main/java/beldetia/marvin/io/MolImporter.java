@@ -44,6 +44,7 @@ public class MolImporter {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
+        text = stripBom(text);
         String hint = formatOfName(nameHint);
         if (hint != null && matches(text, hint)) {
             return hint;
@@ -82,7 +83,7 @@ public class MolImporter {
     }
 
     /** The canonical name of a format or one of its aliases (sd, mdl, smi); null if unknown. */
-    private static String normalizeFormat(String fmt) {
+    static String normalizeFormat(String fmt) {
         switch (fmt.trim().toLowerCase(Locale.ROOT)) {
             case "mol":
             case "mdl":
@@ -102,6 +103,11 @@ public class MolImporter {
             default:
                 return null;
         }
+    }
+
+    /** The text without a leading byte order mark. */
+    static String stripBom(String text) {
+        return text.startsWith("\uFEFF") ? text.substring(1) : text;
     }
 
     private static boolean matches(String text, String fmt) {
@@ -232,6 +238,7 @@ public class MolImporter {
         if (text == null || text.trim().isEmpty()) {
             throw new IOException("No molecule: the text is empty");
         }
+        text = stripBom(text);
         String fmt = format != null ? normalizeFormat(format) : detectFormat(text, null);
         if (fmt == null) {
             if (format != null) {

@@ -160,6 +160,11 @@ public class SaveImageTool {
             for (Object o : images) {
                 ((Graphics2D) o).dispose();
             }
+            if (transparent && format.equals("gif")) {
+                for (BufferedImage im : this.images) {
+                    opaqueOrTransparent(im);
+                }
+            }
             if (this.images.length > 1 && format.equals("gif")) {
                 writeAnimatedGif();
                 return;
@@ -175,6 +180,16 @@ public class SaveImageTool {
         } finally {
             this.images = null;
         }
+    }
+
+    /** GIF pixels are either transparent or opaque: the half transparent edges become one or the other. */
+    private static void opaqueOrTransparent(BufferedImage im) {
+        int w = im.getWidth(), h = im.getHeight();
+        int[] px = im.getRGB(0, 0, w, h, null, 0, w);
+        for (int i = 0; i < px.length; i++) {
+            px[i] = (px[i] >>> 24) >= 96 ? px[i] | 0xff000000 : 0;
+        }
+        im.setRGB(0, 0, w, h, px, 0, w);
     }
 
     /** Writes the frames as one GIF that loops them. */

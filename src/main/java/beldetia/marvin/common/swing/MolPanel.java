@@ -171,6 +171,7 @@ public abstract class MolPanel extends JPanel
         errorDisplay = new ErrorDisplay(this);
         painterCommon.setColorScheme(us.getViewColorScheme());
         painterCommon.setCarbonVisibility(us.getViewCarbonVisibility());
+        firedCarbonVisibility = painterCommon.getCarbonVisibility();
         painterCommon.setLigandOrderVisibility(us.getViewLigandOrderVisibility());
         int level = indexOf(IMPLICITH_LEVELS, us.getViewImplicitH());
         if (level >= 0) {
@@ -465,12 +466,16 @@ public abstract class MolPanel extends JPanel
      * Tells the listeners of a change of the display options.
      * @param old the display options before the change
      * @return whether they changed, or the carbon visibility, which the
-     *         painters read beside them, changed since the last call
+     *         painters read beside them, changed since the last call (then
+     *         the menu's implicit H levels are updated too)
      */
     protected boolean fireDispoptsChange(int old) {
         int now = painterCommon.getDispopts();
         boolean carbon = !painterCommon.getCarbonVisibility().equals(firedCarbonVisibility);
         firedCarbonVisibility = painterCommon.getCarbonVisibility();
+        if (carbon) {
+            setDispoptsMenuItems();
+        }
         if (now != old) {
             changeListeners.firePropertyChange("dispopts", old, now);
             return true;
@@ -1076,16 +1081,17 @@ public abstract class MolPanel extends JPanel
     }
 
     /**
-     * Adds the Tools menu to the container, or uses the container if it is a menu.
+     * Adds the Tools menu to the container, or uses the container if it is a
+     * menu, with the item that opens the 3D space viewer.
      * @return the menu to add the plugins to
      */
     public JMenu addToolsMenu(Container menu, Object target) {
         createVecs();
-        if (menu instanceof JMenu) {
-            return (JMenu) menu;
+        JMenu m = menu instanceof JMenu ? (JMenu) menu : createMenuG("tools", true);
+        if (m != menu) {
+            menu.add(m);
         }
-        JMenu m = createMenuG("tools", true);
-        menu.add(m);
+        getCommonActions().getOpenMSpaceAction().addTo(m); // J20: where the 3D space viewer is opened
         return m;
     }
 
@@ -1213,7 +1219,7 @@ public abstract class MolPanel extends JPanel
                 JFrame f = new JFrame("Quick Help");
                 f.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 f.add(new JScrollPane(ep));
-                f.setSize(560, 600);
+                f.setSize(520, 300);
                 f.setLocationRelativeTo(this);
                 f.setVisible(true);
             } catch (IOException ex) {

@@ -35,7 +35,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 class SaveSupport {
     /** The molecule file formats and their file name extensions. */
     static final String[] MOL_FORMATS = {"mrv", "mol", "sdf", "smiles", "xyz"};
-    private static final String[][] MOL_EXTS = {{"mrv"}, {"mol", "mdl"}, {"sdf", "sd"}, {"smiles", "smi"}, {"xyz"}};
+    private static final String[][] MOL_EXTS = {{"mrv"}, {"mol", "mdl"}, {"sdf", "sd"}, {"smi", "smiles"}, {"xyz"}};
     /** Formats whose files can take more records at their end. */
     private static final String[] APPENDABLE = {"sdf", "smiles", "xyz"};
 
@@ -110,7 +110,7 @@ class SaveSupport {
             panel.callback(command, new Object[] {file, type, helper, mol, indices});
         }
         panel.addRecentFileToUserSettings(file);
-        panel.setSaveCwdToUserSettings(file);
+        panel.setSaveCwdToUserSettings(file.getAbsoluteFile().getParentFile());
     }
 
     private static String text(Object o) {
@@ -236,7 +236,7 @@ class SaveSupport {
                 transparent.isSelected(), panel.getErrorDisplay());
         tool.setFrameDelay((int) Math.round(1000 / Math.max(panel.getAnimFPS(), 0.1)));
         panel.setSaveImageTool(tool);
-        panel.setSaveCwdToUserSettings(file);
+        panel.setSaveCwdToUserSettings(file.getAbsoluteFile().getParentFile());
         return true;
     }
 }

@@ -50,7 +50,8 @@ public class Print2Device implements PrintControl {
         try {
             j.print(attributes);
         } catch (PrinterException ex) {
-            panel.getErrorDisplay().error("Cannot print: " + ex.getMessage(), ex);
+            Throwable cause = ex.getCause() != null ? ex.getCause() : ex;
+            panel.getErrorDisplay().error("Cannot print: " + cause.getMessage(), ex);
         }
     }
 }

@@ -50,7 +50,7 @@ public class Print2Pdf implements PrintControl {
                 "Print to PDF", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
             return null;
         }
-        panel.setSaveCwdToUserSettings(f);
+        panel.setSaveCwdToUserSettings(f.getAbsoluteFile().getParentFile());
         return f;
     }
 

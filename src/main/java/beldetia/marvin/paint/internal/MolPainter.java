@@ -211,7 +211,7 @@ public class MolPainter implements DispOptConsts {
             miny = Math.min(miny, p.y);
             maxy = Math.max(maxy, p.y);
         }
-        double pad = isBallRendering() ? 2 * getRadius(null) : 0.8;
+        double pad = isBallRendering() ? 2 * getRadius(null) : 1.6; // room for the labels
         if (mol instanceof RgMolecule) {
             pad += 2; // room for the "R1=" labels and the R-logic
         }
@@ -344,7 +344,7 @@ public class MolPainter implements DispOptConsts {
         paintCheckerMarks(g, doc, pos, pxPerA);
         String rendering = common.getRendering();
         boolean balls = isBallRendering();
-        Font font = common.getAtomFont().deriveFont((float) Math.max(8, Math.min(24, 0.5 * scale)));
+        Font font = common.getAtomFont().deriveFont((float) Math.max(8, Math.min(24, 0.5 * meanBondLength(mol) * pxPerA)));
         g.setFont(font);
         Map<MolAtom, String> labels = new HashMap<>();
         if (!balls) {
@@ -391,6 +391,20 @@ public class MolPainter implements DispOptConsts {
         }
     }
 
+    /** The mean bond length, by which labels are sized; a C-C bond for a graph without bonds. */
+    private static double meanBondLength(MoleculeGraph mol) {
+        double sum = 0;
+        int n = 0;
+        for (MolBond b : mol.getBondArray()) {
+            double l = b.getLength();
+            if (l > 0.1) {
+                sum += l;
+                n++;
+            }
+        }
+        return n > 0 ? sum / n : BOND_LENGTH;
+    }
+
     private static double depth(Object o, Map<MolAtom, DPoint3> pos) {
         if (o instanceof MolBond) {
             MolBond b = (MolBond) o;
@@ -414,7 +428,7 @@ public class MolPainter implements DispOptConsts {
         g.setColor(new Color(160, 230, 160));
         for (Map.Entry<MolAtom, DPoint3> e : pos.entrySet()) {
             if (e.getKey().isSelected()) {
-                double r = Math.max(6, getRadius(e.getKey()) * pxPerA * 1.2);
+                double r = Math.max(0.8 * pxPerA, getRadius(e.getKey()) * pxPerA * 1.2);
                 g.fill(new Ellipse2D.Double(e.getValue().x - r, e.getValue().y - r, 2 * r, 2 * r));
             }
         }
@@ -760,17 +774,20 @@ public class MolPainter implements DispOptConsts {
             return;
         }
         Analysis an = ez ? Analysis.of(primary, true, false) : null;
-        g.setFont(small);
-        FontMetrics fm = g.getFontMetrics();
+        Font lengthFont = small.deriveFont(Math.max(7f, 0.85f * small.getSize2D()));
         for (MolBond b : mol.getBondArray()) {
             DPoint3 p1 = pos.get(b.getAtom1()), p2 = pos.get(b.getAtom2());
             double mx = (p1.x + p2.x) / 2, my = (p1.y + p2.y) / 2;
             if (lengths) {
+                g.setFont(lengthFont);
+                FontMetrics fm = g.getFontMetrics();
                 String s = String.format(java.util.Locale.ROOT, "%.2f", b.getLength());
                 text(g, s, mx - fm.stringWidth(s) / 2.0, my + fm.getAscent() / 2.0 - 1, colors.getForeground(), true);
             }
             String l = an != null ? an.ez.get(b) : null;
             if (l != null) {
+                g.setFont(small);
+                FontMetrics fm = g.getFontMetrics();
                 double len = Math.max(1e-6, Math.hypot(p2.x - p1.x, p2.y - p1.y)), off = small.getSize2D();
                 String s = "(" + l + ")";
                 text(g, s, mx - (p2.y - p1.y) / len * off - fm.stringWidth(s) / 2.0,
@@ -800,8 +817,8 @@ public class MolPainter implements DispOptConsts {
                 for (int k = 0; k < lig.length; k++) {
                     DPoint3 q = lig[k] != null ? pos.get(lig[k].getOther(r)) : null;
                     if (q != null) {
-                        textAt(g, String.valueOf(k + 1), new DPoint3(p.x + (q.x - p.x) * 0.4,
-                                p.y + (q.y - p.y) * 0.4, 0), 1, -1, 2, colors.getMapColor());
+                        textAt(g, String.valueOf(k + 1), new DPoint3(p.x + (q.x - p.x) * 0.55,
+                                p.y + (q.y - p.y) * 0.55, 0), 1, -1, 2, colors.getMapColor());
                     }
                 }
             }
@@ -809,7 +826,7 @@ public class MolPainter implements DispOptConsts {
         if (!common.isRgDefinitionVisible()) {
             return;
         }
-        double stub = 0.45 * scale, pad = 0.5 * font.getSize2D();
+        double stub = 1.2 * font.getSize2D(), pad = 0.5 * font.getSize2D();
         for (RgMolecule.RgDef def : rg.getDefinitions()) {
             Rectangle2D all = null;
             for (MolAtom[] member : def.getMembers()) {

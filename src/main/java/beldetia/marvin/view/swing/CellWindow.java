@@ -7,6 +7,7 @@ import beldetia.struc.MDocument;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.WindowConstants;
 
@@ -33,6 +34,11 @@ public class CellWindow extends JFrame implements CallbackIface {
         canvas.setDocument(doc, painter, cellIndex);
         canvas.setCursor(vp.getCurrentCursor());
         getContentPane().add(canvas);
+        // the panel's keys (navigation modes, ...) work in the window too
+        JComponent cp = (JComponent) getContentPane();
+        cp.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT,
+                vp.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT));
+        cp.setActionMap(vp.getActionMap());
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {

@@ -56,8 +56,9 @@ public class FindText implements CallbackIface {
             dialog.setName("findText");
             JButton find = new JButton("Find");
             find.addActionListener(e -> {
+                boolean again = word.equals(wordField.getText());
                 word = wordField.getText();
-                find(false);
+                find(again);
             });
             JButton close = new JButton("Close");
             close.addActionListener(e -> dialog.setVisible(false));

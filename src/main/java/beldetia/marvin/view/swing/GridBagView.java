@@ -39,6 +39,7 @@ import javax.swing.AbstractButton;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
@@ -84,6 +85,11 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
     private transient JPanel[] bars;
     /** Windows of the detached cells. */
     private transient Map<Integer, CellWindow> windows = new HashMap<>();
+    private final transient ComponentAdapter resizer = new ComponentAdapter() {
+        public void componentResized(ComponentEvent e) {
+            visibleCells(viewPanel.getAutoTabScale());
+        }
+    };
 
     private final Map<Integer, MolPainter> painters = new HashMap<>();
     private final Map<Integer, DPoint3> centers = new HashMap<>();
@@ -126,6 +132,10 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
 
     protected void destruct() {
         storage.removeListener(this);
+        if (viewPanel != null) {
+            viewPanel.removeMouseWheelListener(this);
+            viewPanel.removeComponentListener(resizer);
+        }
         recordFetcher.cancelPreread();
         for (ViewCanvas c : canvases) {
             destroyViewCanvas(c);
@@ -154,11 +164,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         panel.add(scrollBar, BorderLayout.EAST);
         panel.add(progressBar, BorderLayout.SOUTH);
         panel.addMouseWheelListener(this);
-        panel.addComponentListener(new ComponentAdapter() {
-            public void componentResized(ComponentEvent e) {
-                visibleCells(viewPanel.getAutoTabScale());
-            }
-        });
+        panel.addComponentListener(resizer);
         int rows = panel.getRowCount0(), cols = Math.max(1, panel.getColumnCount());
         int n = rows > 0 ? rows * cols : 0;
         if (n == 0 && panel.getParameter("script") != null) {
@@ -275,6 +281,10 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
             }, this);
         } catch (Exception ex) {
             viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
+        }
+        if (src != null) {
+            // the fetcher takes the first screen (read already) as the rows it fetched last
+            recordFetcher.enqueueFetching(this, 0, screen - 1);
         }
         visibleCells(true);
     }
@@ -525,10 +535,6 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         } else if (num < 0) {
             repaintMols();
         }
-        int k = num - topLeft;
-        if (num >= 0 && k < canvases.length && k >= 0 && canvases[k] != c) {
-            canvases[k].repaint();
-        }
     }
 
     protected void repaintMols() {
@@ -711,8 +717,8 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         cellPanel.repaint();
     }
 
-    private static <T extends Component> T centered(T c) {
-        ((javax.swing.JComponent) c).setAlignmentX(Component.CENTER_ALIGNMENT);
+    private static <T extends JComponent> T centered(T c) {
+        c.setAlignmentX(Component.CENTER_ALIGNMENT);
         return c;
     }
 
@@ -743,7 +749,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         c.readError = doc == null && viewPanel.isReadError(rec);
         if (force || doc != c.getDocument() || rec != c.getCellIndex()) {
             c.setMolbg(null);
-            c.setDocument(doc, doc != null ? painterOf(rec, doc) : c.getPainter(), rec);
+            c.setDocument(doc, doc != null ? painterOf(rec, doc) : new MolPainter(viewPanel.painterCommon), rec);
             c.setCenter(centers.get(rec));
         }
         Dimension size = c.getWidth() > 0 ? c.getSize() : cellSize();

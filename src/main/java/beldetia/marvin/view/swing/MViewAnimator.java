@@ -41,7 +41,9 @@ public class MViewAnimator extends MarvinModule implements ActionListener {
     private final Set<Integer> animated = new TreeSet<>();
     /** Cells that the spin of every cell has already started. */
     private final Set<Integer> started = new HashSet<>();
-    /** When a movie that has shown its last frame may go on (delay between loops). */
+    /** The ticks of the timer so far. */
+    private long ticks;
+    /** When a movie that has shown its last frame may go on (delay between loops); -1: all synchronized ones. */
     private final Map<Integer, Long> pauseUntil = new HashMap<>();
     private double[] allSpin;
     private Timer timer;
@@ -91,7 +93,7 @@ public class MViewAnimator extends MarvinModule implements ActionListener {
     }
 
     /** Frames of one full turn of the spin; 1 if it does not turn. */
-    static int spinAnimLength(double[] spin) {
+    private static int spinAnimLength(double[] spin) {
         if (spin == null || spin[0] == 0) {
             return 1;
         }
@@ -217,21 +219,34 @@ public class MViewAnimator extends MarvinModule implements ActionListener {
             return;
         }
         long now = System.currentTimeMillis();
+        boolean sync = panel.isAnimSync();
+        Long syncPause = pauseUntil.get(-1);
+        if (sync && syncPause != null && now < syncPause) {
+            return;
+        }
+        ticks++;
         for (int cell : new ArrayList<>(animated)) {
             ViewCanvas c = panel.getCanvas(cell);
             Long p = pauseUntil.get(cell);
-            if (c == null || c.getDocument() == null || (p != null && now < p)) {
+            double[] spin = spinOf(cell);
+            if (!isMovie(cell) && (spin == null || spin[0] == 0)) {
+                setAnimated(cell, false); // its movie was replaced by a still molecule
+                continue;
+            }
+            if (c == null || c.getDocument() == null || (!sync && p != null && now < p)) {
                 continue;
             }
             MMoleculeMovie m = c.getDocument().getMoleculeMovie();
             if (m != null && m.getMoleculeCount() > 1) {
-                int next = (m.getCurrentFrameIndex() + 1) % m.getMoleculeCount();
+                int count = m.getMoleculeCount();
+                // synchronized movies show the frame of the common tick count
+                int next = (int) ((sync ? ticks : m.getCurrentFrameIndex() + 1) % count);
                 c.setAnimIndex(next);
-                if (next == m.getMoleculeCount() - 1 && panel.getAnimDelay() > 0) {
-                    pauseUntil.put(cell, now + (long) (1000 * panel.getAnimDelay()));
+                if (next == count - 1 && panel.getAnimDelay() > 0) {
+                    pauseUntil.put(sync ? -1 : cell, now + (long) (1000 * panel.getAnimDelay()));
                 }
             }
-            turn(c, spinOf(cell));
+            turn(c, spin);
         }
     }
 

@@ -12,7 +12,8 @@ import java.util.List;
 /**
  * Drag and drop of a viewer cell (module <code>view.swing.ViewDnD</code>, run by
  * {@link beldetia.marvin.common.swing.DnD}): a drag from the cell in translate
- * mode exports its molecule as MRV text, when the panel is draggable; a
+ * mode exports its molecule as MRV text, when the panel is draggable (the
+ * cell's view goes back to where the drag began); a
  * dropped file or molecule text is loaded into the cell, when the panel's
  * import is enabled.
  */
@@ -44,13 +45,23 @@ public class ViewDnD extends MarvinModule {
                     || !Boolean.TRUE.equals(canvas.callback("canbeDnDdrag", null))) {
                 return null;
             }
+            Object t = canvas.callback("getSavedTransform", null);
+            if (t != null) {
+                canvas.callback("setTransform", t); // undo the translation of the drag in the cell
+            }
             return new StringSelection(doc.getPrimaryMolecule().toFormat(FORMAT));
         }
         return null;
     }
 
-    /** Loads the first dropped file, or the dropped text, into the canvas's record. */
+    /**
+     * Loads the first dropped file, or the dropped text, into the canvas's
+     * record; false if the panel's import is disabled or there is nothing to load.
+     */
     private boolean importData(Transferable t) {
+        if (!panel.isImportEnabled()) {
+            return false;
+        }
         String mol = null;
         try {
             if (t.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {

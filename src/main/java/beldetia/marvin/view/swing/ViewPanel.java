@@ -2160,7 +2160,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             n++;
         }
         if (n == 0) {
-            spin[2] = 1;         // z
+            spin[3] = 1;         // z
         }
         return spin;
     }
@@ -3812,6 +3812,7 @@ public void setEnabled(boolean nEnabled) {
         if (getHelpURL() != null) {
             getCommonActions().getHelpContents().addTo(menu, mnemo, mp);
         }
+        getCommonActions().getQuickHelp().addTo(menu, mnemo, mp); // J19: quick help reachable
         menu.add(new JSeparator());
         getCommonActions().getLicenses().addTo(menu, mnemo, mp);
         menu.add(new JSeparator());

@@ -36,7 +36,6 @@ class DisplayOptionsTest implements DispOptConsts {
     @TempDir
     Path tmp;
 
-    static int shot;
     private ViewPanel vp;
     private JMenu view;
 
@@ -112,7 +111,6 @@ class DisplayOptionsTest implements DispOptConsts {
             Graphics2D g = img.createGraphics();
             vp.getCanvas(0).paintGraphics(g, new Dimension(400, 300), false, 1.0, 0);
             g.dispose();
-            javax.imageio.ImageIO.write(img, "png", new File("/tmp/w5/t" + (shot++) + ".png"));
             return img;
         });
     }

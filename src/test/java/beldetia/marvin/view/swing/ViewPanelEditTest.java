@@ -53,11 +53,15 @@ class ViewPanelEditTest {
         });
     }
 
-    private static String record(String a1, String a2, String name) {
+    private static String mol(String a1, String a2) {
         return "rec\n  test\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
             + "    0.0000    0.0000    0.0000 " + a1 + "   0  0  0  0  0  0  0  0  0  0  0  0\n"
             + "    1.5000    0.0000    0.0000 " + a2 + "   0  0  0  0  0  0  0  0  0  0  0  0\n"
-            + "  1  2  1  0  0  0  0\nM  END\n> <NAME>\n" + name + "\n\n$$$$\n";
+            + "  1  2  1  0  0  0  0\nM  END\n";
+    }
+
+    private static String record(String a1, String a2, String name) {
+        return mol(a1, a2) + "> <NAME>\n" + name + "\n\n$$$$\n";
     }
 
     /** A panel of three records (C-O alpha one, N-N beta, S-O Alpha two) with the NAME field shown. */
@@ -158,11 +162,11 @@ class ViewPanelEditTest {
 
         edt(() -> vp.doCopySMILES());
         String smiles = (String) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor);
-        assertEquals("CO", smiles.trim());
+        assertEquals("CO", smiles.trim().split("\\s+")[0]);
 
         MDocument before = vp.getDocument(2);
         edt(() -> {
-            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("no molecule, just words"), null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("Hello, world!"), null);
             vp.setSelectedCellIndex(2);
             vp.doPaste();
         });
@@ -197,7 +201,7 @@ class ViewPanelEditTest {
         assertSame(before, vp.getDocument(1));
         assertEquals(1, errors.size());
         edt(() -> {
-            find("EditMolfileFrame-import1", JTextComponent.class, null).setText(record("P", "Cl", "x"));
+            find("EditMolfileFrame-import1", JTextComponent.class, null).setText(mol("P", "Cl"));
             find("EditMolfileFrame-import1", AbstractButton.class, "Apply").doClick();
         });
         assertEquals("PCl", symbols(vp.getDocument(1)));

@@ -61,6 +61,7 @@ public class MViewFrame extends JFrame {
         viewPanel.setProperties(params);
         setJMenuBar(createMenuBar());
         viewPanel.addPropertyChangeListener("selectedIndex", e -> updateStatusBarSettings());
+        statusBar.setPageUpdater(this::updateStatusBarSettings);
         viewPanel.startstop(false);
         setSize(new Dimension(800, 600));
     }
@@ -125,7 +126,6 @@ public class MViewFrame extends JFrame {
      * bar, and makes page actions and page drags in that cell refresh it.
      */
     public void updateStatusBarSettings() {
-        statusBar.setPageUpdater(this::updateStatusBarSettings);
         int cell = viewPanel.getSelectedCellIndex();
         ViewCanvas canvas = cell >= 0 ? viewPanel.getCanvas(cell) : null;
         if (canvas != null) {
