@@ -75,7 +75,8 @@ public class Sgroup implements Serializable {
 
     /**
      * Replaces the group's atoms in the molecule by one pseudo atom at the
-     * place of the atom that links the group to the rest, or of its first atom.
+     * place of the atom that links the group to the rest (of its first atom if
+     * none does, of the group's center if several do).
      * Atoms that left the molecule leave the group.
      * @return false if the group was contracted already or has no atoms
      */
@@ -103,10 +104,17 @@ public class Sgroup implements Serializable {
                 links.put(b, ia);
             }
         }
-        pseudo = new MolAtom(0);
-        pseudo.setLocation(attach.getLocation());
-        pseudo.setAlias(label);
         anchor = attach.getLocation();
+        if (links.size() > 1) {
+            anchor = new DPoint3();
+            for (MolAtom a : atoms) {
+                anchor.set(anchor.x + a.getX() / atoms.size(), anchor.y + a.getY() / atoms.size(),
+                        anchor.z + a.getZ() / atoms.size());
+            }
+        }
+        pseudo = new MolAtom(0);
+        pseudo.setLocation(anchor);
+        pseudo.setAlias(label);
         m.bonds.removeAll(inner);
         for (Map.Entry<MolBond, MolAtom> e : links.entrySet()) {
             e.getKey().replaceAtom(e.getValue(), pseudo);

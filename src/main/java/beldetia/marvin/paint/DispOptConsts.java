@@ -5,10 +5,7 @@ package beldetia.marvin.paint;
  * implicit H level (bits 0-1), navigation mode (bits 3-5, index into
  * {@link #MM_MODES}), color scheme (bits 6-7), R/S labels (bits 14-15),
  * rendering style (bits 17-19) and display quality (bit 23), beside single
- * flags. The extended display options hold further flags. Atom properties
- * are an extended flag: the bit (0x8) that the menu's decoding
- * (<code>DispOptsActions.setDispOpts</code>) reads for them lies in the
- * navigation mode field.
+ * flags. The extended display options hold further flags.
  */
 public interface DispOptConsts {
     String[] COLOR_SCHEMES = {"mono", "cpk"};
@@ -39,9 +36,9 @@ public interface DispOptConsts {
     int ABS_LABEL_VISIBLE = 0x2000000;
     int RGROUPS_VISIBLE = 0x4000000;
     int LONE_PAIRS_AUTO_CALC = 0x8000000;
+    int ATOM_PROPERTIES_VISIBLE = 0x10000000;
 
     /** Bits of the extended display options. */
-    int EXT_ATOM_PROPERTIES_VISIBLE = 0x1;
     int EXT_RLOGIC_VISIBLE = 0x10;
     int EXT_VALENCE_PROPERTY_VISIBLE = 0x40;
     int EXT_LIGAND_ERROR_VISIBLE = 0x80;

@@ -27,6 +27,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.Timer;
+import javax.vecmath.Point2d;
 import javax.vecmath.Point3d;
 
 import org.openscience.cdk.aromaticity.Aromaticity;
@@ -108,33 +109,46 @@ public final class StructureOps {
     }
 
     /**
-     * 3D coordinates for each fragment, built with explicit hydrogens, the
-     * fragments side by side. The builder ignores the tetrahedral stereo, so
-     * a structure whose centers all came out inverted is mirrored.
+     * 3D coordinates, with explicit hydrogens. CDK's model builder checks the
+     * molecule against the force field and gives the lengths of the bonds
+     * outside rings; its ring templates can leave rings distorted, so the
+     * structure is then raised from its 2D layout (wedged atoms lifted or
+     * lowered, which keeps the stereo) to those lengths, ring bonds after the
+     * covalent radii and angles of 109.5, 120 or 180 degrees. If the
+     * tetrahedral centers all came out inverted, the structure is mirrored.
      */
     private static IAtomContainer build3d(IAtomContainer ac, String ff) throws Exception {
+        CdkConverter.kekulize(ac);
         AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
         List<IStereoElement> stereo = new ArrayList<>();
         ac.stereoElements().forEach(stereo::add);
+        IAtomContainer flat = ac.clone();
+        new StructureDiagramGenerator().generateCoordinates(flat);
         ModelBuilder3D mb = ModelBuilder3D.getInstance(TemplateHandler3D.getInstance(),
                 ff != null ? ff : "mm2", CdkConverter.builder());
-        double x = 0;
         for (IAtomContainer frag : ConnectivityChecker.partitionIntoMolecules(ac).atomContainers()) {
-            if (frag.getAtomCount() == 1) {
-                frag.getAtom(0).setPoint3d(new Point3d());
-            } else {
+            if (frag.getAtomCount() > 1) {
                 mb.generate3DCoordinates(frag, false);
             }
-            double min = Double.MAX_VALUE, max = -Double.MAX_VALUE;
-            for (IAtom a : frag.atoms()) {
-                min = Math.min(min, a.getPoint3d().x);
-                max = Math.max(max, a.getPoint3d().x);
-            }
-            for (IAtom a : frag.atoms()) {
-                a.getPoint3d().x += x - min;
-            }
-            x += max - min + 3;
         }
+        Cycles.markRingAtomsAndBonds(ac);
+        List<double[]> terms = new ArrayList<>();
+        for (IBond b : ac.bonds()) {
+            terms.add(new double[] {ac.indexOf(b.getBegin()), ac.indexOf(b.getEnd()),
+                b.isInRing() ? idealLength(b) : b.getBegin().getPoint3d().distance(b.getEnd().getPoint3d())});
+        }
+        for (int i = 0; i < ac.getAtomCount(); i++) {
+            Point2d q = flat.getAtom(i).getPoint2d();
+            ac.getAtom(i).setPoint3d(new Point3d(q.x, q.y, 0.05 * (i % 5 - 2)));
+        }
+        for (IBond b : flat.bonds()) {
+            IBond.Stereo st = b.getStereo();
+            IAtom end = st == IBond.Stereo.UP_INVERTED || st == IBond.Stereo.DOWN_INVERTED ? b.getBegin() : b.getEnd();
+            double dz = st == IBond.Stereo.UP || st == IBond.Stereo.UP_INVERTED ? 0.8
+                    : st == IBond.Stereo.DOWN || st == IBond.Stereo.DOWN_INVERTED ? -0.8 : 0;
+            ac.getAtom(flat.indexOf(end)).getPoint3d().z += dz;
+        }
+        relax(ac, terms);
         int right = 0, wrong = 0;
         Map<IAtom, ITetrahedralChirality> built = new HashMap<>();
         for (IStereoElement e : StereoElementFactory.using3DCoordinates(ac).createAll()) {
@@ -158,6 +172,49 @@ public final class StructureOps {
             }
         }
         return ac;
+    }
+
+    /**
+     * Moves the atoms until the distances of the terms {atom, atom, length}
+     * and those of the atoms around each atom are met: the angles 109.5, 120
+     * or 180 degrees after the atom's bonds.
+     */
+    private static void relax(IAtomContainer ac, List<double[]> terms) {
+        for (IAtom c : ac.atoms()) {
+            List<IBond> bs = ac.getConnectedBondsList(c);
+            int doubles = 0;
+            boolean triple = false;
+            for (IBond b : bs) {
+                doubles += b.getOrder() == IBond.Order.DOUBLE || b.getOrder() == IBond.Order.UNSET ? 1 : 0;
+                triple |= b.getOrder() == IBond.Order.TRIPLE;
+            }
+            double cos = bs.size() <= 2 && (triple || doubles > 1) ? -1 : bs.size() <= 3 && doubles > 0 ? -0.5 : -1.0 / 3;
+            for (int x = 0; x < bs.size(); x++) {
+                for (int y = x + 1; y < bs.size() && ac.getBond(bs.get(x).getOther(c), bs.get(y).getOther(c)) == null; y++) {
+                    double a = terms.get(ac.indexOf(bs.get(x)))[2], b = terms.get(ac.indexOf(bs.get(y)))[2];
+                    terms.add(new double[] {ac.indexOf(bs.get(x).getOther(c)), ac.indexOf(bs.get(y).getOther(c)),
+                        Math.sqrt(a * a + b * b - 2 * a * b * cos)});
+                }
+            }
+        }
+        for (int iter = 0; iter < 1000; iter++) {
+            for (double[] t : terms) {
+                Point3d p = ac.getAtom((int) t[0]).getPoint3d(), q = ac.getAtom((int) t[1]).getPoint3d();
+                double d = Math.max(p.distance(q), 1e-6), f = 0.25 * (d - t[2]) / d;
+                double dx = (q.x - p.x) * f, dy = (q.y - p.y) * f, dz = (q.z - p.z) * f;
+                p.set(p.x + dx, p.y + dy, p.z + dz);
+                q.set(q.x - dx, q.y - dy, q.z - dz);
+            }
+        }
+    }
+
+    /** A bond's length from the covalent radii, shortened for multiple and aromatic bonds. */
+    private static double idealLength(IBond b) {
+        Double r1 = Elements.ofNumber(b.getBegin().getAtomicNumber()).covalentRadius();
+        Double r2 = Elements.ofNumber(b.getEnd().getAtomicNumber()).covalentRadius();
+        double d = (r1 != null ? r1 : 0.77) + (r2 != null ? r2 : 0.77);
+        return d * (b.isAromatic() ? 0.91 : b.getOrder() == IBond.Order.DOUBLE ? 0.87
+                : b.getOrder() == IBond.Order.TRIPLE ? 0.78 : 1);
     }
 
     /** Whether two tetrahedral elements of the same atom give it the same configuration. */
@@ -480,7 +537,7 @@ public final class StructureOps {
     /**
      * Several conformers of the molecule (its own 3D structure first, built
      * with the force field if it is not 3D): torsions of its rotatable bonds
-     * turned by multiples of 60 degrees, keeping the ones where no two atoms
+     * (single, not in a ring, not amide) turned by multiples of 60 degrees, keeping the ones where no two atoms
      * more than three bonds apart come closer than 0.7 times the sum of their
      * van der Waals radii and that differ from each other.
      * @param pm shows the 3D build and can cancel it, or null
@@ -500,7 +557,7 @@ public final class StructureOps {
         for (int i = 0; i < m.getBondCount(); i++) {
             MolBond b = m.getBond(i);
             int a1 = ac.indexOf(ac.getBond(i).getBegin()), a2 = ac.indexOf(ac.getBond(i).getEnd());
-            if (b.getType() == MolBond.SINGLE && !ac.getBond(i).isInRing()
+            if (b.getType() == MolBond.SINGLE && !ac.getBond(i).isInRing() && !isAmide(b)
                     && b.getAtom1().getBonds().length > 1 && b.getAtom2().getBonds().length > 1) {
                 BitSet side = reach(ac, a2, a1);
                 rot.add(side.cardinality() * 2 <= n ? new int[] {a1, a2} : new int[] {a2, a1});
@@ -542,6 +599,18 @@ public final class StructureOps {
             res.add(c);
         }
         return res;
+    }
+
+    /** Whether the bond joins an N to a C with a double bond to an O: a planar amide bond. */
+    private static boolean isAmide(MolBond b) {
+        for (MolAtom[] nc : new MolAtom[][] {{b.getAtom1(), b.getAtom2()}, {b.getAtom2(), b.getAtom1()}}) {
+            for (MolBond o : nc[0].getAtno() == 7 && nc[1].getAtno() == 6 ? nc[1].getBonds() : new MolBond[0]) {
+                if (o.getType() == MolBond.DOUBLE && o.getOther(nc[1]).getAtno() == 8) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** The atoms reachable from atom from without passing atom not. */

@@ -131,7 +131,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         } catch (IllegalArgumentException ignored) {
         }
 
-        int[] simpleFlags = new int[]{256, 1024, 512, 2048, 4096, 16777216, 8192, 67108864, 65536, 33554432, 134217728, 8};
+        int[] simpleFlags = new int[]{256, 1024, 512, 2048, 4096, 16777216, 8192, 67108864, 65536, 33554432, 134217728, 268435456};
 
         for (int i = 0; i < simpleFlags.length; ++i) {
             boolean isVisible = (dispOpts & simpleFlags[i]) != 0;

@@ -719,7 +719,7 @@ public abstract class MolPanel extends JPanel
     }
 
     public void doSetAtomPropertiesVisible(boolean v) {
-        setDispExtFlag(EXT_ATOM_PROPERTIES_VISIBLE, v);
+        setDispFlag(ATOM_PROPERTIES_VISIBLE, v);
     }
 
     public void setAtomMappingVisible(boolean v) {

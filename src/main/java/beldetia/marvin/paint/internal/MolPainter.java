@@ -717,7 +717,7 @@ public class MolPainter implements DispOptConsts {
             if (cip != null && (rs == 2 || a.isSelected())) {
                 textAt(g, "(" + cip + ")", p, -1, 1, d, colors.getStereoColor());
             }
-            String props = common.isExtFlag(EXT_ATOM_PROPERTIES_VISIBLE) ? propertiesText(a) : null;
+            String props = common.isFlag(ATOM_PROPERTIES_VISIBLE) ? propertiesText(a) : null;
             if (props != null) {
                 textAt(g, props, p, 0, 2, d, fg);
             }

@@ -9,6 +9,7 @@ import java.awt.event.WindowEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.KeyStroke;
 import javax.swing.WindowConstants;
 
 /**
@@ -36,9 +37,13 @@ public class CellWindow extends JFrame implements CallbackIface {
         getContentPane().add(canvas);
         // the panel's keys (navigation modes, ...) work in the window too
         JComponent cp = (JComponent) getContentPane();
-        cp.setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT,
-                vp.getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT));
         cp.setActionMap(vp.getActionMap());
+        for (int c : new int[] {JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, JComponent.WHEN_IN_FOCUSED_WINDOW}) {
+            KeyStroke[] keys = vp.getInputMap(c).allKeys();
+            for (int i = 0; keys != null && i < keys.length; i++) {
+                cp.getInputMap(c).put(keys[i], vp.getInputMap(c).get(keys[i]));
+            }
+        }
         setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent e) {

@@ -214,9 +214,10 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
     //----LARGE FILES----
 
     /**
-     * Opens a file: a multi-record SDF file becomes the document source of the
-     * records (the view shows only its records from now on); any other file
-     * ends the current source and is left to the loader.
+     * Opens a file: an SDF file with more records than the grid shows at once
+     * becomes the document source of the records (the view shows only its
+     * records from now on); any other file ends the current source and is
+     * left to the loader.
      * @param format the format, or null to detect it
      * @return whether the file is read through a document source
      */
@@ -224,10 +225,11 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         MDocSource src = null;
         try {
             String fmt = format != null ? format : MolImporter.detectFormat(head(f), f.getName());
+            int screen = screenCells();
             if ("sdf".equalsIgnoreCase(fmt)) {
                 src = new MDocSource(f, "sdf");
-                if (src.countMore(2) < 2) {
-                    src = null;
+                if (src.countMore(screen + 1) <= screen) {
+                    src = null; // it fits a screen: the loader reads it at once
                 }
             }
         } catch (IOException ex) {
@@ -263,7 +265,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         lastRead = null;
         viewPanel.setSelectedCellIndex(-1);
         topLeft = 0;
-        final int screen = Math.max(1, canvases.length);
+        final int screen = screenCells();
         try {
             recordFetcher.enqueueAccessAndWait(() -> {
                 storage.setDocSource(src);
@@ -636,10 +638,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         int cols = Math.max(1, viewPanel.getColumnCount());
         int rows = viewPanel.getRowCount0();
         if (rows <= 0) {
-            // square cells plus their fields, as many rows as fit
-            int w = viewPanel.getWidth() - scrollBar.getPreferredSize().width, h = viewPanel.getHeight();
-            int fit = w > 0 && h > 0 ? Math.max(1, h / (w / cols + fieldKeys.length * FIELD_HEIGHT)) : 1;
-            rows = Math.min(fit, Math.max(1, (n + cols - 1) / cols));
+            rows = Math.min(screenCells() / cols, Math.max(1, (n + cols - 1) / cols));
         }
         if (canvases.length != rows * cols || cols != visibleCols) {
             visibleCols = cols;
@@ -652,6 +651,16 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
             viewPanel.setTabScale(viewPanel.getBestTabScale(null));
         }
         refresh(resetScale);
+    }
+
+    /** The number of cells of a full screen: rows 0 means as many rows of square cells as fit. */
+    private int screenCells() {
+        int cols = Math.max(1, viewPanel.getColumnCount()), rows = viewPanel.getRowCount0();
+        if (rows <= 0) {
+            int w = viewPanel.getWidth() - scrollBar.getPreferredSize().width, h = viewPanel.getHeight();
+            rows = w > 0 && h > 0 ? Math.max(1, h / (w / cols + fieldKeys.length * FIELD_HEIGHT)) : 1;
+        }
+        return rows * cols;
     }
 
     private void buildCells(int count) {

@@ -342,6 +342,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
                 }
 
         } else {
+            g.setColor(ColorCollection.isLight(molbg) ? Color.black : Color.white);
             FontMetrics fm = g.getFontMetrics();
             int ascent = fm.getAscent();
             int descent = fm.getDescent();

@@ -3696,6 +3696,9 @@ public void setEnabled(boolean nEnabled) {
         JMenu cmenu = SwingUtil.createMenu(
                 resourceBundle, "clean2d", !isPopup);
         getCommonActions().getClean2dAction().addTo(cmenu, mnemo);
+        JMenu om = SwingUtil.createMenu(resourceBundle, "clean2dOpts", !isPopup);
+        getCommonActions().getClean2dOptActions().addTo(om, 0, mnemo);
+        cmenu.add(om);
         cmenu.addSeparator();
         getCommonActions().getClean2dWedgeBondsAction().addTo(cmenu, mnemo);
         menu.add(cmenu);

@@ -149,11 +149,11 @@ class DisplayOptionsTest implements DispOptConsts {
         assertFalse(same(wire, fill));
         assertEquals("spacefill", vp.getUserSettings().getViewRendering2d());
         click("Display", "Ball and Stick");
-        assertFalse(same(fill, paint()));
+        BufferedImage balls = paint();
+        assertFalse(same(fill, balls));
         click("Display", "Quality", "Low");
         assertEquals(0, vp.painterCommon.getDispQuality());
-        // no antialiasing: only the background, the CPK colors and the ball shades
-        assertFalse(same(fill, paint()));
+        assertFalse(same(balls, paint())); // no antialiasing, flat balls
 
         int opts = (3 << 17) | ATOM_NUMBERS_VISIBLE | EZ_VISIBLE | (2 << RS_SHIFT) | 1;
         edt(() -> {

@@ -68,7 +68,9 @@ class StructureCleanTest {
 
     @AfterEach
     void close() throws Exception {
-        edt(() -> vp.destroy());
+        if (vp != null) {
+            edt(() -> vp.destroy());
+        }
     }
 
     private Molecule mol(int cell) {

@@ -75,20 +75,21 @@ class StructureEditTest {
             + "  4  5  2  0  0  0  0\n  4  6  1  0  0  0  0\n"
             + "M  STY  1   1 SUP\nM  SAL   1  5   1   2   3   4   5\nM  SBL   1  1   5\nM  SMT   1 Ala\nM  END\n";
         vp = StructureCleanTest.open(tmp, mol, 1);
-        edt(() -> { });
+        edt(() -> vp.doContractSgroup(null));
         assertEquals(2, mol(0).getAtomCount());
+        assertEquals(1, mol(0).getBondCount());
         MolAtom ala = mol(0).getAtom(0);
         assertEquals("Ala", ala.getAlias());
         assertEquals("A", Sgroup.displayLabel(ala, false));
         assertEquals("Ala", Sgroup.displayLabel(ala, true));
 
-        edt(() -> vp.doExpandSgroup(null));
+        edt(() -> {
+            vp.setSelectedCellIndex(0);
+            vp.doExpandSgroup(null);
+        });
         assertEquals(6, mol(0).getAtomCount());
-        assertNull(mol(0).getAtom(0).getAlias());
         assertEquals(5, mol(0).getBondCount());
-        edt(() -> vp.doContractSgroup(null));
-        assertEquals(2, mol(0).getAtomCount());
-        assertEquals(1, mol(0).getBondCount());
+        assertNull(mol(0).getAtom(0).getAlias());
     }
 
     private static String atom(double x, double y, String sym) {
@@ -100,6 +101,7 @@ class StructureEditTest {
         vp = StructureCleanTest.open(tmp, "3\nwater\nO 0.0 0.0 0.0\nH 0.757 0.586 0.0\nH -0.757 0.586 0.0\n", 1);
         edt(() -> {
             mol(0).removeAllBonds();
+            vp.setSelectedCellIndex(0);
             vp.doRegenBonds();
         });
         assertEquals(2, mol(0).getBondCount());
