@@ -82,6 +82,18 @@ public class Molecule extends MoleculeGraph {
         return new Molecule();
     }
 
+    /** This molecule, or, if it shows groups contracted, a copy with them expanded: what is written out. */
+    public Molecule withGroupsExpanded() {
+        for (Sgroup g : sgroups) {
+            if (g.isContracted()) {
+                Molecule c = cloneMolecule();
+                c.setGUIContracted(false);
+                return c;
+            }
+        }
+        return this;
+    }
+
     /**
      * The molecule as text in the given format (mrv, mol, sdf, smiles, xyz).
      * @throws IllegalArgumentException for an unknown format or if the

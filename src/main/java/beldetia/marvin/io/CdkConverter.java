@@ -72,7 +72,7 @@ public final class CdkConverter {
      * the coordinates and wedges. The name becomes the title.
      */
     public static IAtomContainer toCdk(MoleculeGraph mol) {
-        mol = withGroupsExpanded(mol);
+        mol = mol instanceof Molecule ? ((Molecule) mol).withGroupsExpanded() : mol;
         IAtomContainer ac = builder().newAtomContainer();
         int dim = mol.getDim();
         Map<MolAtom, Integer> index = new IdentityHashMap<>();
@@ -396,20 +396,6 @@ public final class CdkConverter {
     }
 
     //----SUPERATOM GROUPS----
-
-    /** The molecule, or a copy of it with its contracted groups expanded. */
-    private static MoleculeGraph withGroupsExpanded(MoleculeGraph mol) {
-        if (mol instanceof Molecule) {
-            for (Sgroup g : ((Molecule) mol).getSgroups()) {
-                if (g.isContracted()) {
-                    Molecule c = ((Molecule) mol).cloneMolecule();
-                    c.setGUIContracted(false);
-                    return c;
-                }
-            }
-        }
-        return mol;
-    }
 
     /** The superatom groups of the molecule as CDK abbreviation S-groups (CTAB_SGROUPS). */
     private static void writeSgroups(MoleculeGraph mol, IAtomContainer ac) {

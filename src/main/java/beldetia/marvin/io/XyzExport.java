@@ -17,6 +17,7 @@ public class XyzExport extends MolExportModule {
     }
 
     public Object convert(Molecule mol) throws MolExportException {
+        mol = mol.withGroupsExpanded();
         StringBuilder sb = new StringBuilder();
         sb.append(mol.getAtomCount()).append('\n');
         sb.append(MolExport.oneLine(mol.getName())).append('\n');

@@ -114,7 +114,7 @@ public final class XyzImport {
     }
 
     /** Bonds every pair of atoms closer than their covalent radii plus the tolerance. */
-    static void addBonds(Molecule m) {
+    public static void addBonds(Molecule m) {
         int n = m.getAtomCount();
         double[] r = new double[n];
         for (int i = 0; i < n; i++) {

@@ -394,7 +394,7 @@ public class MDocStorage {
             }
             setFixed(rec);
             return true;
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             if (rerr[0] == null) {
                 String msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 rerr[0] = "Cannot " + what + (getSize() > 1 ? " record " + (rec + 1) : "") + ": " + msg;

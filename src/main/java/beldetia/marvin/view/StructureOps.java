@@ -2,6 +2,7 @@ package beldetia.marvin.view;
 
 import beldetia.common.util.MProgressMonitor;
 import beldetia.marvin.io.CdkConverter;
+import beldetia.marvin.io.XyzImport;
 import beldetia.marvin.io.util.ImportUtil;
 import beldetia.struc.DPoint3;
 import beldetia.struc.MolAtom;
@@ -15,7 +16,6 @@ import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
 import java.util.ArrayList;
 import java.util.BitSet;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -36,15 +36,14 @@ import org.openscience.cdk.config.Elements;
 import org.openscience.cdk.exception.CDKException;
 import org.openscience.cdk.graph.ConnectivityChecker;
 import org.openscience.cdk.graph.Cycles;
+import org.openscience.cdk.graph.PathTools;
+import org.openscience.cdk.graph.matrix.AdjacencyMatrix;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
-import org.openscience.cdk.interfaces.IStereoElement;
-import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
-import org.openscience.cdk.stereo.StereoElementFactory;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
@@ -59,9 +58,6 @@ public final class StructureOps {
     /** The 2D clean option that leaves out the ring templates. */
     public static final String NO_TEMPLATES = "notemplates";
 
-    /** Distance tolerance in Angstroms beyond the sum of the covalent radii of bonded atoms. */
-    private static final double BOND_TOLERANCE = 0.45;
-
     private StructureOps() {
     }
 
@@ -74,30 +70,44 @@ public final class StructureOps {
      * @return false if the clean was canceled
      */
     public static boolean clean(Molecule mol, int dim, String opts, MProgressMonitor pm) throws Exception {
-        synchronized (mol.getLock()) {
-            expand(mol);
-        }
-        try {
+        return expanded(mol, () -> {
             IAtomContainer ac = CdkConverter.toCdk(mol);
-            IAtomContainer res = withProgress(dim == 3 ? () -> build3d(ac, opts) : () -> layout2d(ac, opts), pm);
-            if (res == null) {
+            if (withProgress(dim == 3 ? () -> build3d(ac, opts) : () -> layout2d(ac, opts), pm) == null) {
                 return false;
             }
-            synchronized (mol.getLock()) {
-                for (int i = 0; i < mol.getAtomCount(); i++) {
-                    IAtom a = ac.getAtom(i);
-                    if (dim == 3) {
-                        mol.getAtom(i).setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
-                    } else {
-                        mol.getAtom(i).setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
-                    }
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                IAtom a = ac.getAtom(i);
+                if (dim == 3) {
+                    mol.getAtom(i).setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
+                } else {
+                    mol.getAtom(i).setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
                 }
-                mol.setDim(dim);
-                copyWedges(ac, mol);
             }
+            mol.setDim(dim);
+            copyWedges(ac, mol);
             return true;
-        } finally {
-            ImportUtil.fixAbbreviation(mol);
+        });
+    }
+
+    /** An operation on a molecule. */
+    private interface Op<T> {
+        T run() throws Exception;
+    }
+
+    /**
+     * Runs an operation holding the molecule's lock, its abbreviated groups
+     * expanded, and contracts them again after.
+     */
+    private static <T> T expanded(Molecule mol, Op<T> op) throws Exception {
+        synchronized (mol.getLock()) {
+            for (Sgroup g : mol.getSgroups()) {
+                g.expand(mol);
+            }
+            try {
+                return op.run();
+            } finally {
+                ImportUtil.fixAbbreviation(mol);
+            }
         }
     }
 
@@ -114,14 +124,11 @@ public final class StructureOps {
      * outside rings; its ring templates can leave rings distorted, so the
      * structure is then raised from its 2D layout (wedged atoms lifted or
      * lowered, which keeps the stereo) to those lengths, ring bonds after the
-     * covalent radii and angles of 109.5, 120 or 180 degrees. If the
-     * tetrahedral centers all came out inverted, the structure is mirrored.
+     * covalent radii and angles of 109.5, 120 or 180 degrees.
      */
     private static IAtomContainer build3d(IAtomContainer ac, String ff) throws Exception {
         CdkConverter.kekulize(ac);
         AtomContainerManipulator.convertImplicitToExplicitHydrogens(ac);
-        List<IStereoElement> stereo = new ArrayList<>();
-        ac.stereoElements().forEach(stereo::add);
         IAtomContainer flat = ac.clone();
         new StructureDiagramGenerator().generateCoordinates(flat);
         ModelBuilder3D mb = ModelBuilder3D.getInstance(TemplateHandler3D.getInstance(),
@@ -149,28 +156,6 @@ public final class StructureOps {
             ac.getAtom(flat.indexOf(end)).getPoint3d().z += dz;
         }
         relax(ac, terms);
-        int right = 0, wrong = 0;
-        Map<IAtom, ITetrahedralChirality> built = new HashMap<>();
-        for (IStereoElement e : StereoElementFactory.using3DCoordinates(ac).createAll()) {
-            if (e instanceof ITetrahedralChirality) {
-                built.put(((ITetrahedralChirality) e).getChiralAtom(), (ITetrahedralChirality) e);
-            }
-        }
-        for (IStereoElement e : stereo) {
-            if (e instanceof ITetrahedralChirality) {
-                ITetrahedralChirality t = (ITetrahedralChirality) e, b = built.get(t.getChiralAtom());
-                if (b != null && sameConfiguration(t, b)) {
-                    right++;
-                } else if (b != null) {
-                    wrong++;
-                }
-            }
-        }
-        if (wrong > 0 && right == 0) {
-            for (IAtom a : ac.atoms()) {
-                a.getPoint3d().z = -a.getPoint3d().z;
-            }
-        }
         return ac;
     }
 
@@ -190,7 +175,10 @@ public final class StructureOps {
             }
             double cos = bs.size() <= 2 && (triple || doubles > 1) ? -1 : bs.size() <= 3 && doubles > 0 ? -0.5 : -1.0 / 3;
             for (int x = 0; x < bs.size(); x++) {
-                for (int y = x + 1; y < bs.size() && ac.getBond(bs.get(x).getOther(c), bs.get(y).getOther(c)) == null; y++) {
+                for (int y = x + 1; y < bs.size(); y++) {
+                    if (ac.getBond(bs.get(x).getOther(c), bs.get(y).getOther(c)) != null) {
+                        continue; // a three-membered ring
+                    }
                     double a = terms.get(ac.indexOf(bs.get(x)))[2], b = terms.get(ac.indexOf(bs.get(y)))[2];
                     terms.add(new double[] {ac.indexOf(bs.get(x).getOther(c)), ac.indexOf(bs.get(y).getOther(c)),
                         Math.sqrt(a * a + b * b - 2 * a * b * cos)});
@@ -215,22 +203,6 @@ public final class StructureOps {
         double d = (r1 != null ? r1 : 0.77) + (r2 != null ? r2 : 0.77);
         return d * (b.isAromatic() ? 0.91 : b.getOrder() == IBond.Order.DOUBLE ? 0.87
                 : b.getOrder() == IBond.Order.TRIPLE ? 0.78 : 1);
-    }
-
-    /** Whether two tetrahedral elements of the same atom give it the same configuration. */
-    private static boolean sameConfiguration(ITetrahedralChirality t, ITetrahedralChirality u) {
-        IAtom[] p = t.getLigands().clone(), q = u.getLigands();
-        boolean odd = false;
-        for (int i = 0; i < p.length; i++) {
-            for (int j = i + 1; j < p.length && p[i] != q[i]; j++) {
-                if (p[j] == q[i]) {
-                    p[j] = p[i];
-                    p[i] = q[i];
-                    odd = !odd;
-                }
-            }
-        }
-        return (t.getStereo() == u.getStereo()) != odd;
     }
 
     /**
@@ -270,29 +242,25 @@ public final class StructureOps {
     }
 
     /** Recomputes the wedge bonds of a 2D molecule from its stereo, keeping the coordinates. */
-    public static void cleanWedges(Molecule mol) throws CDKException {
+    public static void cleanWedges(Molecule mol) throws Exception {
         if (mol.getDim() != 2) {
             throw new CDKException("Wedge bonds can be cleaned in 2D molecules only");
         }
-        synchronized (mol.getLock()) {
-            expand(mol);
-            try {
-                IAtomContainer ac = CdkConverter.toCdk(mol);
-                Set<IAtom> atoms = new HashSet<>();
-                Set<IBond> bonds = new HashSet<>();
-                ac.atoms().forEach(atoms::add);
-                for (IBond b : ac.bonds()) {
-                    b.setStereo(IBond.Stereo.NONE);
-                    bonds.add(b);
-                }
-                StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-                sdg.setMolecule(ac, false, atoms, bonds);
-                sdg.generateCoordinates(); // every atom fixed: only the wedges are assigned
-                copyWedges(ac, mol);
-            } finally {
-                ImportUtil.fixAbbreviation(mol);
+        expanded(mol, () -> {
+            IAtomContainer ac = CdkConverter.toCdk(mol);
+            Set<IAtom> atoms = new HashSet<>();
+            Set<IBond> bonds = new HashSet<>();
+            ac.atoms().forEach(atoms::add);
+            for (IBond b : ac.bonds()) {
+                b.setStereo(IBond.Stereo.NONE);
+                bonds.add(b);
             }
-        }
+            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+            sdg.setMolecule(ac, false, atoms, bonds);
+            sdg.generateCoordinates(); // every atom fixed: only the wedges are assigned
+            copyWedges(ac, mol);
+            return null;
+        });
     }
 
     /** Gives the bonds of the molecule the wedges of the container's bonds (in the same order). */
@@ -318,45 +286,32 @@ public final class StructureOps {
      * dearomatizes: alternating single and double bonds.
      * @return whether some bond changed
      */
-    public static boolean aromatize(Molecule mol, boolean aromatize, int method) throws CDKException {
-        synchronized (mol.getLock()) {
-            expand(mol);
-            try {
-                IAtomContainer ac = CdkConverter.toCdk(mol);
-                if (!CdkConverter.kekulize(ac)) {
-                    throw new CDKException("No alternating single and double bonds fit the aromatic rings");
-                }
-                for (IBond b : ac.bonds()) {
-                    b.setIsAromatic(false);
-                }
-                for (IAtom a : ac.atoms()) {
-                    a.setIsAromatic(false);
-                }
-                if (aromatize) {
-                    ElectronDonation model = method == 2 ? ElectronDonation.cdk()
-                            : method == 3 ? ElectronDonation.piBonds() : ElectronDonation.daylight();
-                    if (method == 2) {
-                        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
-                    }
-                    try {
-                        new Aromaticity(model, Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
-                    } catch (IllegalArgumentException e) {
-                        throw new CDKException("The aromaticity model cannot handle the molecule: " + e.getMessage(), e);
-                    }
-                }
-                boolean changed = false;
-                for (int i = 0; i < mol.getBondCount(); i++) {
-                    IBond cb = ac.getBond(i);
-                    int t = cb.isAromatic() ? MolBond.AROMATIC : cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE
-                            : cb.getOrder() == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE;
-                    changed |= t != mol.getBond(i).getType();
-                    mol.getBond(i).setType(t);
-                }
-                return changed;
-            } finally {
-                ImportUtil.fixAbbreviation(mol);
+    public static boolean aromatize(Molecule mol, boolean aromatize, int method) throws Exception {
+        return expanded(mol, () -> {
+            IAtomContainer ac = CdkConverter.toCdk(mol);
+            if (!CdkConverter.kekulize(ac)) {
+                throw new CDKException("No alternating single and double bonds fit the aromatic rings");
             }
-        }
+            for (IBond b : ac.bonds()) {
+                b.setIsAromatic(false);
+            }
+            if (aromatize) {
+                if (method == 2) {
+                    AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+                }
+                new Aromaticity(method == 2 ? ElectronDonation.cdk() : method == 3 ? ElectronDonation.piBonds()
+                        : ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
+            }
+            boolean changed = false;
+            for (int i = 0; i < mol.getBondCount(); i++) {
+                IBond cb = ac.getBond(i);
+                int t = cb.isAromatic() ? MolBond.AROMATIC : cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE
+                        : cb.getOrder() == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE;
+                changed |= t != mol.getBond(i).getType();
+                mol.getBond(i).setType(t);
+            }
+            return changed;
+        });
     }
 
     /**
@@ -366,15 +321,8 @@ public final class StructureOps {
      * not wedged, back into implicit ones.
      * @return whether atoms were added or removed
      */
-    public static boolean hydrogenize(Molecule mol, boolean add) {
-        synchronized (mol.getLock()) {
-            expand(mol);
-            try {
-                return add ? addHydrogens(mol) : removeHydrogens(mol);
-            } finally {
-                ImportUtil.fixAbbreviation(mol);
-            }
-        }
+    public static boolean hydrogenize(Molecule mol, boolean add) throws Exception {
+        return expanded(mol, () -> add ? addHydrogens(mol) : removeHydrogens(mol));
     }
 
     private static boolean addHydrogens(Molecule mol) {
@@ -501,37 +449,20 @@ public final class StructureOps {
      * they are closer than the sum of their covalent radii and a tolerance.
      * Bonds that stay keep their type; new ones are single.
      */
-    public static void regenBonds(Molecule mol) {
-        synchronized (mol.getLock()) {
-            expand(mol);
-            try {
-                int n = mol.getAtomCount();
-                double[] r = new double[n];
-                for (int i = 0; i < n; i++) {
-                    int z = mol.getAtom(i).getAtno();
-                    Double cr = z > 0 && z <= 118 ? Elements.ofNumber(z).covalentRadius() : null;
-                    r[i] = cr != null ? cr : -1;
-                }
-                List<MolBond> bonds = new ArrayList<>();
-                for (int i = 0; i < n; i++) {
-                    MolAtom a = mol.getAtom(i);
-                    for (int j = i + 1; j < n && r[i] > 0; j++) {
-                        MolAtom b = mol.getAtom(j);
-                        double d = a.getLocation().distance(b.getLocation());
-                        if (r[j] > 0 && d > 0.4 && d < r[i] + r[j] + BOND_TOLERANCE) {
-                            MolBond old = mol.getBondTo(a, b);
-                            bonds.add(old != null ? old : new MolBond(a, b, MolBond.SINGLE));
-                        }
-                    }
-                }
-                mol.removeAllBonds();
-                for (MolBond b : bonds) {
+    public static void regenBonds(Molecule mol) throws Exception {
+        expanded(mol, () -> {
+            MolBond[] old = mol.getBondArray();
+            mol.removeAllBonds();
+            XyzImport.addBonds(mol);
+            for (MolBond b : old) {
+                MolBond nb = mol.getBondTo(b.getAtom1(), b.getAtom2());
+                if (nb != null) {
+                    mol.removeBond(nb);
                     mol.add(b);
                 }
-            } finally {
-                ImportUtil.fixAbbreviation(mol);
             }
-        }
+            return null;
+        });
     }
 
     /**
@@ -564,7 +495,7 @@ public final class StructureOps {
                 sides.add(side.cardinality() * 2 <= n ? side : reach(ac, a1, a2));
             }
         }
-        int[][] path = topologicalDistances(ac);
+        int[][] path = PathTools.computeFloydAPSP(AdjacencyMatrix.getMatrix(ac));
         double[] vdw = new double[n];
         for (int i = 0; i < n; i++) {
             int z = m.getAtom(i).getAtno();
@@ -631,31 +562,6 @@ public final class StructureOps {
         return seen;
     }
 
-    /** Bond counts between atoms, up to 4 (4 meaning four or more). */
-    private static int[][] topologicalDistances(IAtomContainer ac) {
-        int n = ac.getAtomCount();
-        int[][] d = new int[n][n];
-        for (int i = 0; i < n; i++) {
-            java.util.Arrays.fill(d[i], 4);
-            d[i][i] = 0;
-            List<Integer> layer = List.of(i);
-            for (int s = 1; s < 4; s++) {
-                List<Integer> next = new ArrayList<>();
-                for (int k : layer) {
-                    for (IAtom o : ac.getConnectedAtomsList(ac.getAtom(k))) {
-                        int j = ac.indexOf(o);
-                        if (d[i][j] > s) {
-                            d[i][j] = s;
-                            next.add(j);
-                        }
-                    }
-                }
-                layer = next;
-            }
-        }
-        return d;
-    }
-
     /** Turns the atoms of side around the axis from atom a to atom b by the angle. */
     private static void rotate(double[][] p, int a, int b, BitSet side, double angle) {
         double[] k = unit(p[b][0] - p[a][0], p[b][1] - p[a][1], p[b][2] - p[a][2]);
@@ -712,12 +618,5 @@ public final class StructureOps {
             }
         }
         return ImportUtil.fixAbbreviation(m);
-    }
-
-    /** Expands the contracted groups, which {@link ImportUtil#fixAbbreviation} contracts again. */
-    private static void expand(Molecule mol) {
-        for (Sgroup g : mol.getSgroups()) {
-            g.expand(mol);
-        }
     }
 }

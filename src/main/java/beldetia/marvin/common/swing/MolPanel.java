@@ -919,12 +919,14 @@ public abstract class MolPanel extends JPanel
     /** Recomputes the bonds of the cell's molecule (each frame of a movie) from the coordinates. */
     public void regenBonds(int cellIndex) {
         MDocument doc = getDocument(cellIndex);
-        if (doc != null) {
-            for (Molecule m : doc.getAllMolecules()) {
+        try {
+            for (Molecule m : doc != null ? doc.getAllMolecules() : new Molecule[0]) {
                 StructureOps.regenBonds(m);
             }
-            repaintMols();
+        } catch (Exception e) {
+            errorDisplay.warning("Cannot regenerate bonds: " + e.getMessage(), null);
         }
+        repaintMols();
     }
 
     public int getAromatizeMethod() {

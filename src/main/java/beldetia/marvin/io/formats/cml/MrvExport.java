@@ -37,6 +37,7 @@ public class MrvExport extends MolExportModule {
     }
 
     public Object convert(Molecule mol) throws MolExportException {
+        mol = mol.withGroupsExpanded();
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("<MDocument>\n");
