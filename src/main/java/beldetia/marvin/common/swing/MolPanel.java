@@ -1093,7 +1093,6 @@ public abstract class MolPanel extends JPanel
         if (m != menu) {
             menu.add(m);
         }
-        getCommonActions().getOpenMSpaceAction().addTo(m); // J20: where the 3D space viewer is opened
         return m;
     }
 

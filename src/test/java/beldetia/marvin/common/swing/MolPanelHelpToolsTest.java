@@ -69,8 +69,7 @@ class MolPanelHelpToolsTest {
         SwingUtilities.invokeAndWait(() -> vp.addToolsMenu(mb, null));
         JMenu tools = mb.getMenu(0);
         assertEquals("Tools", tools.getText());
-        assertEquals("Open 3D Space Viewer...", tools.getItem(0).getText());
-        JMenu group = (JMenu) tools.getMenuComponent(1);
+        JMenu group = (JMenu) tools.getMenuComponent(0);
         assertEquals("Calculations", group.getText());
         JMenuItem item = group.getItem(0);
         assertEquals("Elemental Analysis", item.getText());

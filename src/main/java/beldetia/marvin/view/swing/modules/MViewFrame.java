@@ -116,7 +116,7 @@ public class MViewFrame extends JFrame {
         viewPanel.makeStructureMenu(structure, false, null);
         mb.add(structure);
 
-        viewPanel.addToolsMenu(mb, null);
+        viewPanel.addOpenMSpaceMenuItem(viewPanel.addToolsMenu(mb, null));
         viewPanel.addHelpMenu(mb, false, null);
         return mb;
     }

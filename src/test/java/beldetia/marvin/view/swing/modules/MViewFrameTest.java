@@ -61,7 +61,7 @@ class MViewFrameTest {
         assertNotNull(find(menu(mb, "View"), "Spacefill"));
         assertNotNull(find(menu(mb, "Edit"), "Copy"));
         assertNotNull(find(menu(mb, "Structure"), "Clean in 2D"));
-        assertNotNull(menu(mb, "Tools"));
+        assertNotNull(find(menu(mb, "Tools"), "Open 3D Space Viewer..."));
         assertNotNull(find(menu(mb, "File"), "Recent Files"));
         assertEquals(6, f[0].getViewPanel().getCellCount());
         assertTrue(f[0].getViewPanel().isDetachable());
