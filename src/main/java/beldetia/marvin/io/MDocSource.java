@@ -68,10 +68,6 @@ public class MDocSource {
         }
     }
 
-    public File getFile() {
-        return file;
-    }
-
     /** The format of the file: sdf, mol, smiles, mrv or xyz. */
     public String getFormat() {
         return format;
@@ -84,6 +80,12 @@ public class MDocSource {
 
     public synchronized boolean isEndReached() {
         return endReached;
+    }
+
+    /** The part of the file scanned for records so far, from 0 to 1. */
+    public synchronized double getScannedFraction() {
+        long len = file.length();
+        return endReached || len == 0 ? 1 : (double) scanPos / len;
     }
 
     /** Finds up to n more records; returns the number found. */

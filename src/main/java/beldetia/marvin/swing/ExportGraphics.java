@@ -45,10 +45,6 @@ public class ExportGraphics {
         this.transform = transform;
     }
 
-    public File getFile() {
-        return file;
-    }
-
     /**
      * Starts the file and returns the graphics to paint into.
      * @param exportModule called back with "background" for the color filling

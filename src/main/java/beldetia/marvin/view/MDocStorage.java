@@ -21,6 +21,9 @@ public class MDocStorage {
     private static final int NOT_READ = 0;
     private static final int READ = 1;
 
+    /** The progress of counting records is shown as the part of the file scanned, in these steps. */
+    private static final int PROGRESS_STEPS = 1000;
+
     private final StoredRecordArray records;
     private MDocSource docSource;
     private int offset = 0;
@@ -212,7 +215,7 @@ public class MDocStorage {
             return;
         }
         if (pm != null) {
-            pm.initProgressMonitor(null, 0, Math.max(src.getRecordCountMax(), 1));
+            pm.initProgressMonitor(null, 0, PROGRESS_STEPS);
         }
         while (!src.isEndReached() && src.getRecordCountMax() < endRecord) {
             if (pm != null && pm.isCanceled()) {
@@ -221,8 +224,7 @@ public class MDocStorage {
             src.countMore(step);
             setSize(src.getRecordCountMax() - offset);
             if (pm != null) {
-                pm.setMaximum(src.isEndReached() ? src.getRecordCountMax() : src.getRecordCountMax() * 2);
-                pm.setProgressValue(src.getRecordCountMax());
+                pm.setProgressValue((int) (PROGRESS_STEPS * src.getScannedFraction()));
             }
             if (updater != null) {
                 updater.run();

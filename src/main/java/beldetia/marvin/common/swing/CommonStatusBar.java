@@ -12,8 +12,8 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 /**
- * The status bar of a viewer window: a message, and the page of a
- * multi-page document with buttons that move through the pages.
+ * The status bar of a viewer window: the page of a multi-page document,
+ * with buttons that move through the pages.
  */
 public class CommonStatusBar extends JPanel {
     private static final long serialVersionUID = 1L;
@@ -31,7 +31,6 @@ public class CommonStatusBar extends JPanel {
         Action getGoToPageAction();
     }
 
-    private final JLabel message = new JLabel(" ");
     private final JLabel pageLabel = new JLabel();
     private final JPanel pagePanel = new JPanel(new FlowLayout(FlowLayout.RIGHT, 2, 0));
     private Runnable pageUpdater;
@@ -39,7 +38,6 @@ public class CommonStatusBar extends JPanel {
     public CommonStatusBar(PageActionProvider provider) {
         super(new BorderLayout());
         setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));
-        add(message, BorderLayout.CENTER);
         if (provider != null) {
             pagePanel.add(button(provider.getFirstPageAction(), "|<"));
             pagePanel.add(button(provider.getPreviousPageAction(), "<"));
@@ -70,10 +68,6 @@ public class CommonStatusBar extends JPanel {
     /** Sets what refreshes the page shown after a page action. */
     public void setPageUpdater(Runnable r) {
         pageUpdater = r;
-    }
-
-    public void setMessage(String s) {
-        message.setText(s == null || s.length() == 0 ? " " : s);
     }
 
     /**

@@ -145,10 +145,7 @@ public abstract class MolPanel extends JPanel
     private int aromatizeMethod = 1;
     private Color molbg;
     private String anyBond = "auto";
-    private String peptideDisplayType = "1-letter";
-    private boolean printEnabled = true;
     private boolean saveGlobalGUIProperties = false;
-    private boolean stopped = true;
     private int debug = 0;
     private int hourglassNesting = 0;
     private double animFPS = 10;
@@ -313,13 +310,8 @@ public abstract class MolPanel extends JPanel
         readErrors.clear();
     }
 
-    /** Starts (stop false) or stops the panel. */
+    /** Starts (stop false) or stops the panel; the base panel has nothing to start. */
     public void startstop(boolean stop) {
-        stopped = stop;
-    }
-
-    public boolean isStopped() {
-        return stopped;
     }
 
     /** Stops the panel before the program ends. */
@@ -784,12 +776,7 @@ public abstract class MolPanel extends JPanel
 
     /** Amino acid groups shown by their "1-letter" or "3-letter" code. */
     public void setPeptideDisplayType(String type) {
-        peptideDisplayType = type;
         setDispExtFlag(EXT_PEPTIDE_3LETTER, "3-letter".equals(type));
-    }
-
-    public String getPeptideDisplayType() {
-        return peptideDisplayType;
     }
 
     public void setValenceErrorVisibleInView(boolean v) {
@@ -1264,12 +1251,8 @@ public abstract class MolPanel extends JPanel
         getActionMap().put(key, action);
     }
 
+    /** Enables printing; the concrete panel enables its print actions. */
     public void setPrintEnabled(boolean enabled) {
-        printEnabled = enabled;
-    }
-
-    public boolean isPrintEnabled() {
-        return printEnabled;
     }
 
     //----CLIPBOARD, SOURCE, SAVE----
