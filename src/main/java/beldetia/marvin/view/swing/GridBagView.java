@@ -959,9 +959,8 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         }
         topLeft = cellIndex;
         updateVisibleCells(0);
-        if (scrollBar != null && scrollBar.getValue() != topLeft / visibleCols) {
-            scrollBar.setValue(topLeft / visibleCols);
-        }
+        // the range too, as the record count may have grown since the bar was last set
+        updateScrollBar();
     }
 
     public void setScrollBarsValue(int row, int col) {
