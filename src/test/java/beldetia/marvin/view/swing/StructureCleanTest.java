@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,7 +18,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,19 +30,6 @@ class StructureCleanTest {
 
     private ViewPanel vp;
 
-    interface Step {
-        void run() throws Exception;
-    }
-
-    static void edt(Step s) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                s.run();
-            } catch (Exception ex) {
-                throw new RuntimeException(ex);
-            }
-        });
-    }
 
     /** A panel showing the molecules of the text, once its records are loaded. */
     static ViewPanel open(Path tmp, String smiles, int records) throws Exception {

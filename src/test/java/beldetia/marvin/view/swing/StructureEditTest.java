@@ -1,6 +1,6 @@
 package beldetia.marvin.view.swing;
 
-import static beldetia.marvin.view.swing.StructureCleanTest.edt;
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
