@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,12 +28,14 @@ public class MDocSource {
     private final File file;
     private final String format;
     /** SDF: start and end offsets of the records found so far. */
-    private final List<long[]> records = new ArrayList<>();
+    private final List<long[]> records = Collections.synchronizedList(new ArrayList<long[]>());
     /** SDF: where the scan goes on, the start of the next record. */
-    private long scanPos;
+    private volatile long scanPos;
     /** Other formats: the documents of the molecules. */
     private final List<MDocument> docs = new ArrayList<>();
-    private boolean endReached;
+    private volatile boolean endReached;
+    /** A counting step holds this lock, not the object's, so reading the count or a record does not wait for it. */
+    private final Object countLock = new Object();
 
     /**
      * @param file the file
@@ -89,7 +92,13 @@ public class MDocSource {
     }
 
     /** Finds up to n more records; returns the number found. */
-    public synchronized int countMore(int n) throws IOException {
+    public int countMore(int n) throws IOException {
+        synchronized (countLock) {
+            return scanMore(n);
+        }
+    }
+
+    private int scanMore(int n) throws IOException {
         if (endReached || n <= 0) {
             return 0;
         }

@@ -19,7 +19,8 @@ import java.util.Vector;
  * hands them to the panel's <code>molLoaderFinished</code> on the event
  * thread. In script mode the text (or the file or URL holding it) is a RasMol
  * script: its <code>load</code> command names the molecule file, and the
- * other commands are kept for the panel to run.
+ * other commands are kept for the panel to run. Loaders read at the same
+ * time, but each hands its result over after the loader started before it.
  */
 public class MolLoader extends Thread {
     private final MolPanel panel;
@@ -32,8 +33,10 @@ public class MolLoader extends Thread {
     private Throwable error;
     private boolean animated;
     private boolean secondRun;
+    private Thread previous;
 
-    public MolLoader(MolPanel panel, String source, String format, long id, boolean script) {
+    /** @param previous the loader started before this one, or null */
+    public MolLoader(MolPanel panel, String source, String format, long id, boolean script, Thread previous) {
         super("MolLoader#" + id);
         setDaemon(true);
         this.panel = panel;
@@ -41,6 +44,7 @@ public class MolLoader extends Thread {
         this.format = format;
         this.id = id;
         this.scriptMode = script;
+        this.previous = previous;
     }
 
     public void run() {
@@ -59,12 +63,24 @@ public class MolLoader extends Thread {
             }
             if (text != null) {
                 String fmt = format != null ? format : MolImporter.detectFormat(text, name);
-                mols = MolImporter.importMols(text, fmt);
+                try {
+                    mols = MolImporter.importMols(text, fmt);
+                } catch (IOException e) {
+                    throw name != null ? new IOException(name + ": " + e.getMessage(), e) : e;
+                }
                 animated = "xyz".equals(fmt) && mols.length > 1;
             }
         } catch (Throwable t) {
             error = t;
         }
+        try {
+            if (previous != null) {
+                previous.join();
+            }
+        } catch (InterruptedException e) {
+            // hand the result over now
+        }
+        previous = null;
         secondRun = true;
         EventQueue.invokeLater(new Runnable() {
             public void run() {

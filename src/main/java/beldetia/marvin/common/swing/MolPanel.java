@@ -151,6 +151,8 @@ public abstract class MolPanel extends JPanel
     private double animFPS = 10;
     private double animDelay = 0;
     private SaveImageTool saveImageTool;
+    /** The loader started last; the next one hands its result over after it. */
+    private MolLoader lastLoader;
 
     /**
      * @param context the component the panel belongs to, or another panel
@@ -938,7 +940,8 @@ public abstract class MolPanel extends JPanel
      * @param script whether the text is a RasMol script naming the molecule
      */
     public void startLoader(String mol, String format, long id, boolean script) {
-        new MolLoader(this, mol, format, id, script).start();
+        lastLoader = new MolLoader(this, mol, format, id, script, lastLoader);
+        lastLoader.start();
     }
 
     /**
@@ -950,11 +953,10 @@ public abstract class MolPanel extends JPanel
         long id = loader.getId();
         if (err != null) {
             errorDisplay.error("Cannot read molecule: " + err.getMessage(), err);
-            if (id < 0) {
-                id = getMolCount();
+            if (id >= 0) {
+                readErrors.add(id);
+                molLoaded(null, id);
             }
-            readErrors.add(id);
-            molLoaded(null, id);
             loader.clear();
             return true;
         }

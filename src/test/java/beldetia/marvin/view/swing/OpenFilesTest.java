@@ -1,8 +1,6 @@
 package beldetia.marvin.view.swing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.common.UserSettings;
@@ -100,16 +98,47 @@ class OpenFilesTest {
     }
 
     @Test
-    void aFileThatIsNoMoleculeIsReportedAndItsCellSaysSo() throws Exception {
+    void filesFillTheRecordsInTheOrderGiven() throws Exception {
+        panel();
+        // the SMILES need a 2D layout: they are read last, but are shown first
+        File smiles = tmp.resolve("steroids.smi").toFile();
+        Files.writeString(smiles.toPath(), "CC12CCC3C(CCC4=CC(=O)CCC34C)C1CCC2O\n".repeat(20));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.openMolfile(smiles, null);
+                vp.openMolfile(example("benzoic_acid.mol"), null);
+            }
+        });
+        waitFor(new BooleanSupplier() {
+            public boolean getAsBoolean() {
+                return vp.getMolCount() == 21 && vp.getDocument(20) != null;
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                assertEquals("smiles", vp.getDocument(0).getInputFormat());
+                assertEquals("mol", vp.getDocument(20).getInputFormat());
+            }
+        });
+    }
+
+    @Test
+    void aFileThatIsNoMoleculeIsReportedByNameAndAddsNoRecord() throws Exception {
         panel();
         File prose = tmp.resolve("letter.txt").toFile();
         Files.writeString(prose.toPath(), "Dear colleague,\nthis file holds no molecule at all.\n");
-        SwingUtilities.invokeAndWait(() -> vp.openMolfile(prose, null));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.openMolfile(example("drugs.sdf"), null);
+                vp.openMolfile(prose, null);
+            }
+        });
         waitFor(() -> !errors.isEmpty());
-        waitFor(() -> vp.getCanvas(0) != null && vp.getCanvas(0).readError);
-        SwingUtilities.invokeAndWait(() -> {
-            assertFalse(vp.getMolCount() > 1);
-            assertNotEquals(null, vp.getCanvas(0));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                assertTrue(errors.get(0).contains("letter.txt"), errors.get(0));
+                assertEquals(3, vp.getMolCount(), "no record for the file");
+            }
         });
     }
 }

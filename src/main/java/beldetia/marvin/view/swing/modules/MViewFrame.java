@@ -59,6 +59,9 @@ public class MViewFrame extends JFrame {
         addWindowListener(closer);
         viewPanel.getCommonActions().addWindowCloseAction(this, closer);
         viewPanel.setProperties(params);
+        if (viewPanel.getViewHandler() == null) {
+            System.exit(1); // the panel could not be initialized and has said why
+        }
         setJMenuBar(createMenuBar());
         viewPanel.addPropertyChangeListener("selectedIndex", e -> updateStatusBarSettings());
         statusBar.setPageUpdater(this::updateStatusBarSettings);
