@@ -30,10 +30,6 @@ public class CTransform3D implements Serializable {
         System.arraycopy(t.m, 0, m, 0, 16);
     }
 
-    public double get(int row, int col) {
-        return m[row * 4 + col];
-    }
-
     /** Multiplies the linear part by a uniform scale. */
     public void setScale(double s) {
         for (int r = 0; r < 3; r++) {
@@ -114,13 +110,5 @@ public class CTransform3D implements Serializable {
         p.x = x;
         p.y = y;
         p.z = z;
-    }
-
-    public boolean equals(Object o) {
-        return o instanceof CTransform3D && java.util.Arrays.equals(m, ((CTransform3D) o).m);
-    }
-
-    public int hashCode() {
-        return java.util.Arrays.hashCode(m);
     }
 }

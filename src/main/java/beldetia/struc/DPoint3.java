@@ -35,8 +35,4 @@ public class DPoint3 implements Serializable {
         double dx = x - p.x, dy = y - p.y, dz = z - p.z;
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
-
-    public String toString() {
-        return "(" + x + ", " + y + ", " + z + ")";
-    }
 }

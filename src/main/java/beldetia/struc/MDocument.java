@@ -18,10 +18,9 @@ public class MDocument implements Serializable {
     /** Number of atom and bond sets. */
     public static final int SET_COUNT = 64;
 
-    /** Set color modes: not set, an RGB value, automatic from the palette. */
+    /** Set color modes: not set, an RGB value. */
     public static final int SETCOLOR_UNSET = 0;
     public static final int SETCOLOR_SPECIFIED = 1;
-    public static final int SETCOLOR_AUTO = 2;
 
     private Molecule[] molecules;
     private MMoleculeMovie movie;
@@ -211,10 +210,6 @@ public class MDocument implements Serializable {
 
         public MolAtom[] getAtoms() {
             return atoms;
-        }
-
-        public MolBond[] getBonds() {
-            return bonds;
         }
 
         public Color getColor() {

@@ -52,10 +52,6 @@ public class MolAtom implements Serializable {
         return atno;
     }
 
-    public void setAtno(int atno) {
-        this.atno = atno;
-    }
-
     /** Element symbol; "R" for an R-group reference. */
     public String getSymbol() {
         if (atno == RGROUP) {
@@ -181,9 +177,5 @@ public class MolAtom implements Serializable {
             s += b.getType() == MolBond.AROMATIC ? 1.5 : b.getType();
         }
         return s;
-    }
-
-    public String toString() {
-        return getSymbol() + "(" + x + ", " + y + ", " + z + ")";
     }
 }

@@ -46,18 +46,6 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
             return rgroup;
         }
 
-        public String getOccurrence() {
-            return occurrence;
-        }
-
-        public boolean isRestH() {
-            return restH;
-        }
-
-        public int getIfThen() {
-            return ifThen;
-        }
-
         /** The atoms of each member fragment. */
         public List<MolAtom[]> getMembers() {
             return members;
@@ -99,16 +87,6 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
 
     public void setLigandOrder(MolAtom rAtom, MolBond[] bonds) {
         ligandOrders.put(rAtom, bonds);
-    }
-
-    /** The definition of an R-group number, or null. */
-    public RgDef getDefinition(int rgroup) {
-        for (RgDef d : definitions) {
-            if (d.rgroup == rgroup) {
-                return d;
-            }
-        }
-        return null;
     }
 
     /**

@@ -41,11 +41,6 @@ public class Sgroup implements Serializable {
         return label;
     }
 
-    /** The class of the group, such as "AA" for an amino acid; null if not given. */
-    public String getSgClass() {
-        return sgClass;
-    }
-
     public void setSgClass(String c) {
         sgClass = c;
     }

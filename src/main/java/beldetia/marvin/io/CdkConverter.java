@@ -334,15 +334,6 @@ public final class CdkConverter {
         return coords ? 2 : 0;
     }
 
-    /** Sets the implicit hydrogen count of every atom after the valence table. */
-    public static void fillImplicitHydrogens(MoleculeGraph mol) {
-        double[] sums = bondOrderSums(mol);
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            MolAtom a = mol.getAtom(i);
-            a.setImplicitHcount(implicitHydrogens(a, sums[i]));
-        }
-    }
-
     /**
      * The bond order sum of each atom, aromatic bonds counted as 1.5, in the
      * order of the atoms.

@@ -68,11 +68,6 @@ public class MDocSource {
         }
     }
 
-    /** The format of the file: sdf, mol, smiles, mrv or xyz. */
-    public String getFormat() {
-        return format;
-    }
-
     /** The number of records found so far (all of them once the end is reached). */
     public synchronized int getRecordCountMax() {
         return format.equals("sdf") ? records.size() : docs.size();

@@ -17,8 +17,7 @@ import java.util.List;
  * {@link MDocSource}. Listeners are told when the number of records changes.
  */
 public class MDocStorage {
-    /** Record states: not read yet, read (cached). */
-    private static final int NOT_READ = 0;
+    /** Record states: read (cached). */
     private static final int READ = 1;
 
     /** The progress of counting records is shown as the part of the file scanned, in these steps. */

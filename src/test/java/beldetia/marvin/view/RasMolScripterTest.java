@@ -1,5 +1,6 @@
 package beldetia.marvin.view;
 
+import static beldetia.marvin.view.swing.ViewCanvasNavigationTest.matrix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,8 +65,8 @@ class RasMolScripterTest {
         assertEquals(3, vp.getDocument(0).getPrimaryMolecule().getAtomCount());
         assertEquals("spacefill", vp.getRendering());
         CTransform3D t = vp.getPainter(0).getRTransform();
-        assertEquals(0, t.get(0, 0), 1e-9); // x turned into the depth axis
-        assertEquals(1, Math.abs(t.get(2, 0)), 1e-9);
+        assertEquals(0, matrix(t)[0], 1e-9); // x turned into the depth axis
+        assertEquals(1, Math.abs(matrix(t)[8]), 1e-9);
     }
 
     @Test

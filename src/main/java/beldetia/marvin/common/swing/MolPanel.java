@@ -916,10 +916,6 @@ public abstract class MolPanel extends JPanel
         repaintMols();
     }
 
-    public int getAromatizeMethod() {
-        return aromatizeMethod;
-    }
-
     public void setAromatizeMethod(int method) {
         aromatizeMethod = method;
     }
@@ -1392,16 +1388,6 @@ public abstract class MolPanel extends JPanel
     public void saveMolfile(File file, String format, String command, Molecule mol, MolPainter painter,
                             boolean chooser, boolean checkAppend, boolean allMol) {
         new SaveSupport(this).saveMolfile(file, format, command, mol, chooser, checkAppend);
-    }
-
-    /**
-     * Writes molecules as {@link #saveMolfile} does, without dialogs.
-     * @param append whether to append to the file
-     * @throws beldetia.marvin.io.MolExportException for an unknown format
-     */
-    public void writeMolfile(File file, String format, String command, Molecule mol, boolean append)
-            throws IOException {
-        new SaveSupport(this).write(file, format, command, mol, append);
     }
 
     /**

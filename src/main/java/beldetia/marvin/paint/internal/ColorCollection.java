@@ -28,10 +28,6 @@ public class ColorCollection {
         return (0.299 * c.getRed() + 0.587 * c.getGreen() + 0.114 * c.getBlue()) > 127.5;
     }
 
-    public Color getBackground() {
-        return background;
-    }
-
     public Color getForeground() {
         return isLight(background) ? Color.black : Color.white;
     }

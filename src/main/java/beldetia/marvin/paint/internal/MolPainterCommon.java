@@ -42,10 +42,6 @@ public class MolPainterCommon implements DispOptConsts {
         return dispoptsExt;
     }
 
-    public void setDispoptsExt(int d) {
-        dispoptsExt = d;
-    }
-
     /** Sets or clears flag bits of the display options. */
     public void setFlag(int mask, boolean on) {
         dispopts = on ? (dispopts | mask) : (dispopts & ~mask);

@@ -1,5 +1,6 @@
 package beldetia.marvin.common.swing;
 
+import static beldetia.marvin.view.swing.ViewCanvasNavigationTest.matrix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -17,6 +18,7 @@ import beldetia.struc.PageSettings;
 import java.awt.Component;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.swing.JButton;
@@ -87,13 +89,13 @@ class MultipageTest {
             assertEquals(1, ps.getSelectedPage());
             assertEquals("2 / 4", f[0].getStatusBar().getPageText());
             CTransform3D t1 = c.getPainter().getRTransform();
-            assertNotEquals(t0, t1);
+            assertFalse(Arrays.equals(matrix(t0), matrix(t1)));
             vp.doLastPage();
             assertEquals(3, ps.getSelectedPage());
-            assertNotEquals(t1, c.getPainter().getRTransform());
+            assertFalse(Arrays.equals(matrix(t1), matrix(c.getPainter().getRTransform())));
             vp.doFirstPage();
             assertEquals(0, ps.getSelectedPage());
-            assertEquals(t0.get(0, 3), c.getPainter().getRTransform().get(0, 3), 1e-6);
+            assertEquals(matrix(t0)[3], matrix(c.getPainter().getRTransform())[3], 1e-6);
 
             CallbackIface d = (CallbackIface) MarvinModule.load("common.swing.IntegerDialog", vp);
             d.callback("setDocument", c.getDocument());

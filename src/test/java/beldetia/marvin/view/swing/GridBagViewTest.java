@@ -1,8 +1,9 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewCanvasNavigationTest.matrix;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.io.PrintWriter;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -158,13 +160,13 @@ class GridBagViewTest {
         });
         MolPainter mp = wc.getPainter();
         CTransform3D turned = mp.getRTransform();
-        assertNotEquals(new CTransform3D(), turned);
+        assertFalse(Arrays.equals(matrix(new CTransform3D()), matrix(turned)));
         // closing the window puts the cell back with the window's view
         SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
         assertNull(gv.getFrame(5));
         assertFalse(w.isDisplayable());
         assertSame(mp, gv.getMolPainter(5));
-        assertEquals(turned, gv.getMolPainter(5).getRTransform());
+        assertArrayEquals(matrix(turned), matrix(gv.getMolPainter(5).getRTransform()));
         assertTrue(gv.getCanvas(5).isVisible());
         assertFalse(gv.getCanvas(5).isInWin());
     }

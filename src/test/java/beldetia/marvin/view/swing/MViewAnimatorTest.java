@@ -1,5 +1,7 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewCanvasNavigationTest.matrix;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +11,7 @@ import beldetia.struc.CTransform3D;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 
@@ -116,7 +119,7 @@ class MViewAnimatorTest {
         open(p);
         assertTrue(waitFor(() -> vp.getCanvas(0) != null && vp.getCanvas(0).getDocument() != null));
         CTransform3D t0 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
-        assertTrue(waitFor(() -> !vp.getCanvas(0).getPainter().getRTransform().equals(t0)));
+        assertTrue(waitFor(() -> !Arrays.equals(matrix(vp.getCanvas(0).getPainter().getRTransform()), matrix(t0))));
         assertTrue(onEdt(() -> vp.isAnimated(0)));
         assertEquals(12, (int) onEdt(() -> vp.getSpinAnimLength(0)));
         // a quantized spin comes back to the start after one turn of frames, as image export steps them
@@ -130,9 +133,7 @@ class MViewAnimatorTest {
                 frames.modfunc("next");
             }
             CTransform3D end = vp.getCanvas(0).getPainter().getRTransform();
-            for (int i = 0; i < 12; i++) {
-                assertEquals(start.get(i / 4, i % 4), end.get(i / 4, i % 4), 1e-6);
-            }
+            assertArrayEquals(matrix(start), matrix(end), 1e-6);
         });
         // drag-to-spin off stops the spin of a molecule that is no movie
         SwingUtilities.invokeAndWait(() -> {
@@ -142,6 +143,6 @@ class MViewAnimatorTest {
         assertFalse(onEdt(() -> vp.isAnimated(0)));
         CTransform3D t1 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
         Thread.sleep(300);
-        assertEquals(t1, onEdt(() -> vp.getCanvas(0).getPainter().getRTransform()));
+        assertArrayEquals(matrix(t1), matrix(onEdt(() -> vp.getCanvas(0).getPainter().getRTransform())));
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.common.UserSettings;
-import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolImporter;
 import beldetia.marvin.modules.print.Print2Pdf;
 import beldetia.marvin.swing.SaveImageTool;
@@ -110,10 +109,6 @@ class SaveAndPrintTest {
         assertEquals(1, back.length);
         assertEquals(7, back[0].getAtomCount());
         assertTrue(vp.getUserSettings().getViewRecentFileList().contains(mol.getAbsolutePath()));
-
-        File bad = tmp.resolve("x.foo").toFile();
-        assertThrows(MolExportException.class, () -> vp.writeMolfile(bad, "foo", "saveAll", null, false));
-        assertFalse(bad.exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import beldetia.marvin.common.UserSettings;
 import beldetia.marvin.io.MolImporter;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.marvin.view.StructureOps;
+import beldetia.struc.DPoint3;
 import beldetia.struc.MDocument;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -94,7 +95,7 @@ class StructureCleanTest {
         List<Molecule> confs = StructureOps.conformers(mol(1), 4, "mm2", null);
         assertTrue(confs.size() > 1);
         edt(() -> new ShowConformers(1, mol(1), vp, vp.getErrorDisplay()).choose(confs.get(1)));
-        assertEquals(confs.get(1).getAtom(5).getLocation().toString(), mol(1).getAtom(5).getLocation().toString());
+        assertEquals(0, confs.get(1).getAtom(5).getLocation().distance(mol(1).getAtom(5).getLocation()));
 
         edt(() -> {
             vp.setClean2dOpts("notemplates");
@@ -108,9 +109,9 @@ class StructureCleanTest {
             wedges += b.getStereo() != 0 ? 1 : 0;
         }
         assertEquals(1, wedges);
-        String xy = mol(0).getAtom(1).getLocation().toString();
+        DPoint3 xy = mol(0).getAtom(1).getLocation();
         edt(() -> vp.clean2dWedgeBonds(0, mol(0)));
-        assertEquals(xy, mol(0).getAtom(1).getLocation().toString());
+        assertEquals(0, xy.distance(mol(0).getAtom(1).getLocation()));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,7 +26,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ViewCanvasNavigationTest {
+public class ViewCanvasNavigationTest {
     @TempDir
     Path tmp;
 
@@ -45,6 +46,24 @@ class ViewCanvasNavigationTest {
         press(MouseEvent.MOUSE_DRAGGED, b, 100 + dx, 100 + dy, 1);
         press(MouseEvent.MOUSE_RELEASED, mods, 100 + dx, 100 + dy, 1);
         return painter.getRTransform();
+    }
+
+    /** The rows of the transformation's 3 x 4 matrix, from where it takes the origin and the axes. */
+    public static double[] matrix(CTransform3D t) {
+        double[] m = new double[12];
+        DPoint3 o = new DPoint3();
+        t.transform(o);
+        for (int c = 0; c < 3; c++) {
+            DPoint3 p = new DPoint3(c == 0 ? 1 : 0, c == 1 ? 1 : 0, c == 2 ? 1 : 0);
+            t.transform(p);
+            m[c] = p.x - o.x;
+            m[4 + c] = p.y - o.y;
+            m[8 + c] = p.z - o.z;
+        }
+        m[3] = o.x;
+        m[7] = o.y;
+        m[11] = o.z;
+        return m;
     }
 
     /** Where the molecule's center is on the screen. */
@@ -86,7 +105,7 @@ class ViewCanvasNavigationTest {
             assertEquals(Cursor.N_RESIZE_CURSOR, canvas.getCursor().getType());
             CTransform3D t = drag(vp, 0, 0, -30);
             assertEquals(Math.exp(0.3), t.getScale(), 1e-9);
-            assertEquals(0, t.get(0, 1), 1e-12);
+            assertEquals(0, matrix(t)[1], 1e-12);
             assertEquals(c0, center());
 
             vp.doSetNavmode("rotZ"); // a quarter turn round the middle turns it in plane
@@ -95,28 +114,28 @@ class ViewCanvasNavigationTest {
             press(MouseEvent.MOUSE_PRESSED, InputEvent.BUTTON1_DOWN_MASK, mx + 100, my, 1);
             press(MouseEvent.MOUSE_DRAGGED, InputEvent.BUTTON1_DOWN_MASK, mx, my - 100, 1);
             t = painter.getRTransform();
-            assertEquals(-1, t.get(0, 1), 1e-9);
-            assertEquals(0, t.get(2, 0), 1e-12);
+            assertEquals(-1, matrix(t)[1], 1e-9);
+            assertEquals(0, matrix(t)[8], 1e-12);
             assertEquals(c0, center());
 
             vp.doSetNavmode("rot3d"); // sideways turns about the vertical axis
             t = drag(vp, 0, 40, 0);
-            assertEquals(Math.sin(0.4), t.get(0, 2), 1e-9);
+            assertEquals(Math.sin(0.4), matrix(t)[2], 1e-9);
             assertEquals(1, t.getScale(), 1e-9);
             t = drag(vp, InputEvent.CTRL_DOWN_MASK, 40, -30); // Ctrl translates
-            assertEquals(1, t.get(0, 0), 1e-12);
+            assertEquals(1, matrix(t)[0], 1e-12);
             assertEquals(new Point(c0.x + 40, c0.y - 30), center());
 
             vp.doSetNavmode("zoomRotate");
             t = drag(vp, 0, 30, -30);
             assertEquals(Math.exp(0.3), t.getScale(), 1e-9);
-            assertEquals(-Math.exp(0.3) * Math.sin(0.3), t.get(1, 0), 1e-9); // rightwards turns clockwise
+            assertEquals(-Math.exp(0.3) * Math.sin(0.3), matrix(t)[4], 1e-9); // rightwards turns clockwise
             vp.doSetNavmode("rot3d");
-            assertEquals(t, drag(vp, InputEvent.SHIFT_DOWN_MASK, 30, -30)); // Shift zoom-rotates
+            assertArrayEquals(matrix(t), matrix(drag(vp, InputEvent.SHIFT_DOWN_MASK, 30, -30))); // Shift zoom-rotates
 
             vp.setSelectedCellIndex(0);
             vp.doResetView();
-            assertEquals(new CTransform3D(), painter.getRTransform());
+            assertArrayEquals(matrix(new CTransform3D()), matrix(painter.getRTransform()));
 
             // a move over an atom and a click mark it
             MolAtom a = canvas.getDocument().getMainMoleculeGraph().getAtomArray()[2];
