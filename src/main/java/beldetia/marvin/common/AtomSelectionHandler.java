@@ -22,11 +22,9 @@ public class AtomSelectionHandler {
             all = select;
             selected.clear();
             unselected.clear();
-        } else if (index >= 0) {
+        } else {
             selected.set(index, select);
             unselected.set(index, !select);
-        } else {
-            throw new IllegalArgumentException("Bad atom index " + index);
         }
     }
 

@@ -57,9 +57,6 @@ public final class CdkConverter {
         }
     }
 
-    private CdkConverter() {
-    }
-
     /** The builder used for every CDK object made here. */
     public static IChemObjectBuilder builder() {
         return SilentChemObjectBuilder.getInstance();

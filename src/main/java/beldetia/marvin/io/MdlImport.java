@@ -23,9 +23,6 @@ import org.openscience.cdk.io.iterator.IteratingSDFReader;
  * an SDF record become the properties of its document, in file order.
  */
 public final class MdlImport {
-    private MdlImport() {
-    }
-
     /** Reads a MOL file (V2000, or V3000 if the counts line says so). */
     public static Molecule readMol(String text) throws IOException {
         boolean v3000 = isV3000(text);
@@ -104,7 +101,6 @@ public final class MdlImport {
      * @return null if the record is blank
      */
     public static Molecule readRecord(String record) throws IOException {
-        record = MolImporter.stripBom(record);
         if (record.trim().isEmpty() || record.trim().equals("$$$$")) {
             return null;
         }

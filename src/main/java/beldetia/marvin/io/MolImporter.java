@@ -44,7 +44,6 @@ public class MolImporter {
         if (text == null || text.trim().isEmpty()) {
             return null;
         }
-        text = stripBom(text);
         String hint = formatOfName(nameHint);
         if (hint != null && matches(text, hint)) {
             return hint;
@@ -103,11 +102,6 @@ public class MolImporter {
             default:
                 return null;
         }
-    }
-
-    /** The text without a leading byte order mark. */
-    static String stripBom(String text) {
-        return text.startsWith("\uFEFF") ? text.substring(1) : text;
     }
 
     private static boolean matches(String text, String fmt) {
@@ -238,7 +232,6 @@ public class MolImporter {
         if (text == null || text.trim().isEmpty()) {
             throw new IOException("No molecule: the text is empty");
         }
-        text = stripBom(text);
         String fmt = format != null ? normalizeFormat(format) : detectFormat(text, null);
         if (fmt == null) {
             if (format != null) {

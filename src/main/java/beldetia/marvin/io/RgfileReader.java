@@ -25,9 +25,6 @@ import org.openscience.cdk.isomorphism.matchers.RGroupQuery;
  * structure first, then the members of each R-group definition.
  */
 public final class RgfileReader {
-    private RgfileReader() {
-    }
-
     /** Whether the text is an RGfile: it starts with a "$MDL" line. */
     public static boolean isRgfile(String text) {
         return text != null && text.stripLeading().startsWith("$MDL");

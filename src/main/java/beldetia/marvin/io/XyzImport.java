@@ -21,9 +21,6 @@ public final class XyzImport {
     /** Added to the sum of the covalent radii when guessing bonds, in angstroms. */
     public static final double BOND_TOLERANCE = 0.45;
 
-    private XyzImport() {
-    }
-
     /** Reads every frame; each gets its own document. */
     public static Molecule[] read(String text) throws IOException {
         String[] lines = text.split("\r?\n|\r", -1);

@@ -58,9 +58,6 @@ public final class StructureOps {
     /** The 2D clean option that leaves out the ring templates. */
     public static final String NO_TEMPLATES = "notemplates";
 
-    private StructureOps() {
-    }
-
     /**
      * New 2D coordinates (CDK's structure diagram generator; opts
      * "notemplates" leaves out its ring templates) or 3D coordinates (CDK's
