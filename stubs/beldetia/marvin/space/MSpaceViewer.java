@@ -102,7 +102,11 @@ public class MSpaceViewer extends JPanel implements CallbackIface {
         double scale = Math.min(w, h) / (Math.max(maxx - minx, maxy - miny) + 2.0);
         double cx = x0 + w / 2.0 - scale * (minx + maxx) / 2, cy = y0 + h / 2.0 + scale * (miny + maxy) / 2;
         MolAtom[] order = atoms.clone();
-        Arrays.sort(order, Comparator.comparingDouble(MolAtom::getZ));
+        Arrays.sort(order, new Comparator<MolAtom>() {
+            public int compare(MolAtom a1, MolAtom a2) {
+                return Double.compare(a1.getZ(), a2.getZ());
+            }
+        });
         for (MolAtom a : order) {
             double r = scale * (a.getAtno() == 1 ? 0.25 : 0.4);
             Path2D.Double p = new Path2D.Double();

@@ -146,14 +146,17 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
             }
             m.definitions.add(c);
         }
-        attachments.forEach((a, o) -> m.attachments.put(am.get(a), o));
-        ligandOrders.forEach((a, bs) -> {
+        for (Map.Entry<MolAtom, Integer> e : attachments.entrySet()) {
+            m.attachments.put(am.get(e.getKey()), e.getValue());
+        }
+        for (Map.Entry<MolAtom, MolBond[]> e : ligandOrders.entrySet()) {
+            MolBond[] bs = e.getValue();
             MolBond[] cb = new MolBond[bs.length];
             for (int i = 0; i < bs.length; i++) {
                 cb[i] = bm.get(bs[i]);
             }
-            m.ligandOrders.put(am.get(a), cb);
-        });
+            m.ligandOrders.put(am.get(e.getKey()), cb);
+        }
         return m;
     }
 }

@@ -3,6 +3,7 @@ package beldetia.struc;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -76,7 +77,11 @@ public class Sgroup implements Serializable {
      * @return false if the group was contracted already or has no atoms
      */
     public boolean contract(MoleculeGraph m) {
-        atoms.removeIf(a -> a.parent != m);
+        for (Iterator<MolAtom> it = atoms.iterator(); it.hasNext();) {
+            if (it.next().parent != m) {
+                it.remove();
+            }
+        }
         if (pseudo != null || atoms.isEmpty()) {
             return false;
         }

@@ -145,7 +145,11 @@ public class SaveImageTool {
 
     /** What the vector graphics ask: "background" gives the color filling the image (null: transparent). */
     public Object getExportModule() {
-        return (CallbackIface) (name, arg) -> "background".equals(name) ? background : null;
+        return new CallbackIface() {
+            public Object callback(String name, Object arg) {
+                return "background".equals(name) ? background : null;
+            }
+        };
     }
 
     /** Writes the painted frames to the image file (or files). */

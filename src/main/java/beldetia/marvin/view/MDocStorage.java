@@ -419,12 +419,20 @@ public class MDocStorage {
      * @return whether the molecule got new coordinates
      */
     public boolean clean(int rec, String key, int dim, String opts, MProgressMonitor pm, String[] rerr) {
-        return apply(rec, key, m -> StructureOps.clean(m, dim, opts, pm), "clean", rerr);
+        return apply(rec, key, new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.clean(m, dim, opts, pm);
+            }
+        }, "clean", rerr);
     }
 
     /** Cleans the molecule of every record. */
     public boolean cleanAll(int dim, String opts, MProgressMonitor pm, String[] rerr) {
-        return applyAll(m -> StructureOps.clean(m, dim, opts, pm), "clean", pm, rerr);
+        return applyAll(new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.clean(m, dim, opts, pm);
+            }
+        }, "clean", pm, rerr);
     }
 
     /**
@@ -432,20 +440,36 @@ public class MDocStorage {
      * @param method the aromaticity model: 1 Daylight, 2 CDK, 3 pi bonds only
      */
     public boolean aromatize(int rec, String key, boolean aromatize, int method, String[] rerr) {
-        return apply(rec, key, m -> StructureOps.aromatize(m, aromatize, method), "aromatize", rerr);
+        return apply(rec, key, new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.aromatize(m, aromatize, method);
+            }
+        }, "aromatize", rerr);
     }
 
     public boolean aromatizeAll(boolean aromatize, int method, String[] rerr) {
-        return applyAll(m -> StructureOps.aromatize(m, aromatize, method), "aromatize", null, rerr);
+        return applyAll(new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.aromatize(m, aromatize, method);
+            }
+        }, "aromatize", null, rerr);
     }
 
     /** Adds (add true) or removes explicit hydrogens of a record's molecule. */
     public boolean hydrogenize(int rec, String key, boolean add, String[] rerr) {
-        return apply(rec, key, m -> StructureOps.hydrogenize(m, add), "change hydrogens of", rerr);
+        return apply(rec, key, new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.hydrogenize(m, add);
+            }
+        }, "change hydrogens of", rerr);
     }
 
     public boolean hydrogenizeAll(boolean add, String[] rerr) {
-        return applyAll(m -> StructureOps.hydrogenize(m, add), "change hydrogens of", null, rerr);
+        return applyAll(new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.hydrogenize(m, add);
+            }
+        }, "change hydrogens of", null, rerr);
     }
 
     /**
@@ -454,10 +478,18 @@ public class MDocStorage {
      * @return whether the molecule has abbreviated groups
      */
     public boolean contractOrExpandSgroups(int rec, String key, boolean contract) {
-        return apply(rec, key, m -> StructureOps.contractOrExpand(m, contract), "contract or expand groups", new String[1]);
+        return apply(rec, key, new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.contractOrExpand(m, contract);
+            }
+        }, "contract or expand groups", new String[1]);
     }
 
     public boolean contractOrExpandSgroupsAll(boolean contract) {
-        return applyAll(m -> StructureOps.contractOrExpand(m, contract), "contract or expand groups", null, new String[1]);
+        return applyAll(new MolOp() {
+            public boolean apply(Molecule m) throws Exception {
+                return StructureOps.contractOrExpand(m, contract);
+            }
+        }, "contract or expand groups", null, new String[1]);
     }
 }

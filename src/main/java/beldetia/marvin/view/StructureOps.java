@@ -14,6 +14,8 @@ import beldetia.struc.Sgroup;
 import java.awt.EventQueue;
 import java.awt.SecondaryLoop;
 import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.HashSet;
@@ -67,22 +69,28 @@ public final class StructureOps {
      * @return false if the clean was canceled
      */
     public static boolean clean(Molecule mol, int dim, String opts, MProgressMonitor pm) throws Exception {
-        return expanded(mol, () -> {
-            IAtomContainer ac = CdkConverter.toCdk(mol);
-            if (withProgress(dim == 3 ? () -> build3d(ac, opts) : () -> layout2d(ac, opts), pm) == null) {
-                return false;
-            }
-            for (int i = 0; i < mol.getAtomCount(); i++) {
-                IAtom a = ac.getAtom(i);
-                if (dim == 3) {
-                    mol.getAtom(i).setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
-                } else {
-                    mol.getAtom(i).setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
+        return expanded(mol, new Op<Boolean>() {
+            public Boolean run() throws Exception {
+                IAtomContainer ac = CdkConverter.toCdk(mol);
+                if (withProgress(new Callable<IAtomContainer>() {
+                    public IAtomContainer call() throws Exception {
+                        return dim == 3 ? build3d(ac, opts) : layout2d(ac, opts);
+                    }
+                }, pm) == null) {
+                    return false;
                 }
+                for (int i = 0; i < mol.getAtomCount(); i++) {
+                    IAtom a = ac.getAtom(i);
+                    if (dim == 3) {
+                        mol.getAtom(i).setXYZ(a.getPoint3d().x, a.getPoint3d().y, a.getPoint3d().z);
+                    } else {
+                        mol.getAtom(i).setXYZ(a.getPoint2d().x, a.getPoint2d().y, 0);
+                    }
+                }
+                mol.setDim(dim);
+                copyWedges(ac, mol);
+                return true;
             }
-            mol.setDim(dim);
-            copyWedges(ac, mol);
-            return true;
         });
     }
 
@@ -218,9 +226,11 @@ public final class StructureOps {
         SecondaryLoop loop = Toolkit.getDefaultToolkit().getSystemEventQueue().createSecondaryLoop();
         pm.initProgressMonitor(null, 0, 100);
         int[] tick = {0};
-        Timer timer = new Timer(100, e -> {
-            if (f.isDone() || !pm.setProgressValue(1 + tick[0]++ % 98)) {
-                loop.exit();
+        Timer timer = new Timer(100, new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                if (f.isDone() || !pm.setProgressValue(1 + tick[0]++ % 98)) {
+                    loop.exit();
+                }
             }
         });
         timer.start();
@@ -243,20 +253,24 @@ public final class StructureOps {
         if (mol.getDim() != 2) {
             throw new CDKException("Wedge bonds can be cleaned in 2D molecules only");
         }
-        expanded(mol, () -> {
-            IAtomContainer ac = CdkConverter.toCdk(mol);
-            Set<IAtom> atoms = new HashSet<>();
-            Set<IBond> bonds = new HashSet<>();
-            ac.atoms().forEach(atoms::add);
-            for (IBond b : ac.bonds()) {
-                b.setStereo(IBond.Stereo.NONE);
-                bonds.add(b);
+        expanded(mol, new Op<Void>() {
+            public Void run() throws Exception {
+                IAtomContainer ac = CdkConverter.toCdk(mol);
+                Set<IAtom> atoms = new HashSet<>();
+                Set<IBond> bonds = new HashSet<>();
+                for (IAtom a : ac.atoms()) {
+                    atoms.add(a);
+                }
+                for (IBond b : ac.bonds()) {
+                    b.setStereo(IBond.Stereo.NONE);
+                    bonds.add(b);
+                }
+                StructureDiagramGenerator sdg = new StructureDiagramGenerator();
+                sdg.setMolecule(ac, false, atoms, bonds);
+                sdg.generateCoordinates(); // every atom fixed: only the wedges are assigned
+                copyWedges(ac, mol);
+                return null;
             }
-            StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-            sdg.setMolecule(ac, false, atoms, bonds);
-            sdg.generateCoordinates(); // every atom fixed: only the wedges are assigned
-            copyWedges(ac, mol);
-            return null;
         });
     }
 
@@ -284,30 +298,32 @@ public final class StructureOps {
      * @return whether some bond changed
      */
     public static boolean aromatize(Molecule mol, boolean aromatize, int method) throws Exception {
-        return expanded(mol, () -> {
-            IAtomContainer ac = CdkConverter.toCdk(mol);
-            if (!CdkConverter.kekulize(ac)) {
-                throw new CDKException("No alternating single and double bonds fit the aromatic rings");
-            }
-            for (IBond b : ac.bonds()) {
-                b.setIsAromatic(false);
-            }
-            if (aromatize) {
-                if (method == 2) {
-                    AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+        return expanded(mol, new Op<Boolean>() {
+            public Boolean run() throws Exception {
+                IAtomContainer ac = CdkConverter.toCdk(mol);
+                if (!CdkConverter.kekulize(ac)) {
+                    throw new CDKException("No alternating single and double bonds fit the aromatic rings");
                 }
-                new Aromaticity(method == 2 ? ElectronDonation.cdk() : method == 3 ? ElectronDonation.piBonds()
-                        : ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
+                for (IBond b : ac.bonds()) {
+                    b.setIsAromatic(false);
+                }
+                if (aromatize) {
+                    if (method == 2) {
+                        AtomContainerManipulator.percieveAtomTypesAndConfigureAtoms(ac);
+                    }
+                    new Aromaticity(method == 2 ? ElectronDonation.cdk() : method == 3 ? ElectronDonation.piBonds()
+                            : ElectronDonation.daylight(), Cycles.or(Cycles.all(), Cycles.all(6))).apply(ac);
+                }
+                boolean changed = false;
+                for (int i = 0; i < mol.getBondCount(); i++) {
+                    IBond cb = ac.getBond(i);
+                    int t = cb.isAromatic() ? MolBond.AROMATIC : cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE
+                            : cb.getOrder() == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE;
+                    changed |= t != mol.getBond(i).getType();
+                    mol.getBond(i).setType(t);
+                }
+                return changed;
             }
-            boolean changed = false;
-            for (int i = 0; i < mol.getBondCount(); i++) {
-                IBond cb = ac.getBond(i);
-                int t = cb.isAromatic() ? MolBond.AROMATIC : cb.getOrder() == IBond.Order.DOUBLE ? MolBond.DOUBLE
-                        : cb.getOrder() == IBond.Order.TRIPLE ? MolBond.TRIPLE : MolBond.SINGLE;
-                changed |= t != mol.getBond(i).getType();
-                mol.getBond(i).setType(t);
-            }
-            return changed;
         });
     }
 
@@ -319,7 +335,11 @@ public final class StructureOps {
      * @return whether atoms were added or removed
      */
     public static boolean hydrogenize(Molecule mol, boolean add) throws Exception {
-        return expanded(mol, () -> add ? addHydrogens(mol) : removeHydrogens(mol));
+        return expanded(mol, new Op<Boolean>() {
+            public Boolean run() {
+                return add ? addHydrogens(mol) : removeHydrogens(mol);
+            }
+        });
     }
 
     private static boolean addHydrogens(Molecule mol) {
@@ -447,18 +467,20 @@ public final class StructureOps {
      * Bonds that stay keep their type; new ones are single.
      */
     public static void regenBonds(Molecule mol) throws Exception {
-        expanded(mol, () -> {
-            MolBond[] old = mol.getBondArray();
-            mol.removeAllBonds();
-            XyzImport.addBonds(mol);
-            for (MolBond b : old) {
-                MolBond nb = mol.getBondTo(b.getAtom1(), b.getAtom2());
-                if (nb != null) {
-                    mol.removeBond(nb);
-                    mol.add(b);
+        expanded(mol, new Op<Void>() {
+            public Void run() throws Exception {
+                MolBond[] old = mol.getBondArray();
+                mol.removeAllBonds();
+                XyzImport.addBonds(mol);
+                for (MolBond b : old) {
+                    MolBond nb = mol.getBondTo(b.getAtom1(), b.getAtom2());
+                    if (nb != null) {
+                        mol.removeBond(nb);
+                        mol.add(b);
+                    }
                 }
+                return null;
             }
-            return null;
         });
     }
 

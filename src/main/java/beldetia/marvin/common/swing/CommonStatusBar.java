@@ -4,6 +4,8 @@ import beldetia.marvin.swing.Collaction;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.Action;
 import javax.swing.BorderFactory;
@@ -46,9 +48,11 @@ public class CommonStatusBar extends JPanel {
             pagePanel.add(button(provider.getLastPageAction(), ">|"));
             if (provider instanceof Collaction) {
                 // the page actions of menus and buttons alike refresh the page shown
-                ((Collaction) provider).addActionListener(e -> {
-                    if (pageUpdater != null) {
-                        pageUpdater.run();
+                ((Collaction) provider).addActionListener(new ActionListener() {
+                    public void actionPerformed(ActionEvent e) {
+                        if (pageUpdater != null) {
+                            pageUpdater.run();
+                        }
                     }
                 });
             }

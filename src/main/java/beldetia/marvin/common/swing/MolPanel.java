@@ -34,6 +34,7 @@ import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyListener;
 import java.beans.PropertyChangeEvent;
@@ -46,6 +47,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.ResourceBundle;
@@ -1221,8 +1223,8 @@ public abstract class MolPanel extends JPanel
 
     /** Shows the preferences dialog of the first provider installed, or the default one. */
     public void doPreferences() {
-        showPreferencesDialog(ServiceLoader.load(PreferencesDialogProvider.class).findFirst()
-                .orElseGet(PreferencesDialog::new));
+        Iterator<PreferencesDialogProvider> it = ServiceLoader.load(PreferencesDialogProvider.class).iterator();
+        showPreferencesDialog(it.hasNext() ? it.next() : new PreferencesDialog());
     }
 
     public JMenuBar getMarvinMenuBar(JRootPane rp) {
@@ -1341,26 +1343,34 @@ public abstract class MolPanel extends JPanel
         JComboBox<String> format = new JComboBox<>(TEXT_FORMATS);
         JTextArea text = new JTextArea(25, 72);
         text.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));
-        format.addActionListener(e -> {
-            String fmt = (String) format.getSelectedItem();
-            try {
-                text.setText(getDocument(cellIndex).getPrimaryMolecule().toFormat(fmt));
-                text.setCaretPosition(0);
-            } catch (IllegalArgumentException ex) {
-                errorDisplay.error("Cannot write the molecule as " + fmt + ": " + ex.getMessage(), ex);
+        format.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                String fmt = (String) format.getSelectedItem();
+                try {
+                    text.setText(getDocument(cellIndex).getPrimaryMolecule().toFormat(fmt));
+                    text.setCaretPosition(0);
+                } catch (IllegalArgumentException ex) {
+                    errorDisplay.error("Cannot write the molecule as " + fmt + ": " + ex.getMessage(), ex);
+                }
             }
         });
         format.setSelectedItem(doc.getInputFormat() != null ? doc.getInputFormat() : "mrv");
         JButton apply = new JButton("Apply");
-        apply.addActionListener(e -> {
-            Molecule[] mols = readText(text.getText(), (String) format.getSelectedItem(), "The text");
-            if (mols != null) {
-                keepFields(getDocument(cellIndex), mols[0]);
-                molLoaded(mols, cellIndex);
+        apply.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Molecule[] mols = readText(text.getText(), (String) format.getSelectedItem(), "The text");
+                if (mols != null) {
+                    keepFields(getDocument(cellIndex), mols[0]);
+                    molLoaded(mols, cellIndex);
+                }
             }
         });
         JButton close = new JButton("Close");
-        close.addActionListener(e -> w.dispose());
+        close.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                w.dispose();
+            }
+        });
         JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
         top.add(new JLabel("Format:"));
         top.add(format);

@@ -9,6 +9,8 @@ import beldetia.marvin.paint.internal.MolPainterCommon;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.GridLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -67,10 +69,12 @@ public class PreferencesDialog extends JPanel implements PreferencesDialogProvid
 
     private void color(String key, String label) {
         JButton b = new JButton(" ");
-        b.addActionListener(e -> {
-            Color c = JColorChooser.showDialog(this, label, b.getBackground());
-            if (c != null) {
-                b.setBackground(c);
+        b.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Color c = JColorChooser.showDialog(PreferencesDialog.this, label, b.getBackground());
+                if (c != null) {
+                    b.setBackground(c);
+                }
             }
         });
         add(key, label, b);

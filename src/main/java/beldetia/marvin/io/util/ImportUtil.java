@@ -35,7 +35,11 @@ public class ImportUtil {
                 } else if (p != null) {
                     p.setAlias(g.getLabel());
                 } else {
-                    g.getAtoms().removeIf(a -> a.getParent() != mol);
+                    for (Iterator<MolAtom> ai = g.getAtoms().iterator(); ai.hasNext();) {
+                        if (ai.next().getParent() != mol) {
+                            ai.remove();
+                        }
+                    }
                     if (g.getAtoms().isEmpty()) {
                         it.remove();
                     } else if (contract) {

@@ -9,6 +9,8 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.print.PageFormat;
 
 import javax.swing.JButton;
@@ -45,7 +47,11 @@ public class PrintPreview implements PrintControl {
             return;
         }
         final int n = p.getPageCount();
-        SwingUtilities.invokeLater(() -> show(p, n, printMode));
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                show(p, n, printMode);
+            }
+        });
     }
 
     private void show(final PrintPages p, final int n, final int mode) {
@@ -67,17 +73,27 @@ public class PrintPreview implements PrintControl {
         view.setPreferredSize(new Dimension(pw + 2 * GAP, n * (ph + GAP) + GAP));
         final JDialog d = new JDialog(SwingUtilities.getWindowAncestor(panel), "Print Preview (" + n + " pages)");
         JButton print = new JButton("Print");
-        print.addActionListener(e -> {
-            Print2Device dev = new Print2Device(panel, panel.getUserSettings());
-            try {
-                dev.initSettings(mode);
-                new Thread(dev::doPrint).start();
-            } catch (CancelPrintException ex) {
-                // the user closed the print dialog
+        print.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                Print2Device dev = new Print2Device(panel, panel.getUserSettings());
+                try {
+                    dev.initSettings(mode);
+                    new Thread(new Runnable() {
+                        public void run() {
+                            dev.doPrint();
+                        }
+                    }).start();
+                } catch (CancelPrintException ex) {
+                    // the user closed the print dialog
+                }
             }
         });
         JButton close = new JButton("Close");
-        close.addActionListener(e -> d.dispose());
+        close.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                d.dispose();
+            }
+        });
         JPanel buttons = new JPanel();
         buttons.add(print);
         buttons.add(close);

@@ -358,7 +358,11 @@ public class MolPainter implements DispOptConsts {
         // items back to front: bonds at their middle's depth, atoms at theirs
         List<Object> items = new ArrayList<>(Arrays.asList((Object[]) mol.getBondArray()));
         items.addAll(Arrays.asList((Object[]) mol.getAtomArray()));
-        items.sort(Comparator.comparingDouble(o -> depth(o, pos)));
+        items.sort(new Comparator<Object>() {
+            public int compare(Object o1, Object o2) {
+                return Double.compare(depth(o1, pos), depth(o2, pos));
+            }
+        });
         float lineWidth = rendering.equals("wireframe") ? (float) Math.max(1, scale / 26.4)
                 : (float) Math.max(2, 0.25 * pxPerA);
         for (Object o : items) {
@@ -948,7 +952,15 @@ public class MolPainter implements DispOptConsts {
                 if (grinv && an.classes == null) {
                     an.classes = new HashMap<>();
                     long[] sym = Canon.symmetry(ac, GraphUtil.toAdjList(ac));
-                    long[] sorted = Arrays.stream(sym).distinct().sorted().toArray();
+                    long[] sorted = sym.clone();
+                    Arrays.sort(sorted);
+                    int n = 0;
+                    for (int i = 0; i < sorted.length; i++) {
+                        if (n == 0 || sorted[i] != sorted[n - 1]) {
+                            sorted[n++] = sorted[i];
+                        }
+                    }
+                    sorted = Arrays.copyOf(sorted, n);
                     for (int i = 0; i < sym.length; i++) {
                         an.classes.put(mol.getAtom(i), Arrays.binarySearch(sorted, sym[i]) + 1);
                     }

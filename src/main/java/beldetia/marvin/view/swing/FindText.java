@@ -8,6 +8,8 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
@@ -55,13 +57,19 @@ public class FindText implements CallbackIface {
             dialog = new JDialog(owner, "Find");
             dialog.setName("findText");
             JButton find = new JButton("Find");
-            find.addActionListener(e -> {
-                boolean again = word.equals(wordField.getText());
-                word = wordField.getText();
-                find(again);
+            find.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    boolean again = word.equals(wordField.getText());
+                    word = wordField.getText();
+                    find(again);
+                }
             });
             JButton close = new JButton("Close");
-            close.addActionListener(e -> dialog.setVisible(false));
+            close.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    dialog.setVisible(false);
+                }
+            });
             JPanel top = new JPanel(new FlowLayout(FlowLayout.LEFT));
             top.add(new JLabel("Find in the data fields:"));
             top.add(wordField);

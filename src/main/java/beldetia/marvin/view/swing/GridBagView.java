@@ -19,6 +19,10 @@ import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
@@ -120,7 +124,11 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         this.storage = storage;
         this.recordFetcher = new RecordFetcher(storage, new Runnable() {
             public void run() {
-                EventQueue.invokeLater(GridBagView.this::updateScrollBar);
+                EventQueue.invokeLater(new Runnable() {
+                    public void run() {
+                        updateScrollBar();
+                    }
+                });
             }
         }, null, sched, endRecord);
         storage.addListener(this);
@@ -153,13 +161,25 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         cellPanel = new JPanel(new GridBagLayout());
         cellPanel.setOpaque(false);
         scrollBar = new JScrollBar(JScrollBar.VERTICAL);
-        scrollBar.addAdjustmentListener(e -> setTopLeft(e.getValue() * visibleCols));
+        scrollBar.addAdjustmentListener(new AdjustmentListener() {
+            public void adjustmentValueChanged(AdjustmentEvent e) {
+                setTopLeft(e.getValue() * visibleCols);
+            }
+        });
         progressBar = new JProgressBar();
         progressBar.setStringPainted(true);
         progressBar.setVisible(false);
         recordFetcher.setProgressBar(progressBar);
         recordFetcher.setErrorDisplay(panel.getErrorDisplay());
-        recordFetcher.setPrereadListeners(() -> progressBar.setVisible(true), () -> progressBar.setVisible(false));
+        recordFetcher.setPrereadListeners(new Runnable() {
+            public void run() {
+                progressBar.setVisible(true);
+            }
+        }, new Runnable() {
+            public void run() {
+                progressBar.setVisible(false);
+            }
+        });
         panel.add(cellPanel, BorderLayout.CENTER);
         panel.add(scrollBar, BorderLayout.EAST);
         panel.add(progressBar, BorderLayout.SOUTH);
@@ -267,17 +287,19 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
         topLeft = 0;
         final int screen = screenCells();
         try {
-            recordFetcher.enqueueAccessAndWait(() -> {
-                storage.setDocSource(src);
-                if (src != null) {
-                    try {
-                        src.countMore(screen);
-                        storage.setSize(src.getRecordCountMax() - storage.getOffset());
-                        for (int i = 0; i < Math.min(screen, storage.getSize()); i++) {
-                            storage.getMainDoc(i);
+            recordFetcher.enqueueAccessAndWait(new Runnable() {
+                public void run() {
+                    storage.setDocSource(src);
+                    if (src != null) {
+                        try {
+                            src.countMore(screen);
+                            storage.setSize(src.getRecordCountMax() - storage.getOffset());
+                            for (int i = 0; i < Math.min(screen, storage.getSize()); i++) {
+                                storage.getMainDoc(i);
+                            }
+                        } catch (IOException | MDocStorage.RecordUnavailableException ex) {
+                            viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
                         }
-                    } catch (IOException | MDocStorage.RecordUnavailableException ex) {
-                        viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
                     }
                 }
             }, this);
@@ -305,15 +327,21 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
                     // the fetcher updates only scrolled grids
                     lastRead = topLeft + "-" + last;
                     final int first = topLeft, end = last;
-                    recordFetcher.enqueueAccess(() -> {
-                        try {
-                            for (int r = first; r <= end; r++) {
-                                storage.getMainDoc(r);
+                    recordFetcher.enqueueAccess(new Runnable() {
+                        public void run() {
+                            try {
+                                for (int r = first; r <= end; r++) {
+                                    storage.getMainDoc(r);
+                                }
+                            } catch (IOException | MDocStorage.RecordUnavailableException ex) {
+                                viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
                             }
-                        } catch (IOException | MDocStorage.RecordUnavailableException ex) {
-                            viewPanel.getErrorDisplay().error("Read error: " + ex.getMessage(), ex);
+                            EventQueue.invokeLater(new Runnable() {
+                                public void run() {
+                                    updateVisibleCells(0);
+                                }
+                            });
                         }
-                        EventQueue.invokeLater(() -> updateVisibleCells(0));
                     }, first, "read visible", this);
                 }
                 return;
@@ -337,13 +365,21 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
 
     public void storageSizeChanged(int storageSize, int oldSize) {
         if (viewPanel != null) {
-            EventQueue.invokeLater(() -> visibleCells(false));
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    visibleCells(false);
+                }
+            });
         }
     }
 
     public void storageSizeFinalized(int storageSize) {
         if (viewPanel != null) {
-            EventQueue.invokeLater(this::updateScrollBar);
+            EventQueue.invokeLater(new Runnable() {
+                public void run() {
+                    updateScrollBar();
+                }
+            });
         }
     }
 
@@ -701,16 +737,22 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
             }
             final JCheckBox cb = buttonsC[k] = new JCheckBox();
             cb.setOpaque(false);
-            cb.addActionListener(e -> {
-                int rec = indexOfButtonC(cb);
-                checksC.put(rec, cb.isSelected());
-                if (actionsC.get(rec) != null) {
-                    viewPanel.fireActionEvent(e);
+            cb.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    int rec = indexOfButtonC(cb);
+                    checksC.put(rec, cb.isSelected());
+                    if (actionsC.get(rec) != null) {
+                        viewPanel.fireActionEvent(e);
+                    }
                 }
             });
             MolButton b = buttonsB[k] = new MolButton(" ");
             b.addMouseListener(viewPanel);
-            b.addActionListener(viewPanel::fireActionEvent);
+            b.addActionListener(new ActionListener() {
+                public void actionPerformed(ActionEvent e) {
+                    viewPanel.fireActionEvent(e);
+                }
+            });
             bars[k] = centered(new JPanel(new FlowLayout(FlowLayout.CENTER, 4, 0)));
             bars[k].setOpaque(false);
             bars[k].add(cb);

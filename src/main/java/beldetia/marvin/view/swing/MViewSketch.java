@@ -8,6 +8,8 @@ import beldetia.struc.Molecule;
 
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.beans.PropertyChangeEvent;
@@ -79,9 +81,17 @@ public class MViewSketch implements CallbackIface {
         w = new JFrame("Edit structure of cell " + (row + 1));
         w.setName("sketchInView" + row);
         JButton ok = new JButton("OK");
-        ok.addActionListener(e -> accept(row, editor, orig));
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                accept(row, editor, orig);
+            }
+        });
         JButton cancel = new JButton("Cancel");
-        cancel.addActionListener(e -> cancel(row));
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                cancel(row);
+            }
+        });
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(ok);
         buttons.add(cancel);

@@ -11,6 +11,8 @@ import java.awt.BorderLayout;
 import java.awt.Dialog;
 import java.awt.FlowLayout;
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.List;
 import java.util.Properties;
 
@@ -67,11 +69,17 @@ public class ShowConformers extends MarvinModule {
         vp.setSelectedCellIndex(0);
         JButton ok = new JButton("OK");
         JButton cancel = new JButton("Cancel");
-        ok.addActionListener(e -> {
-            choose(confs.get(Math.max(0, vp.getSelectedCellIndex())));
-            d.dispose();
+        ok.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                choose(confs.get(Math.max(0, vp.getSelectedCellIndex())));
+                d.dispose();
+            }
         });
-        cancel.addActionListener(e -> d.dispose());
+        cancel.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                d.dispose();
+            }
+        });
         JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         buttons.add(ok);
         buttons.add(cancel);

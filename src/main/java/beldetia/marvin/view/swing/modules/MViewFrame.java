@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +62,16 @@ public class MViewFrame extends JFrame {
         viewPanel.getCommonActions().addWindowCloseAction(this, closer);
         viewPanel.setProperties(params);
         setJMenuBar(createMenuBar());
-        viewPanel.addPropertyChangeListener("selectedIndex", e -> updateStatusBarSettings());
-        statusBar.setPageUpdater(this::updateStatusBarSettings);
+        viewPanel.addPropertyChangeListener("selectedIndex", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                updateStatusBarSettings();
+            }
+        });
+        statusBar.setPageUpdater(new Runnable() {
+            public void run() {
+                updateStatusBarSettings();
+            }
+        });
         viewPanel.startstop(false);
         setSize(new Dimension(800, 600));
     }
