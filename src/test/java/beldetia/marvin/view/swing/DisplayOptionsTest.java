@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -22,11 +23,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Path;
 import java.util.Properties;
-import java.util.concurrent.Callable;
 
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,34 +49,18 @@ class DisplayOptionsTest implements DispOptConsts {
             vp.startstop(false);
             view = new JMenu("View");
             vp.addViewSubmenus(view, false);
-            return null;
         });
+        MDocument[] doc = new MDocument[1];
         long end = System.currentTimeMillis() + 10000;
-        while (edt(() -> vp.getDocument(0)) == null && System.currentTimeMillis() < end) {
+        while (doc[0] == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
+            edt(() -> doc[0] = vp.getDocument(0));
         }
-        assertTrue(edt(() -> vp.getDocument(0)) != null, "molecule loaded");
+        assertTrue(doc[0] != null, "molecule loaded");
     }
 
     private String resource(String name) throws Exception {
         return new File(getClass().getResource(name).toURI()).getPath();
-    }
-
-    private static <T> T edt(Callable<T> c) throws Exception {
-        Object[] r = new Object[1];
-        Exception[] e = new Exception[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Exception ex) {
-                e[0] = ex;
-            }
-        });
-        if (e[0] != null) {
-            throw e[0];
-        }
-        @SuppressWarnings("unchecked") T t = (T) r[0];
-        return t;
     }
 
     /** Clicks the menu item found by its path of texts under the View menu. */
@@ -100,19 +83,18 @@ class DisplayOptionsTest implements DispOptConsts {
                     m = (JMenu) found;
                 }
             }
-            return null;
         });
     }
 
     /** The cell painted into an image. */
     private BufferedImage paint() throws Exception {
-        return edt(() -> {
-            BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        edt(() -> {
             Graphics2D g = img.createGraphics();
             vp.getCanvas(0).paintGraphics(g, new Dimension(400, 300), false, 1.0, 0);
             g.dispose();
-            return img;
         });
+        return img;
     }
 
     private static int count(BufferedImage img, Color c) {
@@ -156,10 +138,7 @@ class DisplayOptionsTest implements DispOptConsts {
         assertFalse(same(balls, paint())); // no antialiasing, flat balls
 
         int opts = (3 << 17) | ATOM_NUMBERS_VISIBLE | EZ_VISIBLE | (2 << RS_SHIFT) | 1;
-        edt(() -> {
-            vp.setDispopts(opts, true, true);
-            return null;
-        });
+        edt(() -> vp.setDispopts(opts, true, true));
         assertEquals(3, actions().getRenderingActions().getSelectedIndex());
         assertEquals(0, actions().getColorSchemeActions().getSelectedIndex());
         assertEquals(2, actions().getImplicitHActions().getSelectedIndex()); // level 1, listed in reverse
@@ -193,9 +172,11 @@ class DisplayOptionsTest implements DispOptConsts {
         UserSettings again = new UserSettings(new File(tmp.toFile(), "settings.properties"));
         assertEquals(Color.black, again.getViewMolbg2d());
         assertEquals("mono", again.getViewColorScheme());
-        ViewPanel vp2 = edt(() -> new ViewPanel(null, 2, again));
-        assertEquals(Color.black, vp2.getMolbg());
-        assertEquals("mono", vp2.getColorScheme());
+        edt(() -> {
+            ViewPanel vp2 = new ViewPanel(null, 2, again);
+            assertEquals(Color.black, vp2.getMolbg());
+            assertEquals("mono", vp2.getColorScheme());
+        });
     }
 
     @Test
@@ -209,10 +190,7 @@ class DisplayOptionsTest implements DispOptConsts {
         assertFalse(same(off, hetero));
         click("Implicit Hydrogens", "All");
         assertFalse(same(hetero, paint()));
-        edt(() -> {
-            vp.setCarbonVisibility("off");
-            return null;
-        });
+        edt(() -> vp.setCarbonVisibility("off"));
         // carbons hidden: their hydrogens go too, and the menu leaves the carbon levels out
         assertFalse(actions().getImplicitHActions().isEnabled(0));
         assertTrue(same(hetero, paint()));
@@ -231,10 +209,7 @@ class DisplayOptionsTest implements DispOptConsts {
             click("Misc", item);
             assertTrue(same(base, paint()), item);
         }
-        edt(() -> {
-            vp.setValenceErrorVisibleInView(true);
-            return null;
-        });
+        edt(() -> vp.setValenceErrorVisibleInView(true));
         assertTrue(same(base, paint()));
         MolAtom c = vp.getDocument(0).getPrimaryMolecule().getAtom(2);
         c.setImplicitHcount(2); // five bonds on a carbon

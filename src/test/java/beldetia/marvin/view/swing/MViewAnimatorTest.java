@@ -1,6 +1,7 @@
 package beldetia.marvin.view.swing;
 
 import static beldetia.marvin.view.swing.ViewCanvasNavigationTest.matrix;
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -58,32 +59,12 @@ class MViewAnimatorTest {
     private static boolean waitFor(Callable<Boolean> c) throws Exception {
         boolean[] r = new boolean[1];
         for (int i = 0; i < 200 && !r[0]; i++) {
-            SwingUtilities.invokeAndWait(() -> {
-                try {
-                    r[0] = c.call();
-                } catch (Exception e) {
-                    throw new IllegalStateException(e);
-                }
-            });
+            edt(() -> r[0] = c.call());
             if (!r[0]) {
                 Thread.sleep(50);
             }
         }
         return r[0];
-    }
-
-    private <T> T onEdt(Callable<T> c) throws Exception {
-        Object[] r = new Object[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        @SuppressWarnings("unchecked")
-        T t = (T) r[0];
-        return t;
     }
 
     @Test
@@ -93,22 +74,27 @@ class MViewAnimatorTest {
         open(p);
         // a loaded movie starts by itself and steps its frames
         assertTrue(waitFor(() -> vp.getCanvas(0) != null && vp.getCanvas(0).getAnimIndex() > 0));
-        assertTrue(onEdt(() -> vp.isAnimated(0)));
-        assertEquals(3, (int) onEdt(() -> vp.getAnimLength(0)));
+        edt(() -> {
+            assertTrue(vp.isAnimated(0));
+            assertEquals(3, vp.getAnimLength(0));
+        });
         SwingUtilities.invokeAndWait(() -> vp.doRewind());
-        assertFalse(onEdt(() -> vp.isAnimated(0)));
-        assertEquals(0, (int) onEdt(() -> vp.getCanvas(0).getAnimIndex()));
+        edt(() -> {
+            assertFalse(vp.isAnimated(0));
+            assertEquals(0, vp.getCanvas(0).getAnimIndex());
+        });
         Thread.sleep(300);
-        assertEquals(0, (int) onEdt(() -> vp.getCanvas(0).getAnimIndex()));
+        edt(() -> assertEquals(0, vp.getCanvas(0).getAnimIndex()));
         // play, then pause: the frame stays where it stopped
         SwingUtilities.invokeAndWait(() -> vp.doStartrot(true));
         assertTrue(waitFor(() -> vp.getCanvas(0).getAnimIndex() > 0));
-        int stopped = onEdt(() -> {
+        int[] stopped = new int[1];
+        edt(() -> {
             vp.doStartrot(false);
-            return vp.getCanvas(0).getAnimIndex();
+            stopped[0] = vp.getCanvas(0).getAnimIndex();
         });
         Thread.sleep(300);
-        assertEquals(stopped, (int) onEdt(() -> vp.getCanvas(0).getAnimIndex()));
+        edt(() -> assertEquals(stopped[0], vp.getCanvas(0).getAnimIndex()));
     }
 
     @Test
@@ -118,10 +104,13 @@ class MViewAnimatorTest {
         p.setProperty("spin", "30");
         open(p);
         assertTrue(waitFor(() -> vp.getCanvas(0) != null && vp.getCanvas(0).getDocument() != null));
-        CTransform3D t0 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
-        assertTrue(waitFor(() -> !Arrays.equals(matrix(vp.getCanvas(0).getPainter().getRTransform()), matrix(t0))));
-        assertTrue(onEdt(() -> vp.isAnimated(0)));
-        assertEquals(12, (int) onEdt(() -> vp.getSpinAnimLength(0)));
+        CTransform3D[] t = new CTransform3D[1];
+        edt(() -> t[0] = vp.getCanvas(0).getPainter().getRTransform());
+        assertTrue(waitFor(() -> !Arrays.equals(matrix(vp.getCanvas(0).getPainter().getRTransform()), matrix(t[0]))));
+        edt(() -> {
+            assertTrue(vp.isAnimated(0));
+            assertEquals(12, vp.getSpinAnimLength(0));
+        });
         // a quantized spin comes back to the start after one turn of frames, as image export steps them
         SwingUtilities.invokeAndWait(() -> {
             vp.setSpin(0, new double[] {0.5, 0, 1, 0});
@@ -140,9 +129,11 @@ class MViewAnimatorTest {
             vp.setSelectedCellIndex(0);
             vp.doSetDragToSpin(false);
         });
-        assertFalse(onEdt(() -> vp.isAnimated(0)));
-        CTransform3D t1 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
+        edt(() -> {
+            assertFalse(vp.isAnimated(0));
+            t[0] = vp.getCanvas(0).getPainter().getRTransform();
+        });
         Thread.sleep(300);
-        assertArrayEquals(matrix(t1), matrix(onEdt(() -> vp.getCanvas(0).getPainter().getRTransform())));
+        edt(() -> assertArrayEquals(matrix(t[0]), matrix(vp.getCanvas(0).getPainter().getRTransform())));
     }
 }

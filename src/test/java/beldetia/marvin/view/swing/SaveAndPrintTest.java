@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -63,23 +64,15 @@ class SaveAndPrintTest {
         waitFor(() -> vp.getMolCount() == n && vp.getDocument(0) != null && vp.getDocument(2) != null);
     }
 
-    private static boolean onEdt(Callable<Boolean> c) throws Exception {
-        boolean[] r = new boolean[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Exception ex) {
-                r[0] = false;
-            }
-        });
-        return r[0];
-    }
-
     private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(c); i++) {
-            Thread.sleep(100);
+        boolean[] r = new boolean[1];
+        for (int i = 0; i < 100 && !r[0]; i++) {
+            edt(() -> r[0] = c.call());
+            if (!r[0]) {
+                Thread.sleep(100);
+            }
         }
-        assertTrue(onEdt(c));
+        assertTrue(r[0]);
     }
 
     @AfterEach
