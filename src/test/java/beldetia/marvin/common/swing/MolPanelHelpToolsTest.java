@@ -5,12 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.space.MSpaceViewer;
+import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.view.swing.ViewPanel;
+import beldetia.struc.Molecule;
 
+import java.awt.Window;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import javax.help.HelpSet;
@@ -22,7 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Help menu's contents (J19) and the Tools menu's plugins (J21). */
+/** The Help menu's contents (J19), the Tools menu's 3D space viewer (J20) and plugins (J21). */
 class MolPanelHelpToolsTest {
     @TempDir
     Path tmp;
@@ -79,5 +87,54 @@ class MolPanelHelpToolsTest {
         assertTrue(r.contains("Formula: C2H6O"), r);
         assertTrue(r.contains("Mass: 46.06"), r);
         assertNull(vp.runPlugin(0, 1));
+    }
+
+    @Test
+    void spaceViewerGetsTheSelectedOrElseTheVisibleMolecules() throws Exception {
+        File smi = tmp.resolve("two.smi").toFile();
+        Files.writeString(smi.toPath(), "CCO\nc1ccccc1O\n");
+        Properties p = new Properties();
+        p.setProperty("rows", "1");
+        p.setProperty("cols", "2");
+        p.setProperty("mol", smi.getPath());
+        List<Molecule> got = new ArrayList<>();
+        ViewPanel[] vp = new ViewPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            vp[0] = new ViewPanel(null, 2, new UserSettings(tmp.resolve("s.properties").toFile())) {
+                public CallbackIface loadMSpaceViewer() {
+                    return new MSpaceViewer() {
+                        public Object callback(String name, Object arg) {
+                            if (name.equals("addMoleculeToEmptyCell")) {
+                                got.add((Molecule) arg);
+                            }
+                            return super.callback(name, arg);
+                        }
+                    };
+                }
+            };
+            vp[0].setProperties(p);
+            vp[0].startstop(false);
+        });
+        for (int i = 0; i < 100 && vp[0].getDocument(1) == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> { });
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            JMenu tools = vp[0].addToolsMenu(new JMenuBar(), null);
+            vp[0].addOpenMSpaceMenuItem(tools);
+            JMenuItem open = tools.getItem(tools.getItemCount() - 1);
+            assertEquals("Open 3D Space Viewer...", open.getText());
+            open.doClick(); // no cell selected: the visible ones
+            assertEquals(2, got.size());
+            assertEquals(3, got.get(0).getAtomCount());
+            assertEquals(7, got.get(1).getAtomCount());
+            vp[0].setSelectedCellIndex(1);
+            open.doClick();
+            assertEquals(3, got.size());
+            assertEquals(7, got.get(2).getAtomCount());
+            for (Window w : Window.getWindows()) {
+                w.dispose();
+            }
+        });
     }
 }
