@@ -46,18 +46,6 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
             return rgroup;
         }
 
-        public String getOccurrence() {
-            return occurrence;
-        }
-
-        public boolean isRestH() {
-            return restH;
-        }
-
-        public int getIfThen() {
-            return ifThen;
-        }
-
         /** The atoms of each member fragment. */
         public List<MolAtom[]> getMembers() {
             return members;
@@ -99,16 +87,6 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
 
     public void setLigandOrder(MolAtom rAtom, MolBond[] bonds) {
         ligandOrders.put(rAtom, bonds);
-    }
-
-    /** The definition of an R-group number, or null. */
-    public RgDef getDefinition(int rgroup) {
-        for (RgDef d : definitions) {
-            if (d.rgroup == rgroup) {
-                return d;
-            }
-        }
-        return null;
     }
 
     /**
@@ -168,14 +146,17 @@ public class RgMolecule extends Molecule implements RgMoleculeGraphIface {
             }
             m.definitions.add(c);
         }
-        attachments.forEach((a, o) -> m.attachments.put(am.get(a), o));
-        ligandOrders.forEach((a, bs) -> {
+        for (Map.Entry<MolAtom, Integer> e : attachments.entrySet()) {
+            m.attachments.put(am.get(e.getKey()), e.getValue());
+        }
+        for (Map.Entry<MolAtom, MolBond[]> e : ligandOrders.entrySet()) {
+            MolBond[] bs = e.getValue();
             MolBond[] cb = new MolBond[bs.length];
             for (int i = 0; i < bs.length; i++) {
                 cb[i] = bm.get(bs[i]);
             }
-            m.ligandOrders.put(am.get(a), cb);
-        });
+            m.ligandOrders.put(am.get(e.getKey()), cb);
+        }
         return m;
     }
 }

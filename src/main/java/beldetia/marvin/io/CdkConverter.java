@@ -57,9 +57,6 @@ public final class CdkConverter {
         }
     }
 
-    private CdkConverter() {
-    }
-
     /** The builder used for every CDK object made here. */
     public static IChemObjectBuilder builder() {
         return SilentChemObjectBuilder.getInstance();
@@ -332,15 +329,6 @@ public final class CdkConverter {
             }
         }
         return coords ? 2 : 0;
-    }
-
-    /** Sets the implicit hydrogen count of every atom after the valence table. */
-    public static void fillImplicitHydrogens(MoleculeGraph mol) {
-        double[] sums = bondOrderSums(mol);
-        for (int i = 0; i < mol.getAtomCount(); i++) {
-            MolAtom a = mol.getAtom(i);
-            a.setImplicitHcount(implicitHydrogens(a, sums[i]));
-        }
     }
 
     /**

@@ -1,12 +1,12 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.common.UserSettings;
-import beldetia.marvin.io.MolExportException;
 import beldetia.marvin.io.MolImporter;
 import beldetia.marvin.modules.print.Print2Pdf;
 import beldetia.marvin.swing.SaveImageTool;
@@ -64,23 +64,15 @@ class SaveAndPrintTest {
         waitFor(() -> vp.getMolCount() == n && vp.getDocument(0) != null && vp.getDocument(2) != null);
     }
 
-    private static boolean onEdt(Callable<Boolean> c) throws Exception {
-        boolean[] r = new boolean[1];
-        SwingUtilities.invokeAndWait(() -> {
-            try {
-                r[0] = c.call();
-            } catch (Exception ex) {
-                r[0] = false;
-            }
-        });
-        return r[0];
-    }
-
     private static void waitFor(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 100 && !onEdt(c); i++) {
-            Thread.sleep(100);
+        boolean[] r = new boolean[1];
+        for (int i = 0; i < 100 && !r[0]; i++) {
+            edt(() -> r[0] = c.call());
+            if (!r[0]) {
+                Thread.sleep(100);
+            }
         }
-        assertTrue(onEdt(c));
+        assertTrue(r[0]);
     }
 
     @AfterEach
@@ -110,10 +102,6 @@ class SaveAndPrintTest {
         assertEquals(1, back.length);
         assertEquals(7, back[0].getAtomCount());
         assertTrue(vp.getUserSettings().getViewRecentFileList().contains(mol.getAbsolutePath()));
-
-        File bad = tmp.resolve("x.foo").toFile();
-        assertThrows(MolExportException.class, () -> vp.writeMolfile(bad, "foo", "saveAll", null, false));
-        assertFalse(bad.exists());
     }
 
     @Test

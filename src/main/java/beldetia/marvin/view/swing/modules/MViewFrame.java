@@ -16,6 +16,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,8 +65,16 @@ public class MViewFrame extends JFrame {
             System.exit(1); // the panel could not be initialized and has said why
         }
         setJMenuBar(createMenuBar());
-        viewPanel.addPropertyChangeListener("selectedIndex", e -> updateStatusBarSettings());
-        statusBar.setPageUpdater(this::updateStatusBarSettings);
+        viewPanel.addPropertyChangeListener("selectedIndex", new PropertyChangeListener() {
+            public void propertyChange(PropertyChangeEvent e) {
+                updateStatusBarSettings();
+            }
+        });
+        statusBar.setPageUpdater(new Runnable() {
+            public void run() {
+                updateStatusBarSettings();
+            }
+        });
         viewPanel.startstop(false);
         setSize(new Dimension(800, 600));
     }
