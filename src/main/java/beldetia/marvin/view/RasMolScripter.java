@@ -25,8 +25,9 @@ import java.util.Vector;
  * Commands (case does not matter): <code>background &lt;color&gt;</code> (a name,
  * #rrggbb or [r,g,b]); <code>wireframe</code>, <code>sticks</code>,
  * <code>ballstick</code> or <code>ball&amp;stick</code>, <code>spacefill</code>
- * (the panel's rendering style); <code>color cpk|mono</code> (the panel's color
- * scheme); <code>rotate x|y|z &lt;degrees&gt;</code> about the screen axes;
+ * (the panel's rendering style, and the cell's own for a molecule of the
+ * other dimension); <code>color cpk|mono</code> (the panel's color scheme);
+ * <code>rotate x|y|z &lt;degrees&gt;</code> about the screen axes;
  * <code>zoom &lt;percent&gt;</code> of the size that fits the cell;
  * <code>translate x|y &lt;value&gt;</code>, a move by that percentage of half the
  * cell (x to the right, y up).
@@ -87,11 +88,11 @@ public class RasMolScripter extends MarvinModule {
             case "wireframe":
             case "sticks":
             case "spacefill":
-                panel.setRendering(w[0]);
+                setRendering(w[0], mp);
                 return true;
             case "ballstick":
             case "ball&stick":
-                panel.setRendering("ballstick");
+                setRendering("ballstick", mp);
                 return true;
             case "color":
             case "colour":
@@ -130,6 +131,18 @@ public class RasMolScripter extends MarvinModule {
                 return true;
             default:
                 return false;
+        }
+    }
+
+    /**
+     * Sets the panel's rendering, and the cell's own when its molecule is not
+     * of the panel's dimension (the panel draws those with the stored one).
+     */
+    private void setRendering(String r, MolPainter mp) {
+        panel.setRendering(r);
+        MDocument doc = panel.getDocument(cellIndex);
+        if (doc != null && doc.getPrimaryMolecule().getDim() != panel.getCleanDim()) {
+            mp.setRendering(r);
         }
     }
 

@@ -9,6 +9,8 @@ import beldetia.marvin.util.ErrorDisplay;
 import beldetia.marvin.view.swing.ViewPanel;
 import beldetia.struc.CTransform3D;
 
+import java.awt.Dimension;
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -74,5 +76,35 @@ class RasMolScripterTest {
         assertEquals(1, errors.size());
         assertTrue(errors.get(0).contains("Unknown command: spin 30"), errors.get(0));
         assertEquals("wireframe", vp.getRendering());
+    }
+
+    @Test
+    void renderingReachesA3dCell() throws Exception {
+        Path xyz = tmp.resolve("ethanol.xyz");
+        Files.writeString(xyz, "9\nethanol\nC -0.001 -0.005 0.002\nC 1.515 -0.005 0.002\nO 1.991 1.337 0.002\n"
+            + "H -0.391 -1.026 -0.045\nH -0.387 0.523 -0.873\nH -0.385 0.493 0.895\nH 1.884 -0.517 0.898\n"
+            + "H 1.884 -0.517 -0.894\nH 2.951 1.317 0.002\n");
+        int spacefill = inked(run("load " + xyz + "; spacefill"));
+        int wireframe = inked(run("load " + xyz + "; wireframe"));
+        assertTrue(spacefill > 3 * wireframe, spacefill + " / " + wireframe);
+    }
+
+    /** The number of pixels of another color than the background in a picture of cell 0. */
+    private static int inked(final ViewPanel vp) throws Exception {
+        final BufferedImage im = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.getCanvas(0).paintGraphics(im.createGraphics(), new Dimension(200, 200), false, 1.0, 0);
+            }
+        });
+        int n = 0;
+        for (int x = 0; x < 200; x++) {
+            for (int y = 0; y < 200; y++) {
+                if (im.getRGB(x, y) != im.getRGB(0, 0)) {
+                    n++;
+                }
+            }
+        }
+        return n;
     }
 }

@@ -66,6 +66,7 @@ public class MolPainter implements DispOptConsts {
     private boolean centralized = true;
     private boolean transparent;
     private Color background = Color.white;
+    private String rendering; // set by the cell's script; null: the panel's for the molecule's dimension
     /** The document measured last, and whether its R-group definitions were shown then. */
     private MDocument measuredDoc;
     private boolean measuredRgroups;
@@ -150,6 +151,14 @@ public class MolPainter implements DispOptConsts {
 
     public void setTransparent(boolean t) {
         transparent = t;
+    }
+
+    public String getRendering() {
+        return rendering;
+    }
+
+    public void setRendering(String r) {
+        rendering = r;
     }
 
     public void setBackground(Color c) {

@@ -83,6 +83,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
     private Dimension cachedPreferredSize = null;
     private Dimension reqSize = null;
     boolean readError;
+    private int pageFit; // the fit a resize applies again to the selected page: 0 page, 1 width, 2 height
 
     // painter
     private MolPainter painter;
@@ -276,6 +277,9 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
         // set painter's background
         xPainter.setBackground(molbg);
         String rendering = viewPanel.getRendering(dim);
+        if (xPainter.getRendering() != null) {
+            rendering = xPainter.getRendering();
+        }
 
         if (!intoBuffer) {
             // fill the whole subwindow with a color
@@ -637,6 +641,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
          if ( !isMultipageEnabled() ) {
              return;
          }
+         pageFit = 1;
          PageSettings pageSettings = getDocument().getPageSettings();
          DPoint3 oldPageCenter = painter.getSelectedMultipageCell(pageSettings); 
          scaleView( painter.getWidthFitScale( getSize(), getDocument() ) );
@@ -661,6 +666,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
          if ( !isMultipageEnabled() ) {
              return;
          }
+         pageFit = 2;
          Dimension size = getSize();
          if ( !inWin ) {
              size.height -= painter.getCommon().getBaseFont().getSize() * 1.5; 
@@ -686,6 +692,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
           if ( !isMultipageEnabled() ) {
               return;
           }
+          pageFit = 0;
           Dimension size = getSize();
           
           if ( !inWin ) {
@@ -935,6 +942,16 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
         // set painter
         if (painter == null || autoTabScale) {
             // Painter will be set with getPreferredSize
+        } else if (isMultipageEnabled()) {
+            // the selected page is fitted again as it was, not the whole document
+            int fit = pageFit;
+            painter.setScreen(reqSize);
+            fitPage();
+            if (fit == 1) {
+                fitPageWidth();
+            } else if (fit == 2) {
+                fitPageHeight();
+            }
         } else {
             painter.setBoundsFor(getDocument());
 

@@ -2236,6 +2236,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                 }
             }
             updateSaveActions();
+            setAnimated(i, getAnimLength(i));
 
             changeListeners.firePropertyChange("selectedIndex", new Integer(oldSelectedCell),
                     new Integer(selectedCell));

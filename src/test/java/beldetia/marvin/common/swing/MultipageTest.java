@@ -115,4 +115,50 @@ class MultipageTest {
             f[0].dispose();
         });
     }
+
+    @Test
+    void resizeKeepsThePageFitted() throws Exception {
+        final Properties p = new Properties();
+        p.setProperty("mol", mrv());
+        final UserSettings us = new UserSettings(new File(tmp.toFile(), "settings.properties"));
+        final MViewFrame[] f = new MViewFrame[1];
+        final boolean[] ok = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                f[0] = new MViewFrame(p, us);
+                f[0].setSize(400, 400);
+                f[0].setVisible(true);
+            }
+        });
+        final ViewPanel vp = f[0].getViewPanel();
+        Runnable check = new Runnable() {
+            public void run() {
+                ViewCanvas c = vp.getCanvas(0);
+                if (c == null || c.getDocument() == null || !c.isShowing()) {
+                    return;
+                }
+                if (c.getWidth() < 500) {
+                    // fit the page's width, then widen the window
+                    vp.setSelectedCellIndex(0);
+                    vp.doFitPageWidth();
+                    f[0].setSize(700, 500);
+                    return;
+                }
+                PageSettings ps = c.getDocument().getPageSettings();
+                ok[0] = Math.abs(c.getPainter().getMultipageCellBounds(ps).width - (c.getWidth() - 4)) <= 1
+                    && Math.abs(c.getPainter().getSelectedMultipageCell(ps).x - 2) <= 1;
+            }
+        };
+        for (int i = 0; i < 200 && !ok[0]; i++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(check);
+        }
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                vp.destroy();
+                f[0].dispose();
+            }
+        });
+        assertTrue(ok[0]);
+    }
 }

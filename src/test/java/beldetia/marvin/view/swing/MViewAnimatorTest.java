@@ -1,5 +1,6 @@
 package beldetia.marvin.view.swing;
 
+import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -143,5 +144,39 @@ class MViewAnimatorTest {
         CTransform3D t1 = onEdt(() -> vp.getCanvas(0).getPainter().getRTransform());
         Thread.sleep(300);
         assertEquals(t1, onEdt(() -> vp.getCanvas(0).getPainter().getRTransform()));
+    }
+
+    @Test
+    void animationMenuFollowsTheSelection() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("mol", MOVIE);
+        p.setProperty("cols", "2");
+        open(p);
+        edt(new ViewPanelEditTest.Step() {
+            public void run() {
+                vp.setM(1, "CCO", null);
+            }
+        });
+        assertTrue(waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return vp.getDocument(1) != null && vp.isAnimated(0);
+            }
+        }));
+        edt(new ViewPanelEditTest.Step() {
+            public void run() {
+                ViewActions va = vp.getViewActions();
+                // the playing movie: Pause, Rewind and Quantized Spin as its popup shows them
+                vp.setSelectedCellIndex(0);
+                assertEquals("stoprot", va.getAnimPlay().getActionCommand());
+                assertTrue(va.getAnimRewind().isEnabled());
+                assertTrue(va.getAnimQuantSpin().isEnabled());
+                // the still molecule: Play alone
+                vp.setSelectedCellIndex(1);
+                assertEquals("startrot", va.getAnimPlay().getActionCommand());
+                assertTrue(va.getAnimPlay().isEnabled());
+                assertFalse(va.getAnimRewind().isEnabled());
+                assertFalse(va.getAnimQuantSpin().isEnabled());
+            }
+        });
     }
 }
