@@ -13,15 +13,19 @@ import org.openscience.cdk.io.MDLV2000Writer;
 /**
  * Writes molecules as MDL V2000 molfiles with CDK. Aromatic bonds are written
  * in a Kekulé form when one exists, as bond type 4 otherwise; the chiral flag
- * of the counts line is the absolute stereo flag of the molecule.
+ * of the counts line is the absolute stereo flag of the molecule. Several
+ * molecules are separated by <code>$$$$</code> lines, as in SDF.
  */
 public class MolExport extends MolExportModule {
+    /** How many molecules were converted. */
+    private int count;
+
     public Object open(String fmt) throws MolExportException {
         return "";
     }
 
     public Object convert(Molecule mol) throws MolExportException {
-        return molBlock(mol);
+        return (count++ > 0 ? "$$$$\n" : "") + molBlock(mol);
     }
 
     public Object close() throws MolExportException {

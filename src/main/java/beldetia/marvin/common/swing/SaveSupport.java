@@ -108,6 +108,9 @@ class SaveSupport {
                 indices[i] = sel >= 0 ? sel : i;
             }
             panel.callback(command, new Object[] {file, type, helper, mol, indices});
+            if (helper.failed) {
+                return;
+            }
         }
         panel.addRecentFileToUserSettings(file);
         panel.setSaveCwdToUserSettings(file.getAbsoluteFile().getParentFile());

@@ -42,6 +42,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 import java.util.Vector;
 
@@ -1248,6 +1249,9 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
         catch (OutOfMemoryError t) {
             viewPanel.getErrorDisplay().error("Image size error.\nReduce the scale parameter's value.", t);
+        }
+        catch (UncheckedIOException ex) {
+            viewPanel.getErrorDisplay().error(ex.getCause().getMessage(), ex);
         }
     }
 

@@ -93,11 +93,11 @@ class SaveAndPrintTest {
     @Test
     void saveAllAndSelectedReadBack() throws Exception {
         open(3, 1);
-        for (String type : new String[] {"sdf", "mrv"}) {
+        for (String type : new String[] {"sdf", "mrv", "mol"}) {
             File f = tmp.resolve("all." + type).toFile();
             SwingUtilities.invokeAndWait(() -> vp.saveMolfile(f, type, "saveAll", null, null, false, false, true));
             vp.getViewHandler().getScheduler().waitForAll();
-            Molecule[] back = MolImporter.readFile(f, type);
+            Molecule[] back = MolImporter.readFile(f, null);
             assertEquals(3, back.length, type);
             for (int i = 0; i < 3; i++) {
                 assertEquals(vp.getDocument(i).getPrimaryMolecule().getAtomCount(), back[i].getAtomCount(), type);
