@@ -265,6 +265,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         this.bondLengthVisibleAction.addTo(menu, flags);
         menu.add(new JSeparator());
         this.lonePairsVisibleAction.addTo(menu, flags);
+        this.lonePairsAutoCalcAction.addTo(menu, flags);
         menu.add(new JSeparator());
         this.rgroupsVisibleAction.addTo(menu, flags);
         this.rLogicVisibleAction.addTo(menu, flags);

@@ -12,6 +12,7 @@ import beldetia.struc.MoleculeGraph;
 import beldetia.struc.PageSettings;
 import beldetia.struc.RgMolecule;
 import beldetia.struc.RgMoleculeGraphIface;
+import beldetia.struc.Sgroup;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -31,9 +32,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.Set;
 
 import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.config.Elements;
@@ -66,9 +68,10 @@ public class MolPainter implements DispOptConsts {
     private boolean centralized = true;
     private boolean transparent;
     private Color background = Color.white;
-    /** The document measured last, and whether its R-group definitions were shown then. */
+    /** The document measured last, and whether its R-group definitions and atom properties were shown then. */
     private MDocument measuredDoc;
     private boolean measuredRgroups;
+    private boolean measuredProperties;
 
     public MolPainter(MolPainterCommon common) {
         this.common = common;
@@ -179,15 +182,17 @@ public class MolPainter implements DispOptConsts {
         if (doc != null) {
             measuredDoc = doc;
             measuredRgroups = common.isRgDefinitionVisible();
+            measuredProperties = common.isFlag(ATOM_PROPERTIES_VISIBLE);
             measure(getDisplayedGraph(doc));
         }
     }
 
-    /** Measures again when the R-group definitions were shown or hidden since the last measure. */
+    /** Measures again when the R-group definitions or atom properties were shown or hidden since the last measure. */
     private void remeasureRgroups() {
         MDocument doc = measuredDoc;
-        if (doc != null && doc.getPrimaryMolecule() instanceof RgMoleculeGraphIface
-                && measuredRgroups != common.isRgDefinitionVisible()) {
+        if (doc != null && (doc.getPrimaryMolecule() instanceof RgMoleculeGraphIface
+                && measuredRgroups != common.isRgDefinitionVisible()
+                || measuredProperties != common.isFlag(ATOM_PROPERTIES_VISIBLE))) {
             setBoundsFor(doc);
         }
     }
@@ -204,12 +209,17 @@ public class MolPainter implements DispOptConsts {
             return;
         }
         double minx = Double.MAX_VALUE, miny = Double.MAX_VALUE, maxx = -Double.MAX_VALUE, maxy = -Double.MAX_VALUE;
+        double fontA = 0.5 * meanBondLength(mol); // the label font's size in Angstroms, as paintMolecule sizes it
+        Graphics2D g = new java.awt.image.BufferedImage(1, 1, java.awt.image.BufferedImage.TYPE_INT_RGB).createGraphics();
+        FontMetrics fm = g.getFontMetrics(common.getAtomFont().deriveFont((float) (100 * fontA)));
+        FontMetrics sm = g.getFontMetrics(common.getAtomFont().deriveFont((float) (70 * fontA)));
+        g.dispose();
         for (MolAtom a : mol.getAtomArray()) {
-            DPoint3 p = toView(a);
-            minx = Math.min(minx, p.x);
-            maxx = Math.max(maxx, p.x);
-            miny = Math.min(miny, p.y);
-            maxy = Math.max(maxy, p.y);
+            Rectangle2D r = labelBounds(a, toView(a), fontA, fm, sm);
+            minx = Math.min(minx, r.getMinX());
+            maxx = Math.max(maxx, r.getMaxX());
+            miny = Math.min(miny, r.getMinY());
+            maxy = Math.max(maxy, r.getMaxY());
         }
         double pad = isBallRendering() ? 2 * getRadius(null) : 1.6; // room for the labels
         if (mol instanceof RgMolecule) {
@@ -220,6 +230,27 @@ public class MolPainter implements DispOptConsts {
         if (centralized) {
             center = new DPoint3((minx + maxx) / 2, (miny + maxy) / 2, 0);
         }
+    }
+
+    /**
+     * Where the atom's label (its H count and charge to the right) and its
+     * properties (below) lie round its view point p, in Angstroms, with the
+     * label font fontA Angstroms high; p alone if it has neither. fm and sm
+     * measure the label and the small font at 100 pixels an Angstrom.
+     */
+    private Rectangle2D labelBounds(MolAtom a, DPoint3 p, double fontA, FontMetrics fm, FontMetrics sm) {
+        Rectangle2D r = new Rectangle2D.Double(p.x, p.y, 0, 0);
+        String l = isBallRendering() ? null : atomLabel(a);
+        if (l != null) {
+            double x = p.x - fm.stringWidth(l.substring(0, Math.min(l.length(), a.getSymbol().length()))) / 200.0;
+            r.add(new Rectangle2D.Double(x, p.y - fm.getHeight() / 200.0, fm.stringWidth(l) / 100.0, fm.getHeight() / 100.0));
+        }
+        String props = common.isFlag(ATOM_PROPERTIES_VISIBLE) ? propertiesText(a) : null;
+        if (props != null) {
+            double w = sm.stringWidth(props) / 100.0, d = l != null ? 0.45 * fontA : 0.3 * 0.7 * fontA;
+            r.add(new Rectangle2D.Double(p.x - w / 2, p.y - d - (2 * sm.getAscent() + sm.getDescent()) / 100.0, w, 0));
+        }
+        return r;
     }
 
     /** The largest scale at which the measured molecule fits the size. */
@@ -310,6 +341,7 @@ public class MolPainter implements DispOptConsts {
         if (measuredDoc != doc) {
             measuredDoc = doc;
             measuredRgroups = common.isRgDefinitionVisible();
+            measuredProperties = common.isFlag(ATOM_PROPERTIES_VISIBLE);
         }
         remeasureRgroups();
         MoleculeGraph mol = getDisplayedGraph(doc);
@@ -341,7 +373,7 @@ public class MolPainter implements DispOptConsts {
         final Map<MolAtom, DPoint3> pos = screenPositions(mol);
         ColorCollection colors = getColors();
         double pxPerA = scale / BOND_LENGTH;
-        paintCheckerMarks(g, doc, pos, pxPerA);
+        Set<MolAtom> marked = paintCheckerMarks(g, doc, pos, pxPerA);
         String rendering = common.getRendering();
         boolean balls = isBallRendering();
         Font font = common.getAtomFont().deriveFont((float) Math.max(8, Math.min(24, 0.5 * meanBondLength(mol) * pxPerA)));
@@ -371,7 +403,7 @@ public class MolPainter implements DispOptConsts {
                 if (balls) {
                     paintBall(g, a, pos.get(a), colors, doc, pxPerA);
                 } else if (labels.containsKey(a)) {
-                    paintLabel(g, a, pos.get(a), labels.get(a), colors, doc);
+                    paintLabel(g, a, pos.get(a), labels.get(a), colors, doc, !marked.contains(a));
                 }
             }
         }
@@ -413,12 +445,15 @@ public class MolPainter implements DispOptConsts {
         return pos.get((MolAtom) o).z;
     }
 
-    private void paintCheckerMarks(Graphics2D g, MDocument doc, Map<MolAtom, DPoint3> pos, double pxPerA) {
+    /** Paints the checker marks and selected atoms' discs; returns the atoms they are on. */
+    private Set<MolAtom> paintCheckerMarks(Graphics2D g, MDocument doc, Map<MolAtom, DPoint3> pos, double pxPerA) {
+        Set<MolAtom> marked = new HashSet<>();
         for (MDocument.CheckerMark m : doc.getCheckerMarks()) {
             g.setColor(m.getColor());
             for (MolAtom a : m.getAtoms()) {
                 DPoint3 p = pos.get(a);
                 if (p != null) {
+                    marked.add(a);
                     double r = Math.max(6, getRadius(a) * pxPerA * 1.2);
                     g.fill(new Ellipse2D.Double(p.x - r, p.y - r, 2 * r, 2 * r));
                 }
@@ -428,10 +463,12 @@ public class MolPainter implements DispOptConsts {
         g.setColor(new Color(160, 230, 160));
         for (Map.Entry<MolAtom, DPoint3> e : pos.entrySet()) {
             if (e.getKey().isSelected()) {
+                marked.add(e.getKey());
                 double r = Math.max(0.8 * pxPerA, getRadius(e.getKey()) * pxPerA * 1.2);
                 g.fill(new Ellipse2D.Double(e.getValue().x - r, e.getValue().y - r, 2 * r, 2 * r));
             }
         }
+        return marked;
     }
 
     /** The color of an atom: its set color when set coloring is on, else by scheme. */
@@ -490,13 +527,15 @@ public class MolPainter implements DispOptConsts {
         return sb.toString();
     }
 
-    private void paintLabel(Graphics2D g, MolAtom a, DPoint3 p, String label, ColorCollection colors, MDocument doc) {
+    /** Draws an atom's label; with box, on a rectangle of the background that hides what is under it. */
+    private void paintLabel(Graphics2D g, MolAtom a, DPoint3 p, String label, ColorCollection colors, MDocument doc,
+                            boolean box) {
         FontMetrics fm = g.getFontMetrics();
         int w = fm.stringWidth(label), asc = fm.getAscent();
         int x = (int) Math.round(p.x - fm.stringWidth(label.substring(0, Math.min(label.length(),
                 a.getSymbol().length()))) / 2.0);
         int y = (int) Math.round(p.y + asc / 2.0 - 1);
-        if (!transparent) {
+        if (box && !transparent) {
             g.setColor(background);
             g.fillRect(x - 1, y - asc, w + 2, asc + fm.getDescent());
         }
@@ -917,47 +956,61 @@ public class MolPainter implements DispOptConsts {
     // ---- CDK analysis ----
 
     /**
-     * CIP labels (R/S of atoms, E/Z of bonds) and graph invariant classes of a
-     * molecule, computed with CDK once for each state of the molecule.
+     * CIP labels (R/S of atoms, E/Z of bonds) and graph invariant classes of
+     * the atoms that a molecule shows, computed with CDK on the molecule with
+     * its groups expanded; a contracted group's atom gets none (its atoms'
+     * labels are kept under the key null).
      */
     private static final class Analysis {
-        private static final Map<MoleculeGraph, Analysis> CACHE = new WeakHashMap<>();
-
-        private final long signature;
         private Map<MolAtom, String> cip;
         private Map<MolBond, String> ez;
         private Map<MolAtom, Integer> classes;
 
-        private Analysis(long signature) {
-            this.signature = signature;
-        }
-
         /** The analysis of the molecule, with the CIP labels and/or classes computed. */
-        static synchronized Analysis of(MoleculeGraph mol, boolean stereo, boolean grinv) {
-            long sig = signature(mol);
-            Analysis an = CACHE.get(mol);
-            if (an == null || an.signature != sig) {
-                an = new Analysis(sig);
-                CACHE.put(mol, an);
-            }
-            if (stereo && an.cip == null || grinv && an.classes == null) {
+        static Analysis of(MoleculeGraph mol, boolean stereo, boolean grinv) {
+            Analysis an = new Analysis();
+            if (stereo || grinv) {
                 IAtomContainer ac = CdkConverter.toCdk(mol);
-                if (stereo && an.cip == null) {
-                    an.labelCip(mol, ac);
+                MolAtom[] shown = shownAtoms(mol, ac.getAtomCount());
+                if (stereo) {
+                    an.labelCip(mol, ac, shown);
                 }
-                if (grinv && an.classes == null) {
+                if (grinv) {
                     an.classes = new HashMap<>();
                     long[] sym = Canon.symmetry(ac, GraphUtil.toAdjList(ac));
                     long[] sorted = Arrays.stream(sym).distinct().sorted().toArray();
                     for (int i = 0; i < sym.length; i++) {
-                        an.classes.put(mol.getAtom(i), Arrays.binarySearch(sorted, sym[i]) + 1);
+                        an.classes.put(shown[i], Arrays.binarySearch(sorted, sym[i]) + 1);
                     }
                 }
             }
             return an;
         }
 
-        private void labelCip(MoleculeGraph mol, IAtomContainer ac) {
+        /**
+         * The shown atom of each atom of the molecule with its groups expanded
+         * (n atoms), null for the atoms of a contracted group: expanding puts
+         * a group's atoms in place of its pseudo atom.
+         */
+        private static MolAtom[] shownAtoms(MoleculeGraph mol, int n) {
+            MolAtom[] shown = new MolAtom[n];
+            int k = 0;
+            for (int i = 0; i < mol.getAtomCount(); i++) {
+                MolAtom a = mol.getAtom(i);
+                int size = 1;
+                for (Sgroup g : mol instanceof Molecule ? ((Molecule) mol).getSgroups() : new ArrayList<Sgroup>()) {
+                    if (g.getPseudoAtom() == a) {
+                        a = null;
+                        size = g.getAtoms().size();
+                    }
+                }
+                shown[k] = a;
+                k += size;
+            }
+            return shown;
+        }
+
+        private void labelCip(MoleculeGraph mol, IAtomContainer ac, MolAtom[] shown) {
             cip = new HashMap<>();
             ez = new HashMap<>();
             try {
@@ -968,34 +1021,18 @@ public class MolPainter implements DispOptConsts {
             for (int i = 0; i < ac.getAtomCount(); i++) {
                 Object d = ac.getAtom(i).getProperty(CDKConstants.CIP_DESCRIPTOR);
                 if (d != null && "RSrs".contains(d.toString()) && d.toString().length() == 1) {
-                    cip.put(mol.getAtom(i), d.toString());
+                    cip.put(shown[i], d.toString());
                 }
             }
             for (IBond b : ac.bonds()) {
                 Object d = b.getProperty(CDKConstants.CIP_DESCRIPTOR);
                 if ("E".equals(d) || "Z".equals(d)) {
-                    MolBond mb = mol.getBondTo(mol.getAtom(ac.indexOf(b.getBegin())), mol.getAtom(ac.indexOf(b.getEnd())));
+                    MolBond mb = mol.getBondTo(shown[ac.indexOf(b.getBegin())], shown[ac.indexOf(b.getEnd())]);
                     if (mb != null) {
                         ez.put(mb, (String) d);
                     }
                 }
             }
-        }
-
-        /** A hash of what the labels depend on: atoms, their coordinates and charges, bonds. */
-        private static long signature(MoleculeGraph mol) {
-            long h = 17;
-            for (MolAtom a : mol.getAtomArray()) {
-                h = 31 * h + System.identityHashCode(a);
-                h = 31 * h + a.getAtno() + 256L * a.getCharge() + 65536L * a.getImplicitHcount()
-                        + ((long) a.getRadical() << 24);
-                h = 31 * h + Double.hashCode(a.getX()) + 7L * Double.hashCode(a.getY()) + 13L * Double.hashCode(a.getZ());
-            }
-            for (MolBond b : mol.getBondArray()) {
-                h = 31 * h + System.identityHashCode(b.getAtom1()) + 3L * System.identityHashCode(b.getAtom2())
-                        + 16L * b.getType() + b.getStereo();
-            }
-            return h;
         }
     }
 

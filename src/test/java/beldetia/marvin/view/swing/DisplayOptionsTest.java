@@ -106,10 +106,14 @@ class DisplayOptionsTest implements DispOptConsts {
 
     /** The cell painted into an image. */
     private BufferedImage paint() throws Exception {
+        return paint(400, 300);
+    }
+
+    private BufferedImage paint(int w, int h) throws Exception {
         return edt(() -> {
-            BufferedImage img = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+            BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = img.createGraphics();
-            vp.getCanvas(0).paintGraphics(g, new Dimension(400, 300), false, 1.0, 0);
+            vp.getCanvas(0).paintGraphics(g, new Dimension(w, h), false, 1.0, 0);
             g.dispose();
             return img;
         });
@@ -231,6 +235,10 @@ class DisplayOptionsTest implements DispOptConsts {
             click("Misc", item);
             assertTrue(same(base, paint()), item);
         }
+        click("Misc", "Calculate Lone Pairs");
+        click("Misc", "Lone Pairs");
+        assertTrue(same(base, paint()), "no lone pairs unless calculated");
+        click("Misc", "Lone Pairs");
         edt(() -> {
             vp.setValenceErrorVisibleInView(true);
             return null;
@@ -257,9 +265,60 @@ class DisplayOptionsTest implements DispOptConsts {
         click("Stereo", "R/S Labels", "Off");
         click("Stereo", "E/Z Labels");
         assertEquals(0, count(paint(), stereo));
+        vp.selectAtom(0, 1, true); // the stereo centre
+        click("Misc", "Graph Invariants");
+        assertEquals(0, count(paint(), stereo));
         assertTrue(vp.getDocument(0).getPrimaryMolecule().isAbsStereo());
         click("Stereo", "Absolute Label");
         assertTrue(count(paint(), stereo) > 0);
+    }
+
+    @Test
+    void invariantsAndStereoLabelsBesideAContractedGroup() throws Exception {
+        open(resource("glyala.mol"));
+        click("Display", "Quality", "Low");
+        click("Misc", "Graph Invariants");
+        click("Stereo", "R/S Labels", "All");
+        BufferedImage img = paint();
+        assertTrue(count(img, new ColorCollection("cpk", Color.white).getMapColor()) > 0);
+        assertTrue(count(img, new ColorCollection("cpk", Color.white).getStereoColor()) > 0);
+    }
+
+    @Test
+    void labelsLieInsideTheCell() throws Exception {
+        open("[NH3+:1]CCC(=O)[O-]");
+        click("Misc", "Atom Properties");
+        BufferedImage img = paint(200, 280);
+        for (int x = 0; x < 200; x++) {
+            assertEquals(Color.white.getRGB(), img.getRGB(x, 0));
+            assertEquals(Color.white.getRGB(), img.getRGB(x, 279));
+        }
+        for (int y = 0; y < 280; y++) {
+            assertEquals(Color.white.getRGB(), img.getRGB(0, y));
+            assertEquals(Color.white.getRGB(), img.getRGB(199, y));
+        }
+    }
+
+    @Test
+    void highlightShowsOnALabelledAtomAsOnACarbon() throws Exception {
+        open("CCO");
+        click("Display", "Quality", "Low");
+        Color hl = ViewCanvas.ATOM_HIGHLIGHT_COLOR;
+        paint();
+        edt(new Callable<Object>() {
+            public Object call() {
+                vp.getCanvas(0).highlightAtom(1);
+                return null;
+            }
+        });
+        int carbon = count(paint(), hl);
+        edt(new Callable<Object>() {
+            public Object call() {
+                vp.getCanvas(0).highlightAtom(2); // the O
+                return null;
+            }
+        });
+        assertTrue(count(paint(), hl) > carbon / 2);
     }
 
     @Test
