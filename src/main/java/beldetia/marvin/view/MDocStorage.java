@@ -433,11 +433,13 @@ public class MDocStorage {
      * @param method the aromaticity model: 1 Daylight, 2 CDK, 3 pi bonds only
      */
     public boolean aromatize(int rec, String key, boolean aromatize, int method, String[] rerr) {
-        return apply(rec, key, m -> StructureOps.aromatize(m, aromatize, method), "aromatize", rerr);
+        return apply(rec, key, m -> StructureOps.aromatize(m, aromatize, method),
+                aromatize ? "aromatize" : "dearomatize", rerr);
     }
 
     public boolean aromatizeAll(boolean aromatize, int method, String[] rerr) {
-        return applyAll(m -> StructureOps.aromatize(m, aromatize, method), "aromatize", null, rerr);
+        return applyAll(m -> StructureOps.aromatize(m, aromatize, method),
+                aromatize ? "aromatize" : "dearomatize", null, rerr);
     }
 
     /** Adds (add true) or removes explicit hydrogens of a record's molecule. */

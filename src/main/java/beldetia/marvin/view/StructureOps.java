@@ -41,9 +41,12 @@ import org.openscience.cdk.graph.matrix.AdjacencyMatrix;
 import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
+import org.openscience.cdk.interfaces.IStereoElement;
+import org.openscience.cdk.interfaces.ITetrahedralChirality;
 import org.openscience.cdk.layout.StructureDiagramGenerator;
 import org.openscience.cdk.modeling.builder3d.ModelBuilder3D;
 import org.openscience.cdk.modeling.builder3d.TemplateHandler3D;
+import org.openscience.cdk.stereo.StereoTool;
 import org.openscience.cdk.tools.manipulator.AtomContainerManipulator;
 
 /**
@@ -113,18 +116,19 @@ public final class StructureOps {
 
     private static IAtomContainer layout2d(IAtomContainer ac, String opts) throws CDKException {
         StructureDiagramGenerator sdg = new StructureDiagramGenerator();
-        sdg.setUseTemplates(!NO_TEMPLATES.equals(opts));
+        sdg.setUseIdentityTemplates(!NO_TEMPLATES.equals(opts));
         sdg.generateCoordinates(ac);
         return ac;
     }
 
     /**
-     * 3D coordinates, with explicit hydrogens. CDK's model builder checks the
-     * molecule against the force field and gives the lengths of the bonds
-     * outside rings; its ring templates can leave rings distorted, so the
-     * structure is then raised from its 2D layout (wedged atoms lifted or
-     * lowered, which keeps the stereo) to those lengths, ring bonds after the
-     * covalent radii and angles of 109.5, 120 or 180 degrees.
+     * 3D coordinates, with explicit hydrogens, from CDK's model builder with
+     * the force field; each fragment is moved to the centre of its 2D layout,
+     * which keeps the fragments apart, and mirrored if most of its
+     * stereocentres came out inverted. Its ring templates can leave rings
+     * distorted: if a ring bond is off its length after the covalent radii,
+     * the structure is relaxed to those lengths and to angles of 109.5, 120
+     * or 180 degrees.
      */
     private static IAtomContainer build3d(IAtomContainer ac, String ff) throws Exception {
         CdkConverter.kekulize(ac);
@@ -137,25 +141,38 @@ public final class StructureOps {
             if (frag.getAtomCount() > 1) {
                 mb.generate3DCoordinates(frag, false);
             }
+            int inverted = 0;
+            for (IStereoElement<?, ?> se : ac.stereoElements()) {
+                ITetrahedralChirality tc = se instanceof ITetrahedralChirality ? (ITetrahedralChirality) se : null;
+                if (tc != null && frag.contains(tc.getChiralAtom())) {
+                    IAtom[] l = tc.getLigands();
+                    inverted += StereoTool.getStereo(l[0], l[1], l[2], l[3]) != tc.getStereo() ? 1 : -1;
+                }
+            }
+            Point3d shift = new Point3d();
+            for (IAtom a : frag.atoms()) {
+                Point2d q = flat.getAtom(ac.indexOf(a)).getPoint2d();
+                Point3d p = a.getPoint3d() != null ? a.getPoint3d() : new Point3d();
+                p.z = inverted > 0 ? -p.z : p.z;
+                shift.add(new Point3d(q.x - p.x, q.y - p.y, -p.z));
+                a.setPoint3d(p);
+            }
+            shift.scale(1.0 / frag.getAtomCount());
+            for (IAtom a : frag.atoms()) {
+                a.getPoint3d().add(shift);
+            }
         }
         Cycles.markRingAtomsAndBonds(ac);
         List<double[]> terms = new ArrayList<>();
+        boolean distorted = false;
         for (IBond b : ac.bonds()) {
-            terms.add(new double[] {ac.indexOf(b.getBegin()), ac.indexOf(b.getEnd()),
-                b.isInRing() ? idealLength(b) : b.getBegin().getPoint3d().distance(b.getEnd().getPoint3d())});
+            double d = b.getBegin().getPoint3d().distance(b.getEnd().getPoint3d());
+            terms.add(new double[] {ac.indexOf(b.getBegin()), ac.indexOf(b.getEnd()), b.isInRing() ? idealLength(b) : d});
+            distorted |= Math.abs(d - terms.get(terms.size() - 1)[2]) > 0.1;
         }
-        for (int i = 0; i < ac.getAtomCount(); i++) {
-            Point2d q = flat.getAtom(i).getPoint2d();
-            ac.getAtom(i).setPoint3d(new Point3d(q.x, q.y, 0.05 * (i % 5 - 2)));
+        if (distorted) {
+            relax(ac, terms);
         }
-        for (IBond b : flat.bonds()) {
-            IBond.Stereo st = b.getStereo();
-            IAtom end = st == IBond.Stereo.UP_INVERTED || st == IBond.Stereo.DOWN_INVERTED ? b.getBegin() : b.getEnd();
-            double dz = st == IBond.Stereo.UP || st == IBond.Stereo.UP_INVERTED ? 0.8
-                    : st == IBond.Stereo.DOWN || st == IBond.Stereo.DOWN_INVERTED ? -0.8 : 0;
-            ac.getAtom(flat.indexOf(end)).getPoint3d().z += dz;
-        }
-        relax(ac, terms);
         return ac;
     }
 

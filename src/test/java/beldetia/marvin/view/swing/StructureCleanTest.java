@@ -3,6 +3,7 @@ package beldetia.marvin.view.swing;
 import static beldetia.marvin.view.swing.ViewPanelEditTest.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import beldetia.marvin.io.MolImporter;
 import beldetia.marvin.view.MDocStorage;
 import beldetia.marvin.view.StructureOps;
 import beldetia.struc.MDocument;
+import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
 
@@ -127,6 +129,37 @@ class StructureCleanTest {
     }
 
     @Test
+    void layoutWithoutRingTemplatesAndCagesIn3d() throws Exception {
+        vp = open(tmp, "C1C2CC3CC1CC(C2)C3\nC12C3C4C1C5C2C3C45", 2);
+        edt(new ViewPanelEditTest.Step() {
+            public void run() {
+                vp.cleanActionPerformed(2, 0);
+            }
+        });
+        String xy = mol(0).getAtom(5).getLocation().toString();
+        edt(new ViewPanelEditTest.Step() {
+            public void run() {
+                vp.setClean2dOpts("notemplates");
+                vp.cleanActionPerformed(2, 0);
+            }
+        });
+        assertNotEquals(xy, mol(0).getAtom(5).getLocation().toString());
+        edt(new ViewPanelEditTest.Step() {
+            public void run() {
+                vp.doClean(3);
+            }
+        });
+        for (int c = 0; c < 2; c++) {
+            assertClean3d(mol(c));
+            for (int i = 0; i < mol(c).getAtomCount(); i++) {
+                for (int j = i + 1; j < mol(c).getAtomCount(); j++) {
+                    assertTrue(mol(c).getAtom(i).getLocation().distance(mol(c).getAtom(j).getLocation()) > 1.4);
+                }
+            }
+        }
+    }
+
+    @Test
     void aMoleculeTheBuilderRefusesComesBackAsTheMessage() throws Exception {
         MDocStorage st = new MDocStorage(1);
         Molecule m = MolImporter.importMols("CC[U]", "smiles")[0];
@@ -135,5 +168,21 @@ class StructureCleanTest {
         assertFalse(st.clean(0, null, 3, "mm2", null, rerr));
         assertTrue(rerr[0].startsWith("Cannot clean"), rerr[0]);
         assertEquals(2, m.getDim());
+    }
+
+    @Test
+    void aFailedDearomatizeSaysDearomatize() throws Exception {
+        Molecule m = new Molecule();
+        for (int i = 0; i < 5; i++) {
+            m.add(new MolAtom(6));
+        }
+        for (int i = 0; i < 5; i++) {
+            m.add(new MolBond(m.getAtom(i), m.getAtom((i + 1) % 5), MolBond.AROMATIC));
+        }
+        MDocStorage st = new MDocStorage(1);
+        st.setMainDoc(0, new MDocument(m));
+        String[] rerr = new String[1];
+        assertFalse(st.aromatize(0, null, false, 1, rerr));
+        assertTrue(rerr[0].startsWith("Cannot dearomatize"), rerr[0]);
     }
 }
