@@ -444,7 +444,7 @@ public class MDocStorage {
             public boolean apply(Molecule m) throws Exception {
                 return StructureOps.aromatize(m, aromatize, method);
             }
-        }, "aromatize", rerr);
+        }, aromatize ? "aromatize" : "dearomatize", rerr);
     }
 
     public boolean aromatizeAll(boolean aromatize, int method, String[] rerr) {
@@ -452,7 +452,7 @@ public class MDocStorage {
             public boolean apply(Molecule m) throws Exception {
                 return StructureOps.aromatize(m, aromatize, method);
             }
-        }, "aromatize", null, rerr);
+        }, aromatize ? "aromatize" : "dearomatize", null, rerr);
     }
 
     /** Adds (add true) or removes explicit hydrogens of a record's molecule. */
