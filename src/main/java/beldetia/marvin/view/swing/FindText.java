@@ -23,8 +23,9 @@ import javax.swing.JTextField;
 /**
  * The Find dialog of a view panel (module <code>view.swing.FindText</code>):
  * looks for a word, ignoring case, in the data fields of the records from
- * the selected record on, selects the next record that holds it and scrolls
- * to it, and fires the property change "word". Callbacks:
+ * the selected record (or the last match) on, scrolls to the next record
+ * that holds it without selecting it, and fires the property change "word"
+ * (the fields mark the word). Callbacks:
  * <code>setViewHandler</code>, <code>addPropertyChangeListener</code>,
  * <code>show</code> (the owner window) and <code>findAgain</code>.
  */
@@ -80,8 +81,9 @@ public class FindText implements CallbackIface {
     }
 
     /**
-     * Selects the next record holding the word: from the selected record on, or
-     * after it (again), round to the start; says so if there is none.
+     * Shows the next record holding the word: from the selected record (or the
+     * last match) on, or after it (again), round to the start; says so if
+     * there is none.
      */
     private void find(boolean again) {
         if (word.isEmpty()) {
@@ -100,7 +102,6 @@ public class FindText implements CallbackIface {
                 if (viewHandler.getVisibleCellIndex(cell) < 0) {
                     viewHandler.setScrollBarsValue(viewHandler.rowFromRecordIndex(rec), 0);
                 }
-                panel.setSelectedCellIndex(cell);
                 status.setText(" ");
                 changes.firePropertyChange("word", null, word);
                 return;

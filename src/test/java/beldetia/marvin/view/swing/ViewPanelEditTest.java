@@ -176,16 +176,18 @@ class ViewPanelEditTest {
 
     @Test
     void findAndFindAgainInTheFields() throws Exception {
-        open();
+        open("cols", "1");
         edt(() -> {
             vp.getFindAction().actionPerformed(null);
             find("findText", JTextComponent.class, null).setText("ALPHA");
             find("findText", AbstractButton.class, "Find").doClick();
         });
-        assertEquals(0, vp.getSelectedCellIndex());
+        assertEquals(-1, vp.getSelectedCellIndex());
+        assertTrue(vp.getFindAction().isEnabled());
         assertTrue(vp.getFindAgainAction().isEnabled());
         edt(() -> vp.getFindAgainAction().actionPerformed(null));
-        assertEquals(2, vp.getSelectedCellIndex());
+        assertEquals(-1, vp.getVisibleCellIndex(0));
+        assertEquals(0, vp.getVisibleCellIndex(2));
     }
 
     @Test
