@@ -172,8 +172,9 @@ public final class StructureOps {
         boolean distorted = false;
         for (IBond b : ac.bonds()) {
             double d = b.getBegin().getPoint3d().distance(b.getEnd().getPoint3d());
-            terms.add(new double[] {ac.indexOf(b.getBegin()), ac.indexOf(b.getEnd()), b.isInRing() ? idealLength(b) : d});
-            distorted |= Math.abs(d - terms.get(terms.size() - 1)[2]) > 0.1;
+            double length = b.isInRing() ? idealLength(b) : d;
+            terms.add(new double[] {ac.indexOf(b.getBegin()), ac.indexOf(b.getEnd()), length});
+            distorted |= Math.abs(d - length) > 0.1;
         }
         if (distorted) {
             relax(ac, terms);

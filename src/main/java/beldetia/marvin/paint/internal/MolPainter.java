@@ -1014,12 +1014,13 @@ public class MolPainter implements DispOptConsts {
          * a group's atoms in place of its pseudo atom.
          */
         private static MolAtom[] shownAtoms(MoleculeGraph mol, int n) {
+            List<Sgroup> groups = mol instanceof Molecule ? ((Molecule) mol).getSgroups() : new ArrayList<Sgroup>();
             MolAtom[] shown = new MolAtom[n];
             int k = 0;
             for (int i = 0; i < mol.getAtomCount(); i++) {
                 MolAtom a = mol.getAtom(i);
                 int size = 1;
-                for (Sgroup g : mol instanceof Molecule ? ((Molecule) mol).getSgroups() : new ArrayList<Sgroup>()) {
+                for (Sgroup g : groups) {
                     if (g.getPseudoAtom() == a) {
                         a = null;
                         size = g.getAtoms().size();
