@@ -206,9 +206,8 @@ public class MAction extends DelegatingAction {
     public void actionPerformed(ActionEvent ev) {
         setActionState(ev);
         Object source = ev.getSource();
-        if (source instanceof MActionComponent) {
-            currentTarget = ((MActionComponent) source).getCurrentTarget();
-        }
+        currentTarget = source instanceof MActionComponent
+            ? ((MActionComponent) source).getCurrentTarget() : null;
         doAction(ev);
         super.actionPerformed(ev);
     }

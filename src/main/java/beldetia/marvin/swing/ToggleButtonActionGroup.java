@@ -69,7 +69,7 @@ public class ToggleButtonActionGroup implements Serializable {
 	}
 
 	public Object getValue() {
-		return values[selectedIndex];
+		return selectedIndex >= 0 ? values[selectedIndex] : null;
 	}
 
 	public void setValue(Object value) {

@@ -80,11 +80,15 @@ public class SequentialScheduler implements TaskScheduler {
             if (tasks == null) {
                 tasks = new TreeSet();
             }
-            if (isEnqueued(task)) return;
-
-            r = new CmpRunnable(task, 0, "urgent");
-            tasks.add(r);
-            startTaskThread();
+            for (Iterator iter = tasks.iterator(); iter.hasNext();) {
+                CmpRunnable q = (CmpRunnable) iter.next();
+                if (q.getTask() == task) r = q;
+            }
+            if (r == null) {
+                r = new CmpRunnable(task, 0, "urgent");
+                tasks.add(r);
+                startTaskThread();
+            }
 
             waitFor(r);
         }

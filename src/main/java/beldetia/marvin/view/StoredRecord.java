@@ -65,8 +65,11 @@ class StoredRecord {
         labels = null;
         painters = null;
         points = null;
+        imatrix1 = imatrix2 = null;
+        lists = null;
 
         state = 0;
+        dirty = false;
     }
 
     /**

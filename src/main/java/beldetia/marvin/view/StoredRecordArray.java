@@ -181,6 +181,7 @@ class StoredRecordArray {
         }
         return new Iterator() {
             private Iterator it = new HashSet(map.entrySet()).iterator();
+            private Object key;
             
             public boolean hasNext() {
                 return it.hasNext();
@@ -188,11 +189,13 @@ class StoredRecordArray {
             
             public Entry nextEntry() {
                 Map.Entry e = (Map.Entry)it.next();
+                key = e.getKey();
                 return new Entry((Integer)e.getKey(),(StoredRecord)e.getValue());
             }
             
             public void remove() {
                 it.remove();
+                map.remove(key);
             }
 
             public Object next() {
@@ -204,6 +207,7 @@ class StoredRecordArray {
     public boolean isMapBacked() { return map != null; }
     
     public void switchStorage(boolean toMap) {
+        if (toMap == isMapBacked()) return;
         if (array != null) {
             TreeMap sm = new TreeMap();
             for (int i=0; i<array.length; i++) {

@@ -44,7 +44,7 @@ public class WindowCloseAction extends MAction {
             window.setVisible(false);
         }
         if (listener != null) {
-            WindowEvent ev2 = new WindowEvent(window, 0);
+            WindowEvent ev2 = window != null ? new WindowEvent(window, WindowEvent.WINDOW_CLOSING) : null;
             listener.windowClosing(ev2);
         }
     }

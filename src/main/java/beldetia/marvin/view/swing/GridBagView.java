@@ -324,7 +324,7 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
                 if (hasVerticalScrollbar()) {
                     recordFetcher.enqueueFetching(this, topLeft, last);
                 } else if (!(topLeft + "-" + last).equals(lastRead)) {
-                    // the fetcher updates only scrolled grids
+                    // the fetcher skips rows it fetched last, and an unscrolled grid keeps its rows as records arrive
                     lastRead = topLeft + "-" + last;
                     final int first = topLeft, end = last;
                     recordFetcher.enqueueAccess(new Runnable() {

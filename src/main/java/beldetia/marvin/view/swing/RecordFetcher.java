@@ -280,15 +280,11 @@ public class RecordFetcher {
                     finally {
                         docStorage.setListeners(old_ls);
                     }
-                    // Documents are installed and listeners notified only when the handler shows a
-                    // vertical scrollbar.
-                    if (handler.hasVerticalScrollbar()) {
-                        VisibleDocuments old_vd = handler.getVisibleDocs();
-                        VisibleDocuments vd = new VisibleDocuments(first_record, docs);
-                        handler.setVisibleDocs(vd);
-                        if (listeners != null) for (int i = 0; i < listeners.size(); i++) ((Listener) listeners.get(i)).recordsRetrieved(docStorage, old_vd, vd);
-                        scheduleCellUpdate(handler, end_record);
-                    }
+                    VisibleDocuments old_vd = handler.getVisibleDocs();
+                    VisibleDocuments vd = new VisibleDocuments(first_record, docs);
+                    handler.setVisibleDocs(vd);
+                    if (listeners != null) for (int i = 0; i < listeners.size(); i++) ((Listener) listeners.get(i)).recordsRetrieved(docStorage, old_vd, vd);
+                    scheduleCellUpdate(handler, end_record);
                 }
                 // Also runs when the requested range lies beyond the current record count.
                 startPrereadIfNeeded();

@@ -204,6 +204,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
             }
         } else {
             document = null;  // repaint will wait for new cell
+            highlightedAtom = -1;
         }
 
         cellIndex = p;

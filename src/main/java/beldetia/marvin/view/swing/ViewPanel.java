@@ -222,8 +222,10 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
         getCommonActions().getPasteAction().setEnabled(importEnabled);
 
-        totalInstanceCount++;
-        liveInstanceCount++;
+        synchronized (ViewPanel.class) {
+            totalInstanceCount++;
+            liveInstanceCount++;
+        }
         this.addKeyListener(this);
 
         setCleanDim(cleanDim);
@@ -3571,7 +3573,9 @@ public static long getLiveInstanceNumber() {
 }
 
 protected void finalize() throws Throwable {
-    liveInstanceCount--;
+    synchronized (ViewPanel.class) {
+        liveInstanceCount--;
+    }
     if (getDebug() != 0) {
         System.err.println("ViewPanel#" + hashCode() + " died");
     }
@@ -4035,7 +4039,7 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public void setAtomMarkAndHighlightEnabled(boolean enabled) {
-        if (!enabled && oldMarkedAtom != -1 && oldMarkedCell != -1) {
+        if (!enabled && oldMarkedAtom != -1 && oldMarkedCell != -1 && getCanvas(oldMarkedCell) != null) {
             getCanvas(oldMarkedCell).removeAtomMark(true);
         }
         atomMarkAndHighlightEnabled = enabled;

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import beldetia.marvin.common.UserSettings;
+import beldetia.marvin.io.MDocSource;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.struc.CTransform3D;
 
@@ -119,6 +120,24 @@ class GridBagViewTest {
         SwingUtilities.invokeAndWait(() -> gv.setScrollBarsValue(70, 0));
         waitFor(() -> showsLabel(vp, "name291"));
         assertEquals(24, gv.getStorage().getCachedDocIndices().length);
+    }
+
+    @Test
+    void theFetcherHandsOnTheRecordsOfAGridThatDoesNotScroll() throws Exception {
+        File f = tmp.resolve("small.sdf").toFile();
+        try (PrintWriter w = new PrintWriter(f)) {
+            w.print(ring("a", "N") + "$$$$\n" + ring("b", "O") + "$$$$\n");
+        }
+        Properties p = new Properties();
+        p.setProperty("rows", "2");
+        p.setProperty("cols", "2");
+        ViewPanel vp = open(p);
+        GridBagView gv = (GridBagView) vp.getViewHandler();
+        MDocSource src = new MDocSource(f, "sdf");
+        SwingUtilities.invokeAndWait(() -> gv.setDocSource(src));
+        waitFor(() -> gv.getVisibleDocs() != null);
+        assertFalse(gv.hasVerticalScrollbar());
+        assertSame(vp.getDocument(1), gv.getVisibleDocs().getMainDocument(1));
     }
 
     @Test

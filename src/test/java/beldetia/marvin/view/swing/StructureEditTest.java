@@ -82,6 +82,11 @@ class StructureEditTest {
         assertEquals("Ala", ala.getAlias());
         assertEquals("A", Sgroup.displayLabel(ala, false));
         assertEquals("Ala", Sgroup.displayLabel(ala, true));
+        edt(() -> { // the menu shows the code in use
+            vp.setPeptideDisplayType("1-letter");
+            vp.setDispoptsMenuItems();
+        });
+        assertEquals(0, vp.getCommonActions().getDispOptsActions().getPeptideDisplayActions().getSelectedIndex());
 
         edt(() -> {
             vp.setSelectedCellIndex(0);

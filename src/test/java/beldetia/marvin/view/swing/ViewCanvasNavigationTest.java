@@ -2,6 +2,7 @@ package beldetia.marvin.view.swing;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.marvin.common.UserSettings;
@@ -66,6 +67,21 @@ public class ViewCanvasNavigationTest {
         return m;
     }
 
+    /** The panel with the parameters, shown in a 400 x 400 frame. */
+    private static ViewPanel show(Properties p, UserSettings us) throws Exception {
+        ViewPanel[] vpa = new ViewPanel[1];
+        SwingUtilities.invokeAndWait(() -> {
+            JFrame f = new JFrame();
+            vpa[0] = new ViewPanel(null, 2, us);
+            vpa[0].setProperties(p);
+            vpa[0].startstop(false);
+            f.add(vpa[0]);
+            f.setSize(400, 400);
+            f.setVisible(true);
+        });
+        return vpa[0];
+    }
+
     /** Where the molecule's center is on the screen. */
     private Point center() {
         DPoint3 c = canvas.getDocument().calcCenter();
@@ -78,17 +94,7 @@ public class ViewCanvasNavigationTest {
         p.setProperty("rows", "1");
         p.setProperty("mol", GridBagViewTest.ring("m", "N"));
         UserSettings us = new UserSettings(tmp.resolve("settings.properties").toFile());
-        ViewPanel[] vpa = new ViewPanel[1];
-        JFrame f = new JFrame();
-        SwingUtilities.invokeAndWait(() -> {
-            vpa[0] = new ViewPanel(null, 2, us);
-            vpa[0].setProperties(p);
-            vpa[0].startstop(false);
-            f.add(vpa[0]);
-            f.setSize(400, 400);
-            f.setVisible(true);
-        });
-        ViewPanel vp = vpa[0];
+        ViewPanel vp = show(p, us);
         GridBagViewTest.waitFor(() -> vp.getCanvas(0).getDocument() != null);
         List<PropertyChangeEvent> marks = new ArrayList<>();
         SwingUtilities.invokeAndWait(() -> {
@@ -154,7 +160,36 @@ public class ViewCanvasNavigationTest {
             press(MouseEvent.MOUSE_CLICKED, 0, pa.x, pa.y, 1);
             assertEquals("-1,-1", marks.get(marks.size() - 1).getNewValue());
             assertTrue(canvas.getMarkedAtom() < 0);
-            f.dispose();
+            SwingUtilities.getWindowAncestor(vp).dispose();
+        });
+    }
+
+    @Test
+    void highlightAndMarkOutliveTheirCanvasDocument() throws Exception {
+        Properties p = new Properties();
+        p.setProperty("rows", "1");
+        p.setProperty("cols", "1");
+        p.setProperty("mol", GridBagViewTest.ring("m", "N") + "$$$$\n" + GridBagViewTest.ring("n", "O"));
+        UserSettings us = new UserSettings(tmp.resolve("settings.properties").toFile());
+        ViewPanel vp = show(p, us);
+        GridBagViewTest.waitFor(() -> vp.getCanvas(0).getDocument() != null && vp.getDocument(1) != null);
+        SwingUtilities.invokeAndWait(() -> {
+            canvas = vp.getCanvas(0);
+            painter = canvas.getPainter();
+            MolAtom a = canvas.getDocument().getMainMoleculeGraph().getAtomArray()[2];
+            Point pa = painter.calcGP(a.getX(), a.getY(), a.getZ());
+            press(MouseEvent.MOUSE_MOVED, 0, pa.x, pa.y, 0);
+            assertEquals(2, canvas.getHighlightedAtom());
+            canvas.setDocument(null, null, 0); // the cell is emptied while the pointer is over it
+            press(MouseEvent.MOUSE_EXITED, 0, pa.x, pa.y, 0);
+            assertEquals(-1, canvas.getHighlightedAtom());
+
+            // an atom marked in a cell that is scrolled out of view
+            ((GridBagView) vp.getViewHandler()).setScrollBarsValue(1, 0);
+            vp.doFireAtomMarkLocationChange(0, 2);
+            us.setProperty("viewAtomMarkEnabled", "false");
+            assertFalse(vp.isAtomMarkAndHighlightEnabled());
+            SwingUtilities.getWindowAncestor(vp).dispose();
         });
     }
 }
