@@ -126,7 +126,7 @@ public class MDocStorage {
             }
             r.setDocument(doc);
             r.setState(READ);
-            applyPendingSets(r); // J24: selection and set parameters given before the record was read
+            applyPendingSets(r); // the selection and set parameters given before the record was read
         }
     }
 

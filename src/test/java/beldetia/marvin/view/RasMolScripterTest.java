@@ -23,7 +23,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** RasMol scripts given as the script parameter (J22). */
+/** RasMol scripts given as the script parameter. */
 class RasMolScripterTest {
     @TempDir
     Path tmp;

@@ -472,7 +472,7 @@ public class MolPainter implements DispOptConsts {
                 }
             }
         }
-        // J24: selected atoms (selectAtom, selection<i> parameters) on a light green disc
+        // selected atoms (selectAtom, selection<i> parameters) on a light green disc
         g.setColor(new Color(160, 230, 160));
         for (Map.Entry<MolAtom, DPoint3> e : pos.entrySet()) {
             if (e.getKey().isSelected()) {

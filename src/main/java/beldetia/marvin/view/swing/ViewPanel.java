@@ -3820,7 +3820,7 @@ public void setEnabled(boolean nEnabled) {
         if (getHelpURL() != null) {
             getCommonActions().getHelpContents().addTo(menu, mnemo, mp);
         }
-        getCommonActions().getQuickHelp().addTo(menu, mnemo, mp); // J19: quick help reachable
+        getCommonActions().getQuickHelp().addTo(menu, mnemo, mp);
         menu.add(new JSeparator());
         getCommonActions().getLicenses().addTo(menu, mnemo, mp);
         menu.add(new JSeparator());

@@ -30,7 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Help menu's contents (J19), the Tools menu's 3D space viewer (J20) and plugins (J21). */
+/** The Help menu's contents, the Tools menu's 3D space viewer and plugins. */
 class MolPanelHelpToolsTest {
     @TempDir
     Path tmp;

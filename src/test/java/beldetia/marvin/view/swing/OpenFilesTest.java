@@ -22,7 +22,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Opening molecule files and seeing them in the cells (J1). */
+/** Opening molecule files and seeing them in the cells. */
 class OpenFilesTest {
     @TempDir
     Path tmp;

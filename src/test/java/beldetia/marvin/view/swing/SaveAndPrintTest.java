@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Save All / Save Selected (J13), Save Image (J14) and Print to PDF (J15). */
+/** Save All / Save Selected, Save Image and Print to PDF. */
 class SaveAndPrintTest {
     private static final String[] SMILES = {"CCO", "c1ccccc1O", "CC(=O)N", "CCN", "OCCO"};
 

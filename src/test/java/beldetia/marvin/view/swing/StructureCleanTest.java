@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Clean 2D, Clean 3D, Clean wedge bonds and Select conformer (J6). */
+/** Clean 2D, Clean 3D, Clean wedge bonds and Select conformer. */
 class StructureCleanTest {
     @TempDir
     Path tmp;

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Aromatize, explicit hydrogens, S-groups and peptide labels, regenerate bonds (J7). */
+/** Aromatize, explicit hydrogens, S-groups and peptide labels, regenerate bonds. */
 class StructureEditTest {
     @TempDir
     Path tmp;

@@ -21,7 +21,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The panel embedded in a program (J24) and drops on its cells (J23). */
+/** The panel embedded in a program and drops on its cells. */
 class ViewPanelBeanTest {
     @TempDir
     Path tmp;

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The Edit menu: clipboard, Find, Source, Edit structure (J8-J11). */
+/** The Edit menu: clipboard, Find, Source, Edit structure. */
 class ViewPanelEditTest {
     @TempDir
     Path tmp;
