@@ -188,8 +188,7 @@ public class MDocument implements Serializable {
 
     /** A copy of the primary molecule in a copy of this document. */
     public Molecule cloneMainMolecule() {
-        MDocument d = cloneDocument();
-        return d.getPrimaryMolecule();
+        return cloneDocument().getPrimaryMolecule();
     }
 
     /**

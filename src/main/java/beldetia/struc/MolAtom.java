@@ -57,8 +57,7 @@ public class MolAtom implements Serializable {
         if (atno == RGROUP) {
             return "R";
         }
-        Elements e = Elements.ofNumber(atno);
-        return e.symbol();
+        return Elements.ofNumber(atno).symbol();
     }
 
     public static int numOf(String symbol) {
@@ -66,8 +65,7 @@ public class MolAtom implements Serializable {
                 || symbol.equals("R#") || symbol.equals("R")) {
             return RGROUP;
         }
-        Elements e = Elements.ofString(symbol);
-        return e.number();
+        return Elements.ofString(symbol).number();
     }
 
     public double getX() {

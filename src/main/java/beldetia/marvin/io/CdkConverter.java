@@ -216,8 +216,7 @@ public final class CdkConverter {
         int dim = dimOf(ac);
         MolAtom[] atoms = new MolAtom[ac.getAtomCount()];
         for (int i = 0; i < atoms.length; i++) {
-            IAtom ca = ac.getAtom(i);
-            atoms[i] = fromCdkAtom(ac, ca, dim);
+            atoms[i] = fromCdkAtom(ac, ac.getAtom(i), dim);
             mol.add(atoms[i]);
         }
         for (IBond cb : ac.bonds()) {

@@ -55,8 +55,7 @@ public final class XyzImport {
             i += 2 + n;
             m.setDim(3);
             addBonds(m);
-            MDocument doc = new MDocument(m);
-            doc.setInputFormat("xyz");
+            new MDocument(m).setInputFormat("xyz");
             frames.add(m);
         }
         if (frames.isEmpty()) {

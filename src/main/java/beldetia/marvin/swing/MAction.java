@@ -322,9 +322,8 @@ public class MAction extends DelegatingAction {
      *            the component.
      */
     public void initAccelerators(JComponent component) {
-        KeyStroke[] ks = keyStrokes;
-        if (ks != null) {
-            initAccelerators(ks, component);
+        if (keyStrokes != null) {
+            initAccelerators(keyStrokes, component);
         }
     }
 

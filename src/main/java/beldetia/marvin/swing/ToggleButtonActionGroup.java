@@ -110,8 +110,8 @@ public class ToggleButtonActionGroup implements Serializable {
 			else
 				emptyAction.setSelected(true);
 			changeSupport.firePropertyChange(propertyName,
-					n < 0 ? ((Object) (null)) : values[n],
-					index >= 0 ? ((Object) (values[index])) : ((Object) (null)));
+					n < 0 ? null : values[n],
+					index >= 0 ? values[index] : null);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ToggleButtonActionGroup implements Serializable {
 
 	public void setAccelerator(int index, KeyStroke accelerator) {
 		actions[index].putValue("AcceleratorKey", accelerator);
-		accelerators[index] = (new KeyStroke[] { accelerator });
+		accelerators[index] = new KeyStroke[] { accelerator };
 	}
 
 	public void setAccelerators(int index, KeyStroke accelerators[]) {
@@ -251,9 +251,8 @@ public class ToggleButtonActionGroup implements Serializable {
 	}
 
 	public void cleanup() {
-		Vector items = menuItems;
 		for (int i = 0; i < menuItems.size(); i++) {
-			PropertyChangeListener listener = (PropertyChangeListener) items.elementAt(i);
+			PropertyChangeListener listener = (PropertyChangeListener) menuItems.elementAt(i);
 			emptyAction.removePropertyChangeListener(listener);
 		}
 
@@ -296,9 +295,9 @@ public class ToggleButtonActionGroup implements Serializable {
 							actions[k].setSelected(true);
 							changeSupport.firePropertyChange(
 									ToggleButtonActionGroup.this.propertyName,
-									n < 0 ? ((Object) (null))
+									n < 0 ? null
 											: values[n],
-									k >= 0 ? ((Object) (values[k])) : ((Object) (null)));
+									k >= 0 ? values[k] : null);
 						}
 						break;
 					}
@@ -312,9 +311,6 @@ public class ToggleButtonActionGroup implements Serializable {
 							ToggleButtonActionGroup.this.propertyName, values[n], null);
 				}
 			}
-		}
-
-		MyPropertyChangeListener() {
 		}
 	}
 

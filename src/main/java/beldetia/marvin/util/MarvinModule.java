@@ -38,7 +38,6 @@ public abstract class MarvinModule {
     public static Object load(String name, Class[] types, Object[] args, Object owner)
             throws ClassNotFoundException, NoSuchMethodException, InstantiationException,
                    IllegalAccessException, InvocationTargetException {
-        Class c = Class.forName(PREFIX + name);
-        return c.getConstructor(types).newInstance(args);
+        return Class.forName(PREFIX + name).getConstructor(types).newInstance(args);
     }
 }

@@ -235,9 +235,8 @@ public class SequentialScheduler implements TaskScheduler {
      * @return descriptive string
      */
     public String toString() {
-        int ihash = hashCode();
         StringBuffer sb = new StringBuffer("SequentialScheduler@");
-        sb.append(Integer.toHexString(ihash));
+        sb.append(Integer.toHexString(hashCode()));
         sb.append("[").append(getTaskCount()).append("]");
 
         return sb.toString();
@@ -314,9 +313,8 @@ public class SequentialScheduler implements TaskScheduler {
          * @return human readable description
          */
         public String toString() {
-            int ihash = task.hashCode();
             StringBuffer sb = new StringBuffer("task@");
-            sb.append(Integer.toHexString(ihash));
+            sb.append(Integer.toHexString(task.hashCode()));
             sb.append("[");
             if (priority == Integer.MAX_VALUE) sb.append("MAX");
             else sb.append(priority);

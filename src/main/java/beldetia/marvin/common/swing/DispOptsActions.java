@@ -149,8 +149,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
     public static String getColorSchemeName(String scheme) {
-        Object name = colorSchemeNames.get(scheme);
-        return (String) name;
+        return (String) colorSchemeNames.get(scheme);
     }
 
     public ToggleButtonActionGroup getNavmodeActions() {

@@ -397,8 +397,8 @@ public class MolPainter implements DispOptConsts {
             }
         }
         // items back to front: bonds at their middle's depth, atoms at theirs
-        List<Object> items = new ArrayList<>(Arrays.asList((Object[]) mol.getBondArray()));
-        items.addAll(Arrays.asList((Object[]) mol.getAtomArray()));
+        List<Object> items = new ArrayList<>(Arrays.asList(mol.getBondArray()));
+        items.addAll(Arrays.asList(mol.getAtomArray()));
         items.sort(new Comparator<Object>() {
             public int compare(Object o1, Object o2) {
                 return Double.compare(depth(o1, pos), depth(o2, pos));
@@ -455,7 +455,7 @@ public class MolPainter implements DispOptConsts {
             MolBond b = (MolBond) o;
             return (pos.get(b.getAtom1()).z + pos.get(b.getAtom2()).z) / 2;
         }
-        return pos.get((MolAtom) o).z;
+        return pos.get(o).z;
     }
 
     /** Paints the checker marks and selected atoms' discs; returns the atoms they are on. */

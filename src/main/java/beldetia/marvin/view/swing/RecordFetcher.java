@@ -120,10 +120,9 @@ public class RecordFetcher {
                 // On a read error the scrollbar updater and onPrereadEnd are not run.
                 return;
             }
-            int max_val = prereadProgressMonitor.getMaximum();
             // Setting the value to the maximum makes setProgressValue clear the bar's value and
             // text.
-            prereadProgressMonitor.setProgressValue(max_val);
+            prereadProgressMonitor.setProgressValue(prereadProgressMonitor.getMaximum());
             if (scrollBarUpdater != null) scrollBarUpdater.run();
             Runnable on_end = onPrereadEnd;
             if (on_end != null) EventQueue.invokeLater(on_end);
@@ -241,15 +240,14 @@ public class RecordFetcher {
         lastEndRow = end_row;
         
         cancelPreread();
-        // The value is first_record. It serves as the task's priority, as the index checked
-        // against the record count, and as the key that scheduleCellUpdate matches.
-        final int end_record = first_record;
+        // first_record serves as the task's priority, as the index checked against the record
+        // count, and as the key that scheduleCellUpdate matches.
         this.scheduler.invokeLater(new Runnable() { public void run() {
             MDocSource source = docStorage.getDocSource();
             // Example: getRecordCountMax 1000 with offset 200 gives 800. A request starting at
             // record 850 is then dropped once the source reports its end.
             int record_count = (source != null) ? source.getRecordCountMax() - docStorage.getOffset() : docStorage.getSize();
-            boolean read_past_reached = end_record >= record_count && ((source == null) || source.isEndReached());
+            boolean read_past_reached = first_record >= record_count && ((source == null) || source.isEndReached());
             // lastStartRow changes when a newer request arrives before this task runs.
             if (read_past_reached || start_row != lastStartRow) {
                 return; // request outdated
@@ -259,7 +257,7 @@ public class RecordFetcher {
             synchronized (prereadLock) {
                 cancelPreread();
                 
-                if (end_record < record_count) {
+                if (first_record < record_count) {
                     // Example: records 10 to 19 give a 10-slot array indexed from zero.
                     MDocument[] docs = new MDocument[last_record - first_record + 1];
                     // Listeners are captured before reading and restored in finally on every path.
@@ -284,12 +282,12 @@ public class RecordFetcher {
                     VisibleDocuments vd = new VisibleDocuments(first_record, docs);
                     handler.setVisibleDocs(vd);
                     if (listeners != null) for (int i = 0; i < listeners.size(); i++) ((Listener) listeners.get(i)).recordsRetrieved(docStorage, old_vd, vd);
-                    scheduleCellUpdate(handler, end_record);
+                    scheduleCellUpdate(handler, first_record);
                 }
                 // Also runs when the requested range lies beyond the current record count.
                 startPrereadIfNeeded();
             }
-        } }, end_record, "update visible cells");
+        } }, first_record, "update visible cells");
     }
     
     
@@ -299,15 +297,15 @@ public class RecordFetcher {
     }
     
     
-    private void scheduleCellUpdate(final ViewHandler handler, final int end_record) {
+    private void scheduleCellUpdate(final ViewHandler handler, final int first_record) {
         // Posted to the event thread because the handler updates Swing components.
         EventQueue.invokeLater(new Runnable() {
             public void run() {
                 VisibleDocuments vd = handler.getVisibleDocs();
                 // Skipped when a newer fetch has replaced the visible documents since this update
                 // was scheduled.
-                if ((vd != null) && (vd.getRecordIndex() == end_record)) {
-                    int begin = handler.rowFromRecordIndex(end_record);
+                if ((vd != null) && (vd.getRecordIndex() == first_record)) {
+                    int begin = handler.rowFromRecordIndex(first_record);
                     handler.updateVisibleCells(begin);
                 }
                 if (guiUpdater != null) guiUpdater.run();

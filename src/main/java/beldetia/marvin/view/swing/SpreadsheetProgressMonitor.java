@@ -185,8 +185,7 @@ public class SpreadsheetProgressMonitor implements MProgressMonitor {
     
     private String progressText(double percent, int digits, long timeNow) {
         StringBuffer buffer = new StringBuffer();
-        String percentStr = formatPercent(100 * percent, digits);
-        buffer.append(percentStr);
+        buffer.append(formatPercent(100 * percent, digits));
         long elapsed = timeNow - startTime;
         // Total seconds are elapsed time divided by the fraction done. For example, 30000 ms at
         // 0.25 gives 120 s and an ETA of 90 s ("01:30", total "02:00"). At zero progress the

@@ -245,7 +245,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
     }
 
 
-    synchronized public void paintGraphics(Graphics g, Dimension sd, boolean intoBuffer, double pixScale,
+    synchronized public void paintGraphics(Graphics g, Dimension size, boolean intoBuffer, double pixScale,
                                            int animIndex) {
         synchronized (pendingDocs) {
             int lastIndex = pendingDocs.size() - 1;
@@ -262,11 +262,9 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
         // getting pointer to shared painter instance
         MolPainter xPainter = painter;
 
-        Dimension size = sd;
-
         if (size.width <= 0 || size.height <= 0 || xPainter == null || viewPanel == null) {
             g.setColor(getBackground());
-            g.fillRect(0, 0, sd.width, sd.height);
+            g.fillRect(0, 0, size.width, size.height);
 
             return;
         }
@@ -286,7 +284,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
         if (!intoBuffer) {
             // fill the whole subwindow with a color
             g.setColor(molbg);
-            g.fillRect(0, 0, sd.width, sd.height);
+            g.fillRect(0, 0, size.width, size.height);
         }
 
         if (getDocument() != null && !readError) {
@@ -297,7 +295,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
                 xPainter.setScreen(size);
 
                 Dimension psize = getPreferredSize();
-                scale = Math.min((double) size.width / (double) psize.width, (double) size.height / (double) psize.height) * (double) reqScale;
+                scale = Math.min((double) size.width / (double) psize.width, (double) size.height / (double) psize.height) * reqScale;
                 
                 viewPanel.getViewHandler().setWinScale(cellIndex, scale);
             } else {
@@ -1027,8 +1025,8 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
                         reqScale =  painter.getScale() * s;
                         
-                        rv.width = (int) MAX_WIDTH;
-                        rv.height = (int) MAX_HEIGHT;
+                        rv.width = MAX_WIDTH;
+                        rv.height = MAX_HEIGHT;
                     }
                     
                     if (doc.getPageSettings().isMultiPageEnabled()) {
@@ -1243,8 +1241,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
                         if (dest[0] instanceof Graphics2D) {
                             g = (Graphics2D) dest[i];
                         } else if (dest[0] instanceof ExportGraphics) {
-                            Object exportmodule = saveImageTool.getExportModule();
-                            g = ((ExportGraphics) dest[i]).getGraphics2D((CallbackIface) exportmodule);
+                            g = ((ExportGraphics) dest[i]).getGraphics2D((CallbackIface) saveImageTool.getExportModule());
                         } else {
                             g = (Graphics2D) ((Image) dest[i]).getGraphics();
                         }

@@ -416,7 +416,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                 new URL(ac, "help/view/view.html");
         }
 
-        String aname, args = null, vhname = null;
+        String args = null, vhname = null;
 
         if ((s = getParameter("viewHandler")) != null) {
             int i = s.indexOf(':');
@@ -430,8 +430,6 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         } else {
             vhname = "GridBagView";
         }
-        aname = vhname;
-
         boolean arrayChange = true;
         MDocStorage storage = null;
         SequentialScheduler sched = null;
@@ -456,7 +454,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                 storage = new MDocStorage(0);
             }
 
-            viewHandler = (ViewHandler)MarvinModule.load("view.swing." + aname,
+            viewHandler = (ViewHandler)MarvinModule.load("view.swing." + vhname,
                                                          new Class[] {
                                                              String.class,
                                                              MDocStorage.class,
@@ -699,7 +697,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             arepair = getDocument(0);
         }
         Molecule mol = (arepair != null) ?
-            (Molecule)arepair.getPrimaryMolecule() : null;
+            arepair.getPrimaryMolecule() : null;
         if (cellIndex >= 0 && mol != null) {
             editSource(arepair, cellIndex, getPainter(cellIndex));
         } else {
@@ -1266,7 +1264,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         }
 
         Molecule mol = (arepair != null) ?
-            (Molecule)arepair.getPrimaryMolecule() : null;
+            arepair.getPrimaryMolecule() : null;
         ViewCanvas canvas = cellIndex >= 0 ? getCanvas(cellIndex) : null;
 
         if (canvas == null && command.equals("saveSelected")) {
@@ -1412,7 +1410,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             doc = getDocument(0);
         }
         Molecule mol = (doc != null) ?
-            (Molecule)doc.getPrimaryMolecule() : null;
+            doc.getPrimaryMolecule() : null;
         ViewCanvas canvas = cellIndex >= 0 ? getCanvas(cellIndex) : null;
 
         if (mol != null && !mol.isEmpty()) {
@@ -1444,23 +1442,23 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         } else if (s.startsWith("plugin_")) {
             pluginActionPerformed(s, cellIndex);
         } else if (s.equals("vkDown")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_DOWN);
+            viewHandler.keyPressed(KeyEvent.VK_DOWN);
         } else if (s.equals("vkEnd")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_END);
+            viewHandler.keyPressed(KeyEvent.VK_END);
         } else if (s.equals("vkEnter")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_ENTER);
+            viewHandler.keyPressed(KeyEvent.VK_ENTER);
         } else if (s.equals("vkHome")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_HOME);
+            viewHandler.keyPressed(KeyEvent.VK_HOME);
         } else if (s.equals("vkLeft")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_LEFT);
+            viewHandler.keyPressed(KeyEvent.VK_LEFT);
         } else if (s.equals("vkPageDown")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_PAGE_DOWN);
+            viewHandler.keyPressed(KeyEvent.VK_PAGE_DOWN);
         } else if (s.equals("vkPageUp")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_PAGE_UP);
+            viewHandler.keyPressed(KeyEvent.VK_PAGE_UP);
         } else if (s.equals("vkRight")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_RIGHT);
+            viewHandler.keyPressed(KeyEvent.VK_RIGHT);
         } else if (s.equals("vkUp")) {
-            viewHandler.keyPressed((int)KeyEvent.VK_UP);
+            viewHandler.keyPressed(KeyEvent.VK_UP);
         }
     }
 
@@ -1563,7 +1561,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         } else if (fieldFonts != null) {
             return (Font)fieldFonts.get(name);
         } else {
-            return (Font)null;
+            return null;
         }
     }
 
@@ -1991,7 +1989,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                     (aDocCell != null && !aDocCell.isEmpty())) {
                     vhRef.setMolCenter(
                         cellIdx,
-                        aDocCell != null ? aDocCell.calcCenter(null) : (DPoint3)null);
+                        aDocCell != null ? aDocCell.calcCenter(null) : null);
                 }
             }
 
@@ -2103,8 +2101,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     public MolPainter getPainter(int cellIndex) {
-        ViewHandler vhRef = viewHandler;
-        return vhRef.getMolPainter(cellIndex);
+        return viewHandler.getMolPainter(cellIndex);
     }
 
     public MDocument getDocument(int cellIndex) {
@@ -2134,8 +2131,8 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     public int getAbsoluteCellIndex(JComponent component) {
-        return ((Object)component instanceof ViewCanvas) ?
-                ((Integer)(((ViewCanvas)(Object)component).
+        return (component instanceof ViewCanvas) ?
+                ((Integer)(((ViewCanvas)component).
                             callback("getIndex", null))).intValue() : -1;
     }
 
@@ -2688,7 +2685,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                               MolExportModule exporter, CallbackIface cb)
         throws MolExportException {
         Molecule mol = aDoc != null ?
-            (Molecule)aDoc.getPrimaryMolecule() : null;
+            aDoc.getPrimaryMolecule() : null;
 
         boolean molEdit = (painterCommon.getDispopts() & 0x4000000) != 0;
 
@@ -2737,8 +2734,8 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             if (exporter == null) {
                 throw new Exception("Cannot load export module for `" + type + "'");
             }
-            if ((Object)exporter instanceof MrvExport && "mrv".equals(type) && getUserSettings().getSaveGUIPropertiesInMRV()) {
-                ((MrvExport)(Object)exporter).setGlobalGUIProperties(getGlobalGUIProperties());
+            if (exporter instanceof MrvExport && "mrv".equals(type) && getUserSettings().getSaveGUIPropertiesInMRV()) {
+                ((MrvExport)exporter).setGlobalGUIProperties(getGlobalGUIProperties());
             }
 
             cb.callback("simpleWrite", new Object[] {
@@ -2918,7 +2915,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     private void updateConformerActions() {
-        ((Action)getCommonActions().getClean3dSelectConformerAction()).setEnabled(
+        getCommonActions().getClean3dSelectConformerAction().setEnabled(
             selectedCell != -1);
         findAction.setEnabled(selectedCell == -1);
     }
@@ -3178,8 +3175,6 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     public void setAnimated(int cellIndex, int numFrames) {
-        JMenuItem[] amenuHandles = new JMenuItem[4];
-
         boolean value = false;
         if (cellIndex >= 0) {
             value = isAnimated(cellIndex);
