@@ -41,7 +41,7 @@ public class ToggleButtonAction extends MAction {
 		setMenuItem(item, style);
 		menu.add(item);
 		// style bit 4 requests automatic cleanup of the menu item
-		if ((style & 4) != 0) {
+		if ((style & AUTORM) != 0) {
 			new ActionMenuItemCleanUp(menu, item);
 		}
 		return item;
@@ -56,7 +56,7 @@ public class ToggleButtonAction extends MAction {
 		else
 			throw new ClassCastException(
 					"ActionCheckBoxMenuItem cannot be inserted into " + menu);
-		if ((style & 4) != 0) {
+		if ((style & AUTORM) != 0) {
 			new ActionMenuItemCleanUp(menu, item);
 		}
 	}

@@ -10,6 +10,7 @@ import java.beans.PropertyChangeSupport;
 import java.io.Serializable;
 import java.util.Vector;
 
+import javax.swing.Action;
 import javax.swing.ButtonGroup;
 import javax.swing.InputMap;
 import javax.swing.JComponent;
@@ -61,7 +62,7 @@ public class ToggleButtonActionGroup implements Serializable {
 		for (int i = l.length - 2; i >= 0; i -= 2) {
 			if (l[i] == java.awt.event.ActionListener.class) {
 				if (e == null)
-					e = new ActionEvent(owner, 1001, actioncmd, modifiers);
+					e = new ActionEvent(owner, ActionEvent.ACTION_PERFORMED, actioncmd, modifiers);
 				((ActionListener) l[i + 1]).actionPerformed(e);
 			}
 		}
@@ -120,12 +121,12 @@ public class ToggleButtonActionGroup implements Serializable {
 	}
 
 	public void setAccelerator(int index, KeyStroke accelerator) {
-		actions[index].putValue("AcceleratorKey", accelerator);
+		actions[index].putValue(Action.ACCELERATOR_KEY, accelerator);
 		accelerators[index] = new KeyStroke[] { accelerator };
 	}
 
 	public void setAccelerators(int index, KeyStroke accelerators[]) {
-		actions[index].putValue("AcceleratorKey", accelerators[0]);
+		actions[index].putValue(Action.ACCELERATOR_KEY, accelerators[0]);
 		this.accelerators[index] = accelerators;
 	}
 
@@ -178,7 +179,7 @@ public class ToggleButtonActionGroup implements Serializable {
 		g.add(emptyItem);
 		menuItems.addElement(emptyItem);
 		// mode bit 4 requests automatic cleanup of the menu items
-		if ((mode & 4) != 0) {
+		if ((mode & MAction.AUTORM) != 0) {
 			ActionRadioButtonMenuItem allItems[] = new ActionRadioButtonMenuItem[actions.length + 1];
 			System.arraycopy(items, 0, allItems, 1, actions.length);
 			allItems[0] = emptyItem;
@@ -205,7 +206,7 @@ public class ToggleButtonActionGroup implements Serializable {
 			GridBagConstraints gbc = new GridBagConstraints();
 			menu.getPopupMenu().setLayout(gbl);
 			for (int i = 0; i < items.length; i++) {
-				if ((mode & 1) != 0) {
+				if ((mode & NO_1ST_ROW_IN_2ND_COLUMN) != 0) {
 					if (i < noMax) {
 						gbc.gridx = 0;
 						gbc.gridy = i;
@@ -213,7 +214,7 @@ public class ToggleButtonActionGroup implements Serializable {
 						gbc.gridx = 1 + (i - noMax) / (noMax - 1);
 						gbc.gridy = 1 + (i - noMax) % (noMax - 1);
 					}
-				} else if ((mode & 2) != 0) {
+				} else if ((mode & NO_1ST_ROW_IN_3RD_COLUMN) != 0) {
 					if (i < noMax * 2) {
 						gbc.gridx = i / noMax;
 						gbc.gridy = i % noMax;

@@ -83,8 +83,8 @@ public class CommonActions extends BasicActions {
         add(this.licensesAction = new HelpAction(resources, owner, 2));
         add(this.aboutJVMAction = new HelpAction(resources, owner, 4));
         add(this.choosebgAction = new ChoosebgAction(resources, owner));
-        add(this.whitebgAction = new BgAction(resources, owner, 0));
-        add(this.blackbgAction = new BgAction(resources, owner, 1));
+        add(this.whitebgAction = new BgAction(resources, owner, BgAction.WHITE));
+        add(this.blackbgAction = new BgAction(resources, owner, BgAction.BLACK));
         add(this.aromatizeAction = new AromatizeAction(resources, owner, true));
         add(this.dearomatizeAction = new AromatizeAction(resources, owner, false));
         add(this.aromatizeMethodActions = new AromatizeMethodActions(resources, owner));
@@ -238,14 +238,14 @@ public class CommonActions extends BasicActions {
     }
 
     public void addClean2DMenuItems(JMenu menu, boolean small) {
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         this.clean2dAction.addTo(menu, flags);
         menu.addSeparator();
         this.clean2dWedgeBondsAction.addTo(menu, flags);
     }
 
     public void addClean3DMenuItems(JMenu menu, boolean small) {
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         this.clean3dAction.addTo(menu, flags);
 
         JMenu submenu = new JMenu();

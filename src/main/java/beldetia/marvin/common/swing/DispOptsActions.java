@@ -25,6 +25,7 @@ import beldetia.marvin.common.swing.action.ValencePropertiesVisibleAction;
 import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.swing.BasicActions;
 import beldetia.marvin.swing.Collaction;
+import beldetia.marvin.swing.MAction;
 import beldetia.marvin.swing.ToggleButtonAction;
 import beldetia.marvin.swing.ToggleButtonActionGroup;
 import beldetia.marvin.util.SwingUtil;
@@ -112,11 +113,11 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
 
     public void initAccelerators(JComponent owner) {
         super.initAccelerators(owner);
-        this.navmodeActions.initInputMap(owner, 2);
+        this.navmodeActions.initInputMap(owner, JComponent.WHEN_IN_FOCUSED_WINDOW);
     }
 
     public void setDispOpts(int dispOpts) {
-        int[] fields = new int[]{3, 0, 0, 3, 192, 6, 917504, 17, 8388608, 23, 49152, 14};
+        int[] fields = new int[]{IMPLICITH_MASK, 0, 0, 3, COLORSCHEME_MASK, COLORSCHEME_SHIFT, RENDERING_MASK, RENDERING_SHIFT, DISP_QUALITY_MASK, DISP_QUALITY_SHIFT, RS_MASK, RS_SHIFT};
 
         for (int i = 0; i < this.groups.length; ++i) {
             int mask = fields[2 * i];
@@ -127,11 +128,11 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         }
 
         try {
-            this.navmodeActions.setValue(MM_MODES[(dispOpts & 56) >> 3]);
+            this.navmodeActions.setValue(MM_MODES[(dispOpts & NAVMODE_MASK) >> 3]);
         } catch (IllegalArgumentException ignored) {
         }
 
-        int[] simpleFlags = new int[]{256, 1024, 512, 2048, 4096, 16777216, 8192, 67108864, 65536, 33554432, 134217728, 268435456};
+        int[] simpleFlags = new int[]{SET_COLORING, ATOM_SYMBOLS_VISIBLE, GRINV_VISIBLE, ATOM_NUMBERS_VISIBLE, MAP_VISIBLE, LONE_PAIRS_VISIBLE, BOND_LENGTH_VISIBLE, RGROUPS_VISIBLE, EZ_VISIBLE, ABS_LABEL_VISIBLE, LONE_PAIRS_AUTO_CALC, ATOM_PROPERTIES_VISIBLE};
 
         for (int i = 0; i < simpleFlags.length; ++i) {
             boolean isVisible = (dispOpts & simpleFlags[i]) != 0;
@@ -141,10 +142,10 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
     public void setDispOptsExt(int dispOptsExt) {
-        this.rLogicVisibleAction.setSelected((dispOptsExt & 16) != 0);
-        this.valencePropertiesVisibleAction.setSelected((dispOptsExt & 64) != 0);
-        this.ligandErrorVisibleAction.setSelected((dispOptsExt & 128) != 0);
-        int peptideState = (dispOptsExt & 1024) != 0 ? 1 : 0;
+        this.rLogicVisibleAction.setSelected((dispOptsExt & EXT_RLOGIC_VISIBLE) != 0);
+        this.valencePropertiesVisibleAction.setSelected((dispOptsExt & EXT_VALENCE_PROPERTY_VISIBLE) != 0);
+        this.ligandErrorVisibleAction.setSelected((dispOptsExt & EXT_LIGAND_ERROR_VISIBLE) != 0);
+        int peptideState = (dispOptsExt & EXT_PEPTIDE_3LETTER) != 0 ? 1 : 0;
         this.peptideDisplayActions.setSelectedIndex(peptideState);
     }
 
@@ -225,7 +226,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
     public JMenu createHydrogenMenu(boolean small) {
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         JMenu menu = SwingUtil.createMenu(resources, "hydrogens", !small);
         menu.setName("hydrogens.view");
         this.implicitHActions.addTo(menu, 0, flags);
@@ -233,7 +234,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
     public JMenu createPeptideMenu(boolean small) {
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         JMenu menu = SwingUtil.createMenu(resources, "peptideDisplay", !small);
         menu.setName("peptideDisplay.view");
         this.peptideDisplayActions.addTo(menu, 0, flags);
@@ -241,7 +242,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
     public JMenu createStereoMenu(boolean small) {
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         JMenu menu = SwingUtil.createMenu(resources, "stereo", !small);
         menu.setName("stereo.view");
         JMenu m2 = SwingUtil.createMenu(resources, "chirality", !small);
@@ -254,7 +255,7 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
     }
 
     public JMenu createMiscMenu(boolean small) {
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         JMenu menu = SwingUtil.createMenu(resources, "misc", !small);
         menu.setName("misc.view");
         this.atomNumbersVisibleAction.addTo(menu, flags);

@@ -1,5 +1,6 @@
 package beldetia.marvin.common.swing;
 
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.struc.CTransform3D;
 import beldetia.struc.DPoint3;
@@ -51,7 +52,7 @@ public abstract class MolCanvas extends JComponent {
 
     /** The navigation mode bits of the display options: 0, 8, 16, 24 or 32. */
     protected int getNavMode() {
-        return getPainter().getCommon().getDispopts() & 0x38;
+        return getPainter().getCommon().getDispopts() & DispOptConsts.NAVMODE_MASK;
     }
 
     /** The center of the transforms of the navigation mode. */

@@ -71,7 +71,7 @@ public class PagesActions extends Collaction implements CommonStatusBar.PageActi
 
     public JMenu createMenu(boolean small) {
         JMenu menu = SwingUtil.createMenu(resources, "pages", !small);
-        int flags = small ? 44 : 0;
+        int flags = small ? MAction.POPUP : 0;
         this.fitPageHeightAction.addTo(menu, flags, null);
         this.fitPageWidthAction.addTo(menu, flags, null);
         this.fitPageAction.addTo(menu, flags, null);
@@ -85,7 +85,7 @@ public class PagesActions extends Collaction implements CommonStatusBar.PageActi
     }
 
     public static void showErrorMessageDialog(Component owner) {
-        JOptionPane.showMessageDialog(owner, resources.getString("errorMessage"), resources.getString("errorTitle"), 0);
+        JOptionPane.showMessageDialog(owner, resources.getString("errorMessage"), resources.getString("errorTitle"), JOptionPane.ERROR_MESSAGE);
     }
 
     public interface Listener {

@@ -4,6 +4,7 @@ import beldetia.marvin.common.swing.DnD;
 import beldetia.marvin.common.swing.MolCanvas;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.io.util.ImportUtil;
+import beldetia.marvin.paint.DispOptConsts;
 import beldetia.marvin.paint.internal.ColorCollection;
 import beldetia.marvin.paint.internal.MolPainter;
 import beldetia.marvin.swing.BasicActions;
@@ -31,6 +32,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -622,7 +624,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
         final Dimension size = getSize();
         DPoint3 pageCenter = painter.getSelectedMultipageCell(pageSettings);
         Dimension realPageSize = painter.getMultipageCellBounds(pageSettings);
-        final double multiCoordMult = painter.getScale() / 1.54;
+        final double multiCoordMult = painter.getScale() / MolPainter.BOND_LENGTH;
 
         double offsetX = ( size.width - realPageSize.width )/2 - pageCenter.x;
         double offsetY = pageCenter.y - ( size.height - realPageSize.height )/2;
@@ -647,7 +649,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
          scaleView( painter.getWidthFitScale( getSize(), getDocument() ) );
          DPoint3 newPageCenter = painter.getSelectedMultipageCell(pageSettings); 
          
-         final double multiCoordMult = painter.getScale() / 1.54;
+         final double multiCoordMult = painter.getScale() / MolPainter.BOND_LENGTH;
 
          double destinationX = 2;
          double offsetX = destinationX - newPageCenter.x;
@@ -675,7 +677,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
          DPoint3 oldPageCenter = painter.getSelectedMultipageCell(pageSettings); 
          scaleView( painter.getHeightFitScale( size, getDocument() ) );
          DPoint3 newPageCenter = painter.getSelectedMultipageCell(pageSettings);
-         final double multiCoordMult = painter.getScale() / 1.54;
+         final double multiCoordMult = painter.getScale() / MolPainter.BOND_LENGTH;
 
          double destinationY = 2;
          double offsetX = oldPageCenter.x - newPageCenter.x;
@@ -707,7 +709,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
           scaleView( scale );
           // must be recentered
           DPoint3 newPageCenter = painter.getSelectedMultipageCell(pageSettings);
-          final double multiCoordMult = painter.getScale() / 1.54;
+          final double multiCoordMult = painter.getScale() / MolPainter.BOND_LENGTH;
 
           Dimension realPageDim = painter.getMultipageCellBounds(pageSettings);
           if ( scale == heightScale ) {
@@ -728,7 +730,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
     public void mouseMoved(MouseEvent evt) {
         if (viewPanel.isAtomMarkAndHighlightEnabled() && getDocument() != null) {
-            int hw = (int) Math.round(getPainter().getAtomSize() * getPainter().getRTransform().getScale() * getPainter().getScale() / 1.54);
+            int hw = (int) Math.round(getPainter().getAtomSize() * getPainter().getRTransform().getScale() * getPainter().getScale() / MolPainter.BOND_LENGTH);
             highlightAtom(findAtomAt(new Rectangle(evt.getX() - hw, evt.getY() - hw, hw * 2, hw * 2)));
         }
     }
@@ -1142,7 +1144,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
             repaint();
         } else if (what.equals("canbeDnDdrag")) {
 
-            int navmode1 = (viewPanel.getDispopts() & 0x38) >> 3; // navigation mode bits
+            int navmode1 = (viewPanel.getDispopts() & DispOptConsts.NAVMODE_MASK) >> 3; // navigation mode bits
 
             if (getDocument() != null && !isPopupVisible() && navmode1 == 0) {
                 return new Boolean(true);
@@ -1273,7 +1275,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
 
     synchronized public DnD getDnD() {
         if (dnD == null && viewPanel != null && !System.getProperty("java.version").startsWith("1.1")) {
-            dnD = new DnD("view.swing.ViewDnD", this, viewPanel, viewPanel, 3, "ACTION_COPY", viewPanel.getDebug());
+            dnD = new DnD("view.swing.ViewDnD", this, viewPanel, viewPanel, DnDConstants.ACTION_COPY_OR_MOVE, "ACTION_COPY", viewPanel.getDebug());
         }
 
         return dnD;

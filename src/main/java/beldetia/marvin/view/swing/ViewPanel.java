@@ -230,7 +230,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
         setCleanDim(cleanDim);
         if (cleanDim == 3) {
-            setDispopts(getDispopts() & ~0x38 | 0x18, false, true);
+            setDispopts(getDispopts() & ~NAVMODE_MASK | 0x18, false, true);
         }
 
         initActions();
@@ -1270,7 +1270,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         if (canvas == null && command.equals("saveSelected")) {
             command = "saveMore";
         }
-        boolean molEdit = (painterCommon.getDispopts() & 0x4000000) != 0;
+        boolean molEdit = (painterCommon.getDispopts() & RGROUPS_VISIBLE) != 0;
 
         // without R-group editing, save the root molecule
         if (!molEdit && mol instanceof RgMoleculeGraphIface) {
@@ -2303,7 +2303,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     public void selectAllAtoms(int cellIndex, boolean select)
             throws IllegalArgumentException {
-        selectAtom(cellIndex, -2,
+        selectAtom(cellIndex, AtomSelectionHandler.ALL,
                 select);
     }
 
@@ -2687,7 +2687,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         Molecule mol = aDoc != null ?
             aDoc.getPrimaryMolecule() : null;
 
-        boolean molEdit = (painterCommon.getDispopts() & 0x4000000) != 0;
+        boolean molEdit = (painterCommon.getDispopts() & RGROUPS_VISIBLE) != 0;
 
         // without R-group editing, save the root molecule
         if (mol != null && !mol.isEmpty() &&
@@ -2821,7 +2821,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     public void makeEditMenu(Container menu, boolean isPopup, Object vi) {
         CommonActions ca = getCommonActions();
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         ca.getCopyAction().addTo(menu, mnemo, vi);
         ca.getCopyAsAction().addTo(menu, mnemo, vi);
         ca.getCopySMILES().addTo(menu, mnemo, vi);
@@ -2846,7 +2846,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         addEditSgroupMenu(menu, isPopup, vi);
         menu.add(new JSeparator());
         getCommonActions().getRegenBondsAction().
-                addTo(menu, isPopup ? 44 : 0);
+                addTo(menu, isPopup ? MAction.POPUP : 0);
     }
 
     public void setAnimMenuItems(boolean value, int numFrames) {
@@ -2869,7 +2869,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
      */
     public void addAnimationMenu(Container menu, boolean isPopup,
                                  int cellIndex, Object mp) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         JMenu anim = SwingUtil.createMenu(
                 resourceBundle, "animationMenuLabel", !isPopup);
         menu.add(anim);
@@ -2881,7 +2881,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     public void addPrintMenu(Container menu, boolean isPopup, Object mp) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         JMenu pris = SwingUtil.createMenu(
                 resourceBundle, "printMenuLabel", !isPopup);
         menu.add(pris);
@@ -2891,7 +2891,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     public void makeSaveAsMenu(Container menu, boolean isPopup, Object mp) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
 
         viewActions.getSaveSelected().addTo(menu, mnemo, mp);
         viewActions.getSaveAll().addTo(menu, mnemo, mp);
@@ -3649,7 +3649,7 @@ public void setEnabled(boolean nEnabled) {
 
     // R-groups are enabled by the display options.
     public boolean isEnableRgroups() {
-        return (painterCommon.getDispopts() & 0x4000000) != 0;
+        return (painterCommon.getDispopts() & RGROUPS_VISIBLE) != 0;
     }
 
     /**
@@ -3661,7 +3661,7 @@ public void setEnabled(boolean nEnabled) {
      */
     public JMenu addEditAddMenu(Container menu,
                                 boolean isPopup, Object me) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
 
         JMenu sbs = SwingUtil.createMenu(
                 resourceBundle, "editAddMenuLabel", !isPopup);
@@ -3674,7 +3674,7 @@ public void setEnabled(boolean nEnabled) {
 
     //----Aromatization----
     public void addAromatizationMenu(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
 
         JMenu smenu = SwingUtil.createMenu(
                 resourceBundle, "aromatization", !isPopup);
@@ -3692,7 +3692,7 @@ public void setEnabled(boolean nEnabled) {
 
     //----CLEAN----
     public JMenu addClean2DMenu(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         JMenu cmenu = SwingUtil.createMenu(
                 resourceBundle, "clean2d", !isPopup);
         getCommonActions().getClean2dAction().addTo(cmenu, mnemo);
@@ -3706,7 +3706,7 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public JMenu addClean3DMenu(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
 
         JMenu cmenu = SwingUtil.createMenu(
                 resourceBundle, "clean3d", !isPopup);
@@ -3733,7 +3733,7 @@ public void setEnabled(boolean nEnabled) {
 
 
     public JMenu addEditRemoveMenu(Container menu, boolean isPopup, Object mme) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         JMenu sbs = SwingUtil.createMenu(
                 resourceBundle, "editRemoveMenuLabel", !isPopup);
         menu.add(sbs);
@@ -3743,7 +3743,7 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public JMenu addEditSgroupMenu(Container menu, boolean isPopup, Object mme) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         JMenu sbs = createMenuG("groups", !isPopup);
         menu.add(sbs);
 
@@ -3757,7 +3757,7 @@ public void setEnabled(boolean nEnabled) {
     public void addTransformViewMenuItems(JMenu m,
                                           boolean isPopup, Object mpref) {
         DispOptsActions doa = getCommonActions().getDispOptsActions();
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         doa.getNavmodeActions().addTo(m, 0, mnemo, mpref);
 
         setDispoptsMenuItems();
@@ -3777,7 +3777,7 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public void addViewSubmenus(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         DispOptsActions doa = getCommonActions().getDispOptsActions();
         createVecs();
 
@@ -3811,7 +3811,7 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public void makeHelpMenu(Container menu, boolean isPopup, Object mp) {
-        int mnemo = isPopup ? 44 : 0;
+        int mnemo = isPopup ? MAction.POPUP : 0;
         if (getHelpURL() != null) {
             getCommonActions().getHelpContents().addTo(menu, mnemo, mp);
         }

@@ -141,7 +141,7 @@ class DisplayOptionsTest implements DispOptConsts {
         assertEquals(0, vp.painterCommon.getDispQuality());
         assertFalse(same(balls, paint())); // no antialiasing, flat balls
 
-        int opts = (3 << 17) | ATOM_NUMBERS_VISIBLE | EZ_VISIBLE | (2 << RS_SHIFT) | 1;
+        int opts = (3 << RENDERING_SHIFT) | ATOM_NUMBERS_VISIBLE | EZ_VISIBLE | (2 << RS_SHIFT) | 1;
         edt(() -> vp.setDispopts(opts, true, true));
         assertEquals(3, actions().getRenderingActions().getSelectedIndex());
         assertEquals(0, actions().getColorSchemeActions().getSelectedIndex());
