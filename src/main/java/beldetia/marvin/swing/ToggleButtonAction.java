@@ -15,13 +15,13 @@ import javax.swing.KeyStroke;
 public class ToggleButtonAction extends MAction {
 	private boolean selected;
 
-	public ToggleButtonAction(String iconName, String description,
+	public ToggleButtonAction(String command, String name,
 			KeyStroke accelerator) {
-		super(iconName, description, accelerator);
+		super(command, name, accelerator);
 	}
 
-	public ToggleButtonAction(String iconName, String description) {
-		super(iconName, description, (KeyStroke) null);
+	public ToggleButtonAction(String command, String name) {
+		super(command, name, (KeyStroke) null);
 	}
 
 	public boolean isSelected() {

@@ -36,14 +36,14 @@ public class MolLoader extends Thread {
     private Thread previous;
 
     /** @param previous the loader started before this one, or null */
-    public MolLoader(MolPanel panel, String source, String format, long id, boolean script, Thread previous) {
+    public MolLoader(MolPanel panel, String source, String format, long id, boolean scriptMode, Thread previous) {
         super("MolLoader#" + id);
         setDaemon(true);
         this.panel = panel;
         this.source = source;
         this.format = format;
         this.id = id;
-        this.scriptMode = script;
+        this.scriptMode = scriptMode;
         this.previous = previous;
     }
 

@@ -116,9 +116,9 @@ public class PackedIntArray {
         boolean changed = false;
         for (int i = 0; i < bitsPerValue; i ++) {
             boolean bitval = bits.get(bitpos + i),
-                    neww = (code & (1 << i)) != 0;
-            if (bitval != neww) {
-                bits.set(bitpos + i, neww);
+                    newBit = (code & (1 << i)) != 0;
+            if (bitval != newBit) {
+                bits.set(bitpos + i, newBit);
                 changed = true;
             }
         }

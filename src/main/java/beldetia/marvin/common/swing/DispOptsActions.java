@@ -245,10 +245,10 @@ public class DispOptsActions extends Collaction implements DispOptConsts {
         int flags = small ? MAction.POPUP : 0;
         JMenu menu = SwingUtil.createMenu(resources, "stereo", !small);
         menu.setName("stereo.view");
-        JMenu m2 = SwingUtil.createMenu(resources, "chirality", !small);
-        menu.add(m2);
-        m2.setName("chirality.stereo.view");
-        this.chiralitySupportActions.addTo(m2, 0, flags);
+        JMenu chiralityMenu = SwingUtil.createMenu(resources, "chirality", !small);
+        menu.add(chiralityMenu);
+        chiralityMenu.setName("chirality.stereo.view");
+        this.chiralitySupportActions.addTo(chiralityMenu, 0, flags);
         this.ezVisibleAction.addTo(menu, flags);
         this.absLabelVisibleAction.addTo(menu, flags);
         return menu;

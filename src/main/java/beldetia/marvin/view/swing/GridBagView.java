@@ -544,14 +544,14 @@ public class GridBagView extends ViewHandler implements MDocStorage.Listener, Mo
     }
 
     /** Closes the cell's window and shows the cell again with the window's painter. */
-    public void unsetWinmode(int row, MolPainter pmod, double scale) {
+    public void unsetWinmode(int row, MolPainter painter, double scale) {
         CellWindow w = windows.remove(row);
         if (w != null) {
             destroyViewCanvas(w.getCanvas());
             w.dispose();
         }
-        if (pmod != null) {
-            painters.put(row, pmod);
+        if (painter != null) {
+            painters.put(row, painter);
         }
         if (scale > 0) {
             winScales.put(row, scale);

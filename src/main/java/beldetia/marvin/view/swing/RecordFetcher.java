@@ -267,7 +267,7 @@ public class RecordFetcher {
                     try {
                         for (int i = first_record; i <= last_record; i++) docs[i - first_record] = docStorage.getMainDoc(i);
                     }
-                    catch (MDocStorage.RecordUnavailableException ails) {
+                    catch (MDocStorage.RecordUnavailableException ignored) {
                         // the remaining documents stay unset
                     }
                     catch (IOException ex) {

@@ -128,15 +128,15 @@ public class SpreadsheetProgressMonitor implements MProgressMonitor {
                     lastDisplayed /= 10;
                     
                     displayValue *= 10;
-                    double percent = (double) displayValue / scale;
-                    String info = progressText(percent, scaleDigits, timeNow);
+                    double fraction = (double) displayValue / scale;
+                    String info = progressText(fraction, scaleDigits, timeNow);
                     bar.setString(info);
                     lastDisplayed = displayValue;
                     lastUpdateTime = timeNow;
                 } else {
                     atFinalScale = true;
-                    double percent = (double) displayValue / scale;
-                    String info = progressText(percent, scaleDigits, timeNow);
+                    double fraction = (double) displayValue / scale;
+                    String info = progressText(fraction, scaleDigits, timeNow);
                     bar.setString(info);
                     lastDisplayed = displayValue;
                     lastUpdateTime = timeNow;
@@ -183,24 +183,24 @@ public class SpreadsheetProgressMonitor implements MProgressMonitor {
     
     
     
-    private String progressText(double percent, int digits, long timeNow) {
+    private String progressText(double fraction, int digits, long timeNow) {
         StringBuffer buffer = new StringBuffer();
-        buffer.append(formatPercent(100 * percent, digits));
+        buffer.append(formatPercent(100 * fraction, digits));
         long elapsed = timeNow - startTime;
         // Total seconds are elapsed time divided by the fraction done. For example, 30000 ms at
         // 0.25 gives 120 s and an ETA of 90 s ("01:30", total "02:00"). At zero progress the
         // result is -1 and no times are shown.
-        int timeTotal = percent != 0 ? (int) Math.round(elapsed / (1000 * percent)) : -1;
+        int timeTotal = fraction != 0 ? (int) Math.round(elapsed / (1000 * fraction)) : -1;
         if (timeTotal > 0) {
-            if (percent != 1) {
+            if (fraction != 1) {
                 buffer.append("  ETA: ");
                 // When the total is an hour or more, both times use h:mm:ss so they line up.
-                boolean twoHours = timeTotal >= 3600;
+                boolean showHours = timeTotal >= 3600;
                 int elapsedSeconds = (int) (elapsed / 1000);
                 int timeUntil = timeTotal - elapsedSeconds;
-                buffer.append(formatTime(timeUntil, twoHours));
+                buffer.append(formatTime(timeUntil, showHours));
                 buffer.append("  (total ~ ");
-                buffer.append(formatTime(timeTotal, twoHours));
+                buffer.append(formatTime(timeTotal, showHours));
                 buffer.append(')');
             } else {
                 // At 100% only the total time is appended.

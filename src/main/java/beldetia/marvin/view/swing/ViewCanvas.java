@@ -128,15 +128,15 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
     }
 
 
-    public ViewCanvas(ViewPanel vPane, MDocument doc, MolPainter t, int p) {
+    public ViewCanvas(ViewPanel vPane, MDocument doc, MolPainter painter, int cellIndex) {
         super();
         windowAction = new MAction("window", ViewPanel.resourceBundle.getString("windowMenuLabel"));
         windowAction.addActionListener(this);
 
         this.viewPanel = vPane;
         assignDocument(doc);
-        painter = t;
-        cellIndex = p;
+        this.painter = painter;
+        this.cellIndex = cellIndex;
         addMouseListener(this);
         addMouseMotionListener(this);
         initTransient();
@@ -198,18 +198,18 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
     }
 
 
-    public void setDocument(MDocument doc, MolPainter t, int p) { // p: cell index
+    public void setDocument(MDocument doc, MolPainter painter, int cellIndex) {
         clearMarkedAtom();  // marked atom becomes invalid!
-        if (t != null) {  // it is not windowed display cell; t is determinate
+        if (painter != null) {  // it is not windowed display cell; painter is determinate
             synchronized (pendingDocs) {
-                pendingDocs.addElement(new Object[] {doc, t});
+                pendingDocs.addElement(new Object[] {doc, painter});
             }
         } else {
             document = null;  // repaint will wait for new cell
             highlightedAtom = -1;
         }
 
-        cellIndex = p;
+        this.cellIndex = cellIndex;
     }
 
 
@@ -252,11 +252,11 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
         synchronized (pendingDocs) {
             int lastIndex = pendingDocs.size() - 1;
             if (lastIndex >= 0) {
-                Object[] article =
+                Object[] docAndPainter =
                     (Object[]) pendingDocs.
                     elementAt(lastIndex);
-                applyDocument((MDocument) article[0],
-                              (MolPainter) article[1], animIndex);
+                applyDocument((MDocument) docAndPainter[0],
+                              (MolPainter) docAndPainter[1], animIndex);
                 pendingDocs.removeAllElements();
             }
         }
@@ -743,7 +743,7 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
      */
     private int findAtomAt(Rectangle evtPosSg) {
         int rv = -1;
-        boolean findDPoint = false;
+        boolean found = false;
         double maxZ = Double.MIN_VALUE;  // the atom at the top has the tallest z coordinate
         for (int i = 0; i < getDocument().getMainMoleculeGraph().getAtomArray().length; i++) {
             MolAtom atom = getDocument().getMainMoleculeGraph().getAtomArray()[i];
@@ -751,8 +751,8 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
             if (evtPosSg.contains(getPainter().calcGP(atomPosR.x, atomPosR.y, atomPosR.z))) {
                 getPainter().getTransformMatrix().transform(atomPosR);
 
-                if (!findDPoint) {
-                    findDPoint = true;
+                if (!found) {
+                    found = true;
                     maxZ = atomPosR.z;
                     rv = i;
                 } else if (atomPosR.z > maxZ) {
@@ -1144,9 +1144,9 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
             repaint();
         } else if (what.equals("canbeDnDdrag")) {
 
-            int navmode1 = (viewPanel.getDispopts() & DispOptConsts.NAVMODE_MASK) >> 3; // navigation mode bits
+            int navmode = (viewPanel.getDispopts() & DispOptConsts.NAVMODE_MASK) >> 3; // navigation mode bits
 
-            if (getDocument() != null && !isPopupVisible() && navmode1 == 0) {
+            if (getDocument() != null && !isPopupVisible() && navmode == 0) {
                 return new Boolean(true);
             }
         } else if (what.equals("startrot")) {
@@ -1513,19 +1513,19 @@ public class ViewCanvas extends MolCanvas implements CallbackIface, ActionListen
     /**
      * Highlight an atom. Function is called when the mouse is moved over the atom
      */
-    public void highlightAtom(int m) {
-        if (m == highlightedAtom) {
+    public void highlightAtom(int atomIndex) {
+        if (atomIndex == highlightedAtom) {
             return;
-        } else if (highlightedAtom != -1 || highlightedAtom != m) {
+        } else if (highlightedAtom != -1 || highlightedAtom != atomIndex) {
             getDocument().clearCheckerMarks();
         }
         if (!viewPanel.isAtomMarkAndHighlightEnabled()) {
             return;
         }
-        if (m != -1) {
-            getDocument().addCheckerMark(new MDocument.CheckerMark(new MolAtom[] {getDocument().getMainMoleculeGraph().getAtomArray()[m]}, null, ATOM_HIGHLIGHT_COLOR));
+        if (atomIndex != -1) {
+            getDocument().addCheckerMark(new MDocument.CheckerMark(new MolAtom[] {getDocument().getMainMoleculeGraph().getAtomArray()[atomIndex]}, null, ATOM_HIGHLIGHT_COLOR));
         }
-        highlightedAtom = m;
+        highlightedAtom = atomIndex;
         if (markedAtom != -1) {
             getDocument().addCheckerMark(new MDocument.CheckerMark(new MolAtom[] {getDocument().getMainMoleculeGraph().getAtomArray()[markedAtom]}, null, ATOM_MARK_COLOR));
         }

@@ -265,7 +265,7 @@ public abstract class ViewHandler implements Serializable {
             int cellIndex);
 
 
-    protected abstract void setValueAt(Object jsetCanvas, int row, String key);
+    protected abstract void setValueAt(Object value, int row, String key);
 
 
     /**
@@ -482,12 +482,12 @@ public abstract class ViewHandler implements Serializable {
     }
 
 
-    public int indexOfButtonB(AbstractButton bC) {
+    public int indexOfButtonB(AbstractButton b) {
         return -1;
     }
     
 
-    public void unsetWinmode(int row, MolPainter pmod, double scale) {}
+    public void unsetWinmode(int row, MolPainter painter, double scale) {}
 
 
     /**
@@ -612,10 +612,10 @@ public abstract class ViewHandler implements Serializable {
         vc.removeFromListeners();
     }
     
-    protected void handlePropertyChange(PropertyChangeEvent evt, Component o) {
+    protected void handlePropertyChange(PropertyChangeEvent evt, Component source) {
         String name = evt.getPropertyName();
         Object v = evt.getNewValue();
-        if (evt.getSource() == o) {
+        if (evt.getSource() == source) {
             if (name.equals("windowClosing")) {
                 String s = v.toString();
                 try {

@@ -93,8 +93,8 @@ import javax.swing.SwingUtilities;
 public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicActions.CCCPListener, MouseListener {
     private static final long serialVersionUID = 802342314015862847L;
 
-    /** Action ids passed to CommonActions. */
-    private static int[] commonActionOrder = {
+    /** Navigation modes (indexes into MM_MODES) in menu order. */
+    private static int[] navigationModes = {
         0,
         1,
         3,
@@ -430,7 +430,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         } else {
             vhname = "GridBagView";
         }
-        boolean arrayChange = true;
+        boolean reloadViewHandler = true;
         MDocStorage storage = null;
         SequentialScheduler sched = null;
         int endRecIdx = Integer.MAX_VALUE;
@@ -445,11 +445,11 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             viewHandler.destruct();
 
             // reload the view handler only if its parameter changed
-            arrayChange = (s != null &&
+            reloadViewHandler = (s != null &&
                            !s.equals(viewHandler.getNameAndArgs()));
         }
 
-        if (arrayChange) {
+        if (reloadViewHandler) {
             if (storage == null) {
                 storage = new MDocStorage(0);
             }
@@ -691,15 +691,15 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     public void doSource() {
         int cellIndex = getSelectedCellIndex();
-        MDocument arepair = getSelectedDocument();
+        MDocument doc = getSelectedDocument();
         if (cellIndex < 0 && getMolCount() == 1) {
             cellIndex = 0;
-            arepair = getDocument(0);
+            doc = getDocument(0);
         }
-        Molecule mol = (arepair != null) ?
-            arepair.getPrimaryMolecule() : null;
+        Molecule mol = (doc != null) ?
+            doc.getPrimaryMolecule() : null;
         if (cellIndex >= 0 && mol != null) {
-            editSource(arepair, cellIndex, getPainter(cellIndex));
+            editSource(doc, cellIndex, getPainter(cellIndex));
         } else {
             showNoMoleculeMessage();
         }
@@ -722,16 +722,16 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     private void copyMol(String format) {
         int cellIndex = getSelectedCellIndex();
-        MDocument arepair = getSelectedDocument();
+        MDocument doc = getSelectedDocument();
         if (cellIndex < 0 && getMolCount() == 1) {
             cellIndex = 0;
-            arepair = getDocument(0);
+            doc = getDocument(0);
         }
-        if (arepair != null) {
+        if (doc != null) {
             beginHourglass();
             try {
                 setMClipboardMol(
-                        arepair,
+                        doc,
                         viewHandler.getMolPainter(cellIndex),
                         format);
             } catch (SecurityException ex) {
@@ -1257,14 +1257,14 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     private void saveMolecules(String command, boolean allMol) {
         int cellIndex = getSelectedCellIndex();
-        MDocument arepair = getSelectedDocument();
+        MDocument doc = getSelectedDocument();
         if (cellIndex < 0 && getMolCount() == 1) {
             cellIndex = 0;
-            arepair = getDocument(0);
+            doc = getDocument(0);
         }
 
-        Molecule mol = (arepair != null) ?
-            arepair.getPrimaryMolecule() : null;
+        Molecule mol = (doc != null) ?
+            doc.getPrimaryMolecule() : null;
         ViewCanvas canvas = cellIndex >= 0 ? getCanvas(cellIndex) : null;
 
         if (canvas == null && command.equals("saveSelected")) {
@@ -1476,20 +1476,20 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
     }
 
     public MDocument[] getDocuments() {
-        int realNumRecords = -1;
+        int lastIndex = -1;
 
         MDocStorage storage = viewHandler.getStorage();
         for (int i = 0; i < viewHandler.getNumRecords(); i++) {
             MDocument doc = storage.getCachedDoc(i, null);
             if (doc != null && !doc.isEmpty()) {
-                realNumRecords = i;
+                lastIndex = i;
             }
         }
-        MDocument[] marepair = new MDocument[realNumRecords + 1];
-        for (int i = 0; i < marepair.length; i++) {
-            marepair[i] = storage.getCachedDoc(i, null);
+        MDocument[] docs = new MDocument[lastIndex + 1];
+        for (int i = 0; i < docs.length; i++) {
+            docs[i] = storage.getCachedDoc(i, null);
         }
-        return marepair;
+        return docs;
     }
 
     public ViewHandler getViewHandler() {
@@ -1727,20 +1727,20 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
         UserSettings us = getUserSettings();
         Color bgCol;
-        String rendering2;
+        String rendering;
         String navmode;
         if (cd == 3) {
             bgCol = us.getViewMolbg3d();
-            rendering2 = us.getViewRendering3d();
+            rendering = us.getViewRendering3d();
             navmode = us.getViewNavmode3d();
         } else {
             bgCol = us.getViewMolbg2d();
-            rendering2 = us.getViewRendering2d();
+            rendering = us.getViewRendering2d();
             navmode = us.getViewNavmode2d();
         }
 
         setMolbg(bgCol);
-        setRendering(rendering2);
+        setRendering(rendering);
         setNavmode(navmode);
     }
 
@@ -1982,10 +1982,10 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
             for (int colIdx = 0; colIdx < ncol; colIdx++) {
                 int cellIdx = recIdx * ncol + colIdx;
-                DPoint3 nNewCenter = vhRef.getMolCenter(cellIdx);
+                DPoint3 oldCenter = vhRef.getMolCenter(cellIdx);
                 MDocument aDocCell =
                     vhRef.getCachedDocument(recIdx, colIdx);
-                if (nNewCenter != null ||
+                if (oldCenter != null ||
                     (aDocCell != null && !aDocCell.isEmpty())) {
                     vhRef.setMolCenter(
                         cellIdx,
@@ -2029,18 +2029,18 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
      * Sets a copy of the molecule in the given record. The atom and bond
      * sets of its document are copied to the cached document first.
      */
-    public void setM(int num, Molecule primas) {
+    public void setM(int num, Molecule mol) {
         Molecule[] molecules = null;
-        if (primas != null) {
+        if (mol != null) {
             molecules = new Molecule[1];
-            MDocument fromAdoc = primas.getDocument();
+            MDocument fromAdoc = mol.getDocument();
             MDocument toAdoc =
                 viewHandler.getStorage().getCachedDoc(num, null);
             if (toAdoc != null && fromAdoc != null) {
                 ColorSetUtil.copySets(fromAdoc, toAdoc);
             }
             molecules[0] = (fromAdoc != null) ?
-                fromAdoc.cloneMainMolecule() : primas.cloneMolecule();
+                fromAdoc.cloneMainMolecule() : mol.cloneMolecule();
             molecules[0].setGUIContracted(true);
         }
 
@@ -2086,8 +2086,8 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                     }
                 }
             } else {
-                MDocument arepair = storage.getCachedDoc(n, null);
-                if (n < numRecords && arepair != null) {
+                MDocument doc = storage.getCachedDoc(n, null);
+                if (n < numRecords && doc != null) {
                     viewHandler.setMainDocumentInRecord(n, null);
                 }
             }
@@ -2482,7 +2482,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                 if (cellIndex == -1L || cellIndex == -2L) {
                     int numRecords = viewHandler.getNumRecords();
 
-                    boolean primasDisplayed = false;
+                    boolean molsDisplayed = false;
                     MDocStorage storage = viewHandler.getStorage();
                     if (loader.isAnimated()) {
                         for (int i = 0; i < numRecords; i++) {
@@ -2490,14 +2490,14 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
                                     != null) {
                                 continue;// do not overwrite the molecules in grids
                             }
-                            if (!primasDisplayed) {
+                            if (!molsDisplayed) {
                                 molLoaded(mols, i);
-                                primasDisplayed = true;
+                                molsDisplayed = true;
                             } else {
                                 molLoaded(null, i);
                             }
                         }
-                        if (!primasDisplayed && viewHandler.isIncrementable()) {
+                        if (!molsDisplayed && viewHandler.isIncrementable()) {
                             // animation file & all recs occupied:
                             //   append the animation as a new record
                             viewHandler.setNumRecords(numRecords + 1);
@@ -2821,19 +2821,19 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
 
     public void makeEditMenu(Container menu, boolean isPopup, Object vi) {
         CommonActions ca = getCommonActions();
-        int mnemo = isPopup ? MAction.POPUP : 0;
-        ca.getCopyAction().addTo(menu, mnemo, vi);
-        ca.getCopyAsAction().addTo(menu, mnemo, vi);
-        ca.getCopySMILES().addTo(menu, mnemo, vi);
-        ca.getPasteAction().addTo(menu, mnemo, vi);
+        int flags = isPopup ? MAction.POPUP : 0;
+        ca.getCopyAction().addTo(menu, flags, vi);
+        ca.getCopyAsAction().addTo(menu, flags, vi);
+        ca.getCopySMILES().addTo(menu, flags, vi);
+        ca.getPasteAction().addTo(menu, flags, vi);
         menu.add(new JSeparator());
         menu.add(new JMenuItem(getFindAction()));
         menu.add(new JMenuItem(getFindAgainAction()));
         menu.add(new JSeparator());
-        viewActions.getEditStructure().addTo(menu, mnemo, vi);
-        ca.getSource().addTo(menu, mnemo, vi);
+        viewActions.getEditStructure().addTo(menu, flags, vi);
+        ca.getSource().addTo(menu, flags, vi);
         menu.add(new JSeparator());
-        ca.getPreferences().addTo(menu, mnemo, vi);
+        ca.getPreferences().addTo(menu, flags, vi);
     }
 
     public void makeStructureMenu(Container menu, boolean isPopup, Object vi) {
@@ -2869,32 +2869,32 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
      */
     public void addAnimationMenu(Container menu, boolean isPopup,
                                  int cellIndex, Object mp) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         JMenu anim = SwingUtil.createMenu(
                 resourceBundle, "animationMenuLabel", !isPopup);
         menu.add(anim);
-        viewActions.getAnimPlay().addTo(anim, mnemo, mp);
-        viewActions.getAnimRewind().addTo(anim, mnemo, mp);
-        viewActions.getAnimQuantSpin().addTo(anim, mnemo, mp);
-        viewActions.getDragToSpin().addTo(anim, mnemo, mp);
+        viewActions.getAnimPlay().addTo(anim, flags, mp);
+        viewActions.getAnimRewind().addTo(anim, flags, mp);
+        viewActions.getAnimQuantSpin().addTo(anim, flags, mp);
+        viewActions.getDragToSpin().addTo(anim, flags, mp);
         setAnimMenuItems(isAnimated(cellIndex), getAnimLength(cellIndex));
     }
 
     public void addPrintMenu(Container menu, boolean isPopup, Object mp) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         JMenu pris = SwingUtil.createMenu(
                 resourceBundle, "printMenuLabel", !isPopup);
         menu.add(pris);
-        viewActions.getPrintAll().addTo(pris, mnemo, mp);
-        viewActions.getPrintVisible().addTo(pris, mnemo, mp);
-        viewActions.getPrintCell().addTo(pris, mnemo, mp);
+        viewActions.getPrintAll().addTo(pris, flags, mp);
+        viewActions.getPrintVisible().addTo(pris, flags, mp);
+        viewActions.getPrintCell().addTo(pris, flags, mp);
     }
 
     public void makeSaveAsMenu(Container menu, boolean isPopup, Object mp) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
 
-        viewActions.getSaveSelected().addTo(menu, mnemo, mp);
-        viewActions.getSaveAll().addTo(menu, mnemo, mp);
+        viewActions.getSaveSelected().addTo(menu, flags, mp);
+        viewActions.getSaveAll().addTo(menu, flags, mp);
         updateSaveActions();
     }
 
@@ -3661,65 +3661,65 @@ public void setEnabled(boolean nEnabled) {
      */
     public JMenu addEditAddMenu(Container menu,
                                 boolean isPopup, Object me) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
 
         JMenu sbs = SwingUtil.createMenu(
                 resourceBundle, "editAddMenuLabel", !isPopup);
         menu.add(sbs);
 
-        getCommonActions().getHydrogenizeAction().addTo(sbs, mnemo, me);
+        getCommonActions().getHydrogenizeAction().addTo(sbs, flags, me);
 
         return sbs;
     }
 
     //----Aromatization----
     public void addAromatizationMenu(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
 
         JMenu smenu = SwingUtil.createMenu(
                 resourceBundle, "aromatization", !isPopup);
         menu.add(smenu);
 
-        getCommonActions().getAromatize().addTo(smenu, mnemo);
+        getCommonActions().getAromatize().addTo(smenu, flags);
 
         JMenu m = SwingUtil.createMenu(
                 resourceBundle, "conversionMethod", !isPopup);
-        getCommonActions().getAromatizeMethodActions().addTo(m, 0, mnemo);
+        getCommonActions().getAromatizeMethodActions().addTo(m, 0, flags);
         smenu.add(m);
 
-        getCommonActions().getDearomatize().addTo(smenu, mnemo);
+        getCommonActions().getDearomatize().addTo(smenu, flags);
     }
 
     //----CLEAN----
     public JMenu addClean2DMenu(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         JMenu cmenu = SwingUtil.createMenu(
                 resourceBundle, "clean2d", !isPopup);
-        getCommonActions().getClean2dAction().addTo(cmenu, mnemo);
+        getCommonActions().getClean2dAction().addTo(cmenu, flags);
         JMenu om = SwingUtil.createMenu(resourceBundle, "clean2dOpts", !isPopup);
-        getCommonActions().getClean2dOptActions().addTo(om, 0, mnemo);
+        getCommonActions().getClean2dOptActions().addTo(om, 0, flags);
         cmenu.add(om);
         cmenu.addSeparator();
-        getCommonActions().getClean2dWedgeBondsAction().addTo(cmenu, mnemo);
+        getCommonActions().getClean2dWedgeBondsAction().addTo(cmenu, flags);
         menu.add(cmenu);
         return cmenu;
     }
 
     public JMenu addClean3DMenu(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
 
         JMenu cmenu = SwingUtil.createMenu(
                 resourceBundle, "clean3d", !isPopup);
-        getCommonActions().getClean3dAction().addTo(cmenu, mnemo);
+        getCommonActions().getClean3dAction().addTo(cmenu, flags);
 
         JMenu om = SwingUtil.createMenu(
                 resourceBundle, "clean3dOpts", !isPopup);
-        getCommonActions().getClean3dOptActions().addTo(om, 0, mnemo);
+        getCommonActions().getClean3dOptActions().addTo(om, 0, flags);
         cmenu.add(om);
 
         // conformer selection
         cmenu.addSeparator();
-        getCommonActions().getClean3dSelectConformerAction().addTo(cmenu, mnemo);
+        getCommonActions().getClean3dSelectConformerAction().addTo(cmenu, flags);
 
         menu.add(cmenu);
         return cmenu;
@@ -3733,22 +3733,22 @@ public void setEnabled(boolean nEnabled) {
 
 
     public JMenu addEditRemoveMenu(Container menu, boolean isPopup, Object mme) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         JMenu sbs = SwingUtil.createMenu(
                 resourceBundle, "editRemoveMenuLabel", !isPopup);
         menu.add(sbs);
 
-        getCommonActions().getDehydrogenizeAction().addTo(sbs, mnemo, mme);
+        getCommonActions().getDehydrogenizeAction().addTo(sbs, flags, mme);
         return sbs;
     }
 
     public JMenu addEditSgroupMenu(Container menu, boolean isPopup, Object mme) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         JMenu sbs = createMenuG("groups", !isPopup);
         menu.add(sbs);
 
-        getCommonActions().getContractSgroupAction().addTo(sbs, mnemo, mme);
-        getCommonActions().getExpandSgroupAction().addTo(sbs, mnemo, mme);
+        getCommonActions().getContractSgroupAction().addTo(sbs, flags, mme);
+        getCommonActions().getExpandSgroupAction().addTo(sbs, flags, mme);
 
         return sbs;
     }
@@ -3757,13 +3757,13 @@ public void setEnabled(boolean nEnabled) {
     public void addTransformViewMenuItems(JMenu m,
                                           boolean isPopup, Object mpref) {
         DispOptsActions doa = getCommonActions().getDispOptsActions();
-        int mnemo = isPopup ? MAction.POPUP : 0;
-        doa.getNavmodeActions().addTo(m, 0, mnemo, mpref);
+        int flags = isPopup ? MAction.POPUP : 0;
+        doa.getNavmodeActions().addTo(m, 0, flags, mpref);
 
         setDispoptsMenuItems();
 
         m.addSeparator();
-        getCommonActions().getResetViewAction().addTo(m, mnemo, mpref);
+        getCommonActions().getResetViewAction().addTo(m, flags, mpref);
     }
 
 
@@ -3777,31 +3777,31 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public void addViewSubmenus(Container menu, boolean isPopup) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         DispOptsActions doa = getCommonActions().getDispOptsActions();
         createVecs();
 
         JMenu display = createMenuG("display", !isPopup);
         menu.add(display);
         display.setName("display.view");
-        doa.getAtomSymbolsVisibleAction().addTo(display, mnemo);
+        doa.getAtomSymbolsVisibleAction().addTo(display, flags);
         display.addSeparator();
-        doa.getRenderingActions().addTo(display, 0, mnemo);
+        doa.getRenderingActions().addTo(display, 0, flags);
         display.addSeparator();
         JMenu quality = SwingUtil.createMenu(
                 resourceBundle, "viewDisplayQualityMenuLabel", !isPopup);
         display.add(quality);
-        doa.getDispQualityActions().addTo(quality, 0, mnemo);
+        doa.getDispQualityActions().addTo(quality, 0, flags);
 
         JMenu colors = createMenuG("colors", !isPopup);
         menu.add(colors);
         colors.setName("colors.view");
-        doa.getColorSchemeActions().addTo(colors, 0, mnemo);
-        doa.getSetColoringEnabledAction().addTo(colors, mnemo);
+        doa.getColorSchemeActions().addTo(colors, 0, flags);
+        doa.getSetColoringEnabledAction().addTo(colors, flags);
         colors.addSeparator();
-        getCommonActions().getChoosebg().addTo(colors, mnemo);
-        getCommonActions().getWhitebg().addTo(colors, mnemo);
-        getCommonActions().getBlackbg().addTo(colors, mnemo);
+        getCommonActions().getChoosebg().addTo(colors, flags);
+        getCommonActions().getWhitebg().addTo(colors, flags);
+        getCommonActions().getBlackbg().addTo(colors, flags);
 
         menu.add(doa.createStereoMenu(isPopup));
         menu.add(doa.createHydrogenMenu(isPopup));
@@ -3811,15 +3811,15 @@ public void setEnabled(boolean nEnabled) {
     }
 
     public void makeHelpMenu(Container menu, boolean isPopup, Object mp) {
-        int mnemo = isPopup ? MAction.POPUP : 0;
+        int flags = isPopup ? MAction.POPUP : 0;
         if (getHelpURL() != null) {
-            getCommonActions().getHelpContents().addTo(menu, mnemo, mp);
+            getCommonActions().getHelpContents().addTo(menu, flags, mp);
         }
-        getCommonActions().getQuickHelp().addTo(menu, mnemo, mp);
+        getCommonActions().getQuickHelp().addTo(menu, flags, mp);
         menu.add(new JSeparator());
-        getCommonActions().getLicenses().addTo(menu, mnemo, mp);
+        getCommonActions().getLicenses().addTo(menu, flags, mp);
         menu.add(new JSeparator());
-        getCommonActions().getAboutJVM().addTo(menu, mnemo, mp);
+        getCommonActions().getAboutJVM().addTo(menu, flags, mp);
     }
 
     public void setAromatizeMethod(int method) {
@@ -3943,7 +3943,7 @@ public void setEnabled(boolean nEnabled) {
 
     public CommonActions getCommonActions() {
         if (commonActions == null) {
-            commonActions = new CommonActions(this, commonActionOrder, null);
+            commonActions = new CommonActions(this, navigationModes, null);
         }
         return commonActions;
     }
