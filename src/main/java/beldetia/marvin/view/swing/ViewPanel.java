@@ -2634,13 +2634,13 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         int cellIndex = ((Integer)args[1]).intValue();
         int ncol = viewHandler.getNumMoleculesInRecord();
         int recIdx = cellIndex / ncol;
-        int is = cellIndex - recIdx * ncol;
+        int colIdx = cellIndex - recIdx * ncol;
         boolean isAlive = ((Boolean)args[2]).booleanValue();
         MDocument aDocSketch = null;
         if (isAlive) {
             aDocSketch = (MDocument)args[0];
         } else {
-            aDocSketch = viewHandler.getCachedDocument(recIdx, is);
+            aDocSketch = viewHandler.getCachedDocument(recIdx, colIdx);
         }
 
         Molecule[] aLoaded = new Molecule[1];
@@ -2650,7 +2650,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
             aLoaded[0] = new Molecule();
         }
 
-        String rk = viewHandler.fieldKeyFromMolCellIndex(is);
+        String rk = viewHandler.fieldKeyFromMolCellIndex(colIdx);
         if (rk != null) {
             MDocument aDocOld = viewHandler.getStorage().getCachedDoc(recIdx, null);
 
