@@ -80,10 +80,7 @@ public class SequentialScheduler implements TaskScheduler {
             if (tasks == null) {
                 tasks = new TreeSet();
             }
-            for (Iterator iter = tasks.iterator(); iter.hasNext();) {
-                CmpRunnable q = (CmpRunnable) iter.next();
-                if (q.getTask() == task) r = q;
-            }
+            r = queued(tasks, task);
             if (r == null) {
                 r = new CmpRunnable(task, 0, "urgent");
                 tasks.add(r);
@@ -207,12 +204,17 @@ public class SequentialScheduler implements TaskScheduler {
         if (tmp == null) return false;
 
         synchronized (lock) {
-            for (Iterator iter = tmp.iterator(); iter.hasNext();) {
-                CmpRunnable r = (CmpRunnable) iter.next();
-                if (r.getTask() == task) return true;
-            }
-            return false;
+            return queued(tmp, task) != null;
         }
+    }
+
+    /** The entry of the task in the queue, or null; called holding the lock. */
+    private static CmpRunnable queued(Set queue, Runnable task) {
+        for (Iterator iter = queue.iterator(); iter.hasNext();) {
+            CmpRunnable r = (CmpRunnable) iter.next();
+            if (r.getTask() == task) return r;
+        }
+        return null;
     }
 
     /**
