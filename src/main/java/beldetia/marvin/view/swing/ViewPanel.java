@@ -1270,7 +1270,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         if (canvas == null && command.equals("saveSelected")) {
             command = "saveMore";
         }
-        boolean molEdit = (painterCommon.getDispopts() & RGROUPS_VISIBLE) != 0;
+        boolean molEdit = isEnableRgroups();
 
         // without R-group editing, save the root molecule
         if (!molEdit && mol instanceof RgMoleculeGraphIface) {
@@ -2687,7 +2687,7 @@ public class ViewPanel extends MolPanel implements PagesActions.Listener, BasicA
         Molecule mol = aDoc != null ?
             aDoc.getPrimaryMolecule() : null;
 
-        boolean molEdit = (painterCommon.getDispopts() & RGROUPS_VISIBLE) != 0;
+        boolean molEdit = isEnableRgroups();
 
         // without R-group editing, save the root molecule
         if (mol != null && !mol.isEmpty() &&
