@@ -47,6 +47,7 @@ class ViewPanelBeanTest {
             Thread.sleep(100);
             SwingUtilities.invokeAndWait(() -> { });
         }
+        SwingUtilities.invokeAndWait(() -> { }); // the event thread ends the update that set the document
         assertNotNull(vp.getDocument(cell));
         return vp.getDocument(cell).getPrimaryMolecule();
     }
